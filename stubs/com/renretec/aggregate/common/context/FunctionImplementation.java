@@ -1,0 +1,8 @@
+// Stand-in for the host server's function implementation.
+package com.renretec.aggregate.common.context;
+
+import com.renretec.aggregate.common.datatable.DataTable;
+
+public interface FunctionImplementation {
+  DataTable execute(Context con, FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException;
+}

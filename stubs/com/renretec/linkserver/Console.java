@@ -1,0 +1,115 @@
+// Stand-in for the host server's operator interface: one command a line, answers printed.
+package com.renretec.linkserver;
+
+import com.renretec.aggregate.common.context.Context;
+import com.renretec.aggregate.common.context.FunctionDefinition;
+import com.renretec.aggregate.common.context.VariableDefinition;
+import com.renretec.aggregate.common.context.EventDefinition;
+import com.renretec.aggregate.common.data.Event;
+import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.server.ServerContext;
+import com.renretec.linkserver.action.ServerActionCommandProcessor;
+import com.renretec.linkserver.action.ServerActionDefinition;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.PrintStream;
+
+public class Console {
+  private final BufferedReader in;
+  private final PrintStream out;
+  private final ServerActionCommandProcessor processor;
+
+  public Console(BufferedReader in, PrintStream out) {
+    this.in = in;
+    this.out = out;
+    processor = new ServerActionCommandProcessor(in, out);
+  }
+
+  public void run() throws IOException {
+    String line;
+    out.println("ready; commands: ls, get, set, call, act, events, quit");
+    while((line = in.readLine()) != null) {
+      String[] words = line.trim().split("\\s+", 4);
+      if(words[0].isEmpty()) {
+        continue;
+      }
+      if(words[0].equals("quit")) {
+        return;
+      }
+      try {
+        execute(words);
+      } catch(Exception ex) {
+        out.println("error: " + (ex.getMessage() != null ? ex.getMessage() : ex.toString()));
+      }
+    }
+  }
+
+  private Context context(String path) {
+    Context con = LinkServer.getContextManager().get(path, LinkServer.getCallerController());
+    if(con == null) {
+      throw new IllegalArgumentException("No context '" + path + "'");
+    }
+    return con;
+  }
+
+  public void execute(String[] w) throws Exception {
+    switch(w[0]) {
+      case "ls":
+        list(context(w.length > 1 ? w[1] : ""));
+        break;
+      case "get":
+        out.println(context(w[1]).getVariable(w[2], LinkServer.getCallerController()));
+        break;
+      case "set":
+        Context con = context(w[1]);
+        con.setVariable(w[2], LinkServer.getCallerController(), DataTable.parse(con.getVariableDefinition(w[2]).getFormat(), w[3]));
+        out.println("ok");
+        break;
+      case "call":
+        con = context(w[1]);
+        FunctionDefinition fd = con.getFunctionDefinition(w[2]);
+        DataTable input = w.length > 3 && fd != null ? DataTable.parse(fd.getInputFormat(), w[3]) : null;
+        out.println(con.callFunction(w[2], LinkServer.getCallerController(), input));
+        break;
+      case "act":
+        ServerContext sc = (ServerContext) context(w[1]);
+        ServerActionDefinition ad = sc.getActionDefinition(w[2]);
+        if(ad == null) {
+          throw new IllegalArgumentException("No action '" + w[2] + "' in '" + w[1] + "'");
+        }
+        ad.instantiate().run(ad, sc, LinkServer.getCallerController(), processor);
+        out.println("done");
+        break;
+      case "events":
+        for(Event ev : LinkServer.getDaoFactory().getEventDao().getEvents()) {
+          if(w.length < 2 || ev.getContext().equals(w[1])) {
+            out.println(ev);
+          }
+        }
+        break;
+      default:
+        out.println("unknown command: " + w[0]);
+    }
+  }
+
+  private void list(Context con) {
+    for(Context child : con.getChildren()) {
+      out.println("context  " + child.getName() + " - " + child.getDescription());
+    }
+    for(VariableDefinition vd : con.getVariableDefinitions(null)) {
+      out.println("variable " + vd);
+    }
+    for(FunctionDefinition fd : con.getFunctionDefinitions()) {
+      out.println("function " + fd);
+    }
+    for(EventDefinition ed : con.getEventDefinitions()) {
+      out.println("event    " + ed);
+    }
+    if(con instanceof ServerContext) {
+      for(ServerActionDefinition ad : ((ServerContext) con).getActionDefinitions()) {
+        out.println("action   " + ad);
+      }
+    }
+  }
+}
