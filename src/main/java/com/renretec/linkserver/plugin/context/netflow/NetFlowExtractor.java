@@ -273,7 +273,7 @@ public class NetFlowExtractor {
     ed.addPersistenceBinding(PersistentEvent.createPersistenceBinding(INDEX_DESTINATION_ADDRESS, "string", "s3",
         "destinationAddress"));
     ed.addPersistenceBinding(PersistentEvent.createPersistenceBinding(INDEX_SOURCE_PORT, "int", "i3", "sourcePort"));
-    ed.addPersistenceBinding(PersistentEvent.createPersistenceBinding(INDEX_DESTINATION_PORT, "int", "i3",
+    ed.addPersistenceBinding(PersistentEvent.createPersistenceBinding(INDEX_DESTINATION_PORT, "int", "i4",
         "destinationPort"));
 
     return ed;

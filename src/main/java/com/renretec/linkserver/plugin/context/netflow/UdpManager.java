@@ -3,6 +3,7 @@ package com.renretec.linkserver.plugin.context.netflow;
 import com.renretec.linkserver.plugin.context.netflow.protocol.UdpPacket;
 
 import java.net.DatagramPacket;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -67,6 +68,8 @@ public class UdpManager implements UdpProcessor, Runnable {
     public void process(DatagramPacket p) {
         // Called on the listener thread. The lock on datagrams guards the queue and both counters,
         // and notify wakes the worker blocked in getNewDatagrams.
+        // The listener reuses its receive buffer, so the bytes are copied before queuing.
+        p.setData(Arrays.copyOfRange(p.getData(), p.getOffset(), p.getOffset() + p.getLength()));
         synchronized (datagrams) {
             datagrams.add(p);
             queued++;

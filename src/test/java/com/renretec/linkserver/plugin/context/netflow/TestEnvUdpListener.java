@@ -45,17 +45,18 @@ public class TestEnvUdpListener {
     }
 
     listener.stop();
-    // Waits one receive timeout (10 ms) so the loop can see the finished flag and exit.
-    Thread.sleep(timeout);
+    // Waits for the loop to see the finished flag after its receive times out.
+    thread.join(1000);
     assertThat("Thread is expected to be alive", thread.isAlive(), is(equalTo(false)));
     assertThat("No packets received", packetCounter.getReceivedPacketsCount(), is(greaterThan(0)));
   }
 
   private void send(byte[] packet, InetAddress address, int port) throws SocketException, IOException {
     DatagramPacket dp = new DatagramPacket(packet, packet.length, address, port);
-    DatagramSocket ds = new DatagramSocket();
-    ds.setSoTimeout(10);
-    ds.send(dp);
+    try (DatagramSocket ds = new DatagramSocket()) {
+      ds.setSoTimeout(10);
+      ds.send(dp);
+    }
   }
 
   private byte[] initializePacket() {

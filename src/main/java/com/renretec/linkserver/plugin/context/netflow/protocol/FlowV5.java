@@ -37,15 +37,14 @@ public class FlowV5 extends Flow {
         last = Util.to_number(buf, off + 28, 4);
         srcPort = (int) Util.to_number(buf, off + 32, 2);
         dstPort = (int) Util.to_number(buf, off + 34, 2);
-        // Byte off + 36 is never read. These single bytes are signed in Java, so 0xC0 becomes -64,
-        // and the same applies to the masks.
-        tcpFlags = buf[off + 37];
-        protocol = buf[off + 38];
-        tos = buf[off + 39];
+        // Byte off + 36 is never read. These single bytes are unsigned, as are the masks.
+        tcpFlags = buf[off + 37] & 0xFF;
+        protocol = buf[off + 38] & 0xFF;
+        tos = buf[off + 39] & 0xFF;
         srcAS = Util.to_number(buf, off + 40, 2);
         dstAS = Util.to_number(buf, off + 42, 2);
-        srcMask = buf[off + 44];
-        dstMask = buf[off + 45];
+        srcMask = buf[off + 44] & 0xFF;
+        dstMask = buf[off + 45] & 0xFF;
 
         // Built only after the masks are read, since each prefix combines an address with its
         // mask.
