@@ -72,6 +72,9 @@ public class LinkServer {
    * Installs each plug-in as the server does, then runs the per-user resource builders for admin.
    */
   public static synchronized void start() throws Exception {
+    if(!PLUGINS.isEmpty()) {
+      return;
+    }
     ContextManager cm = getContextManager();
     ContextPlugin[] plugins = { new NetFlowContextPlugin() };
     for(ContextPlugin plugin : plugins) {
