@@ -2,14 +2,18 @@
 package com.renretec.linkserver;
 
 import com.renretec.aggregate.common.context.CallerController;
+import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.plugin.ContextPlugin;
+import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.context.RepositoryManager;
 import com.renretec.linkserver.dao.DaoFactory;
+import com.renretec.linkserver.device.DeviceManager;
 import com.renretec.linkserver.device.DevicesContext;
 import com.renretec.linkserver.plugin.context.netflow.NetFlowContextPlugin;
+import com.renretec.linkserver.plugin.context.scada.ScadaContextPlugin;
 import com.renretec.linkserver.widget.WidgetsContext;
 
 import java.io.BufferedReader;
@@ -26,6 +30,7 @@ public class LinkServer {
 
   private static ContextManager contextManager;
   private static final DaoFactory DAO_FACTORY = new DaoFactory();
+  private static final DeviceManager DEVICE_MANAGER = new DeviceManager();
   private static final List<ContextPlugin> PLUGINS = new ArrayList<ContextPlugin>();
 
   public static synchronized ContextManager getContextManager() {
@@ -41,6 +46,10 @@ public class LinkServer {
 
   public static DaoFactory getDaoFactory() {
     return DAO_FACTORY;
+  }
+
+  public static DeviceManager getDeviceManager() {
+    return DEVICE_MANAGER;
   }
 
   public static List<ContextPlugin> getPlugins() {
@@ -72,13 +81,29 @@ public class LinkServer {
    * Installs each plug-in as the server does, then runs the per-user resource builders for admin.
    */
   public static synchronized void start() throws Exception {
+    if(!PLUGINS.isEmpty()) {
+      return;
+    }
     ContextManager cm = getContextManager();
-    ContextPlugin[] plugins = { new NetFlowContextPlugin() };
+    ContextPlugin[] plugins = { new NetFlowContextPlugin(), new ScadaContextPlugin() };
     for(ContextPlugin plugin : plugins) {
       plugin.install(cm);
+      installInContexts(plugin, cm.getRoot());
       PLUGINS.add(plugin);
     }
     RepositoryManager.get().build(ADMIN);
+  }
+
+  /**
+   * Offers each server context of the tree to the plug-in, as the server does.
+   */
+  private static void installInContexts(ContextPlugin plugin, Context con) throws Exception {
+    if(con instanceof ServerContext) {
+      plugin.install((ServerContext) con);
+    }
+    for(Context child : con.getChildren()) {
+      installInContexts(plugin, child);
+    }
   }
 
   public static synchronized void stop() {

@@ -16,11 +16,15 @@ public abstract class ServerAction {
   protected abstract ActionResult execute(ServerActionInput parameters) throws ContextException;
 
   public ActionResult run(ServerActionDefinition definition, ServerContext context, CallerController caller, ServerActionCommandProcessor commandProcessor) throws ContextException {
+    return run(definition, context, caller, commandProcessor, new ServerActionInput());
+  }
+
+  public ActionResult run(ServerActionDefinition definition, ServerContext context, CallerController caller, ServerActionCommandProcessor commandProcessor, ServerActionInput input) throws ContextException {
     actionDefinition = definition;
     definingContext = context;
     callerController = caller;
     processor = commandProcessor;
-    return execute(new ServerActionInput());
+    return execute(input);
   }
 
   public ServerActionDefinition getActionDefinition() {

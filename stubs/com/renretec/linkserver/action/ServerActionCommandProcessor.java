@@ -2,7 +2,6 @@
 package com.renretec.linkserver.action;
 
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.aggregate.common.widget.WidgetTemplate;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -53,7 +52,7 @@ public class ServerActionCommandProcessor {
    * Shows the widget's template; an empty answer or "cancel" leaves it unchanged (null), any other
    * answer is the edited template.
    */
-  public String editWidget(String description, String server, String path, WidgetTemplate template) {
+  public String editWidget(String description, String server, String path, String template) {
     out.println("edit widget: " + path + " (" + description + ")");
     out.println(template);
     out.println("(answer: the edited template, an empty line or " + CANCEL + ")");

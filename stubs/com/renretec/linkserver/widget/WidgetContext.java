@@ -7,6 +7,7 @@ import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.linkserver.action.ServerActionDefinition;
 import com.renretec.linkserver.context.BaseServerContext;
 
 public class WidgetContext extends BaseServerContext {
@@ -25,6 +26,7 @@ public class WidgetContext extends BaseServerContext {
   public WidgetContext(Widget widget) {
     super(widget.getName(), widget.getDescription());
     addVariableDefinition(new VariableDefinition(V_CHILD_INFO, VFT_CHILD_INFO, true, true, "Widget"));
+    addActionDefinition(new ServerActionDefinition("launch", "Launch", LaunchWidgetAction.class));
     try {
       executeDefaultSetter(V_CHILD_INFO, null, new DataRecord(VFT_CHILD_INFO, widget.getName(), widget.getDescription(), widget.getType(),
           widget.getDefaultContext(), widget.getResourceBundle(), widget.getTemplate()).wrap());

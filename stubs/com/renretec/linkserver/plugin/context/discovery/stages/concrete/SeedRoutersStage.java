@@ -1,0 +1,5 @@
+// Stand-in for the host's discovery wizard stage kind that supplies seed router addresses.
+package com.renretec.linkserver.plugin.context.discovery.stages.concrete;
+
+public class SeedRoutersStage {
+}
