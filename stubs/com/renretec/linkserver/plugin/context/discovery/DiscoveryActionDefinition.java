@@ -16,7 +16,10 @@ import java.util.concurrent.CancellationException;
 public class DiscoveryActionDefinition extends ServerActionDefinition {
   private final StageHolder stageHolder;
 
-  public DiscoveryActionDefinition(String name, String description, StageHolder stageHolder, String iconId, int index, String permissions, boolean headless) {
+  /**
+   * The last argument is a menu flag of the host's client; this stand-in has no menu and ignores it.
+   */
+  public DiscoveryActionDefinition(String name, String description, StageHolder stageHolder, String iconId, int index, String permissions, boolean flag) {
     super(name, description, DiscoveryAction.class);
     this.stageHolder = stageHolder;
     setIconId(iconId);
