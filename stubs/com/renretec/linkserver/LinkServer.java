@@ -9,7 +9,9 @@ import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.context.RepositoryManager;
 import com.renretec.linkserver.dao.DaoFactory;
 import com.renretec.linkserver.device.DevicesContext;
+import com.renretec.linkserver.plugin.context.deviceserver.DeviceServerManager;
 import com.renretec.linkserver.plugin.context.netflow.NetFlowContextPlugin;
+import com.renretec.linkserver.plugin.device.transparentlink.TransparentLinkDevicePlugin;
 import com.renretec.linkserver.widget.WidgetsContext;
 
 import java.io.BufferedReader;
@@ -27,6 +29,7 @@ public class LinkServer {
   private static ContextManager contextManager;
   private static final DaoFactory DAO_FACTORY = new DaoFactory();
   private static final List<ContextPlugin> PLUGINS = new ArrayList<ContextPlugin>();
+  private static final ServerConfig CONFIG = new ServerConfig();
 
   public static synchronized ContextManager getContextManager() {
     if(contextManager == null) {
@@ -37,6 +40,10 @@ public class LinkServer {
 
   public static CallerController getCallerController() {
     return getContextManager().getCallerController();
+  }
+
+  public static ServerConfig getConfig() {
+    return CONFIG;
   }
 
   public static DaoFactory getDaoFactory() {
@@ -78,6 +85,8 @@ public class LinkServer {
       plugin.install(cm);
       PLUGINS.add(plugin);
     }
+    DeviceServerManager.get().addPlugin(new TransparentLinkDevicePlugin());
+    DeviceServerManager.get().start(getConfig().getDeviceServerPort());
     RepositoryManager.get().build(ADMIN);
   }
 
@@ -90,6 +99,7 @@ public class LinkServer {
       }
     }
     PLUGINS.clear();
+    DeviceServerManager.get().stop();
   }
 
   public static void main(String[] args) throws Exception {

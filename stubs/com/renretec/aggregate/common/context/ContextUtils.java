@@ -47,6 +47,14 @@ public class ContextUtils {
     return createName("plugins", pluginId.replace('.', '_'));
   }
 
+  public static String deviceServerContextName(String owner, String deviceServer) {
+    return createName(USERS, owner, "deviceservers", deviceServer);
+  }
+
+  public static String pluginConfigContextName(String owner, String deviceServer) {
+    return createName(deviceServerContextName(owner, deviceServer), "pluginConfig");
+  }
+
   /**
    * The contexts whose paths match the mask, where a "*" part matches any name.
    */
