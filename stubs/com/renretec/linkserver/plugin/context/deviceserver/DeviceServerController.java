@@ -83,6 +83,7 @@ public class DeviceServerController {
     try {
       reply = replies.poll(INBAND_REPLY_TIMEOUT, TimeUnit.MILLISECONDS);
     } catch(InterruptedException ex) {
+      Thread.currentThread().interrupt();
       throw new InterruptedIOException("Interrupted waiting for reply to inband command '" + command + "'");
     }
     if(closed || reply == null) {

@@ -64,13 +64,20 @@ public class DeviceServerManager {
   }
 
   /**
-   * Listens for device servers on the loopback port; does nothing while already listening.
+   * Listens for device servers on the loopback port; does nothing while already listening. A port
+   * that cannot be bound is logged, and the server runs on without device servers.
    */
-  public synchronized void start(int port) throws IOException {
+  public synchronized void start(int port) {
     if(serverSocket != null) {
       return;
     }
-    ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    ServerSocket ss;
+    try {
+      ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    } catch(IOException ex) {
+      LOG.error("Cannot listen for device servers on port " + port + ": " + ex.getMessage());
+      return;
+    }
     serverSocket = ss;
     Thread t = new Thread(() -> acceptLoop(ss), "Device server listener " + port);
     t.setDaemon(true);
