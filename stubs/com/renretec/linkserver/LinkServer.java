@@ -9,10 +9,10 @@ import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.context.RepositoryManager;
 import com.renretec.linkserver.dao.DaoFactory;
 import com.renretec.linkserver.device.DevicesContext;
-import com.renretec.linkserver.plugin.context.deviceserver.DeviceServerManager;
 import com.renretec.linkserver.plugin.context.netflow.NetFlowContextPlugin;
-import com.renretec.linkserver.plugin.device.transparentlink.TransparentLinkDevicePlugin;
 import com.renretec.linkserver.widget.WidgetsContext;
+import com.renretec.linkserver.plugin.context.deviceserver.DeviceServerManager;
+import com.renretec.linkserver.plugin.device.transparentlink.TransparentLinkDevicePlugin;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -85,9 +85,9 @@ public class LinkServer {
       plugin.install(cm);
       PLUGINS.add(plugin);
     }
+    RepositoryManager.get().build(ADMIN);
     DeviceServerManager.get().addPlugin(new TransparentLinkDevicePlugin());
     DeviceServerManager.get().start(getConfig().getDeviceServerPort());
-    RepositoryManager.get().build(ADMIN);
   }
 
   public static synchronized void stop() {
