@@ -15,6 +15,8 @@ import com.renretec.linkserver.device.DevicesContext;
 import com.renretec.linkserver.plugin.context.netflow.NetFlowContextPlugin;
 import com.renretec.linkserver.plugin.context.scada.ScadaContextPlugin;
 import com.renretec.linkserver.widget.WidgetsContext;
+import com.renretec.linkserver.plugin.context.deviceserver.DeviceServerManager;
+import com.renretec.linkserver.plugin.device.transparentlink.TransparentLinkDevicePlugin;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -32,6 +34,7 @@ public class LinkServer {
   private static final DaoFactory DAO_FACTORY = new DaoFactory();
   private static final DeviceManager DEVICE_MANAGER = new DeviceManager();
   private static final List<ContextPlugin> PLUGINS = new ArrayList<ContextPlugin>();
+  private static final ServerConfig CONFIG = new ServerConfig();
 
   public static synchronized ContextManager getContextManager() {
     if(contextManager == null) {
@@ -42,6 +45,10 @@ public class LinkServer {
 
   public static CallerController getCallerController() {
     return getContextManager().getCallerController();
+  }
+
+  public static ServerConfig getConfig() {
+    return CONFIG;
   }
 
   public static DaoFactory getDaoFactory() {
@@ -92,6 +99,8 @@ public class LinkServer {
       PLUGINS.add(plugin);
     }
     RepositoryManager.get().build(ADMIN);
+    DeviceServerManager.get().addPlugin(new TransparentLinkDevicePlugin());
+    DeviceServerManager.get().start(getConfig().getDeviceServerPort());
   }
 
   /**
@@ -115,6 +124,7 @@ public class LinkServer {
       }
     }
     PLUGINS.clear();
+    DeviceServerManager.get().stop();
   }
 
   public static void main(String[] args) throws Exception {
