@@ -7,9 +7,11 @@ import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.device.sync.SynchronizationParameters;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.action.ServerActionCommandProcessor;
 import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.linkserver.device.DefaultDeviceContext;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -28,7 +30,7 @@ public class Console {
 
   public void run() throws IOException {
     String line;
-    out.println("ready; commands: ls, get, set, call, act, events, quit");
+    out.println("ready; commands: ls, get, set, call, act, events, device add, sync, quit");
     while((line = in.readLine()) != null) {
       String[] words = line.trim().split("\\s+", 4);
       if(words[0].isEmpty()) {
@@ -87,6 +89,19 @@ public class Console {
             out.println(ev);
           }
         }
+        break;
+      case "device":
+        if(w.length < 4 || !w[1].equals("add")) {
+          throw new IllegalArgumentException("Usage: device add <name> <driverId>");
+        }
+        DefaultDeviceContext dc = LinkServer.getDeviceManager().addDevice(LinkServer.ADMIN, w[2], w[3]);
+        dc.start();
+        out.println("added " + dc.getPath());
+        break;
+      case "sync":
+        dc = (DefaultDeviceContext) context(w[1]);
+        dc.synchronize(SynchronizationParameters.full());
+        out.println(dc.describe());
         break;
       default:
         out.println("unknown command: " + w[0]);

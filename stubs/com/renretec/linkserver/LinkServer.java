@@ -8,8 +8,10 @@ import com.renretec.aggregate.common.plugin.ContextPlugin;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.context.RepositoryManager;
 import com.renretec.linkserver.dao.DaoFactory;
+import com.renretec.linkserver.device.DeviceManager;
 import com.renretec.linkserver.device.DevicesContext;
 import com.renretec.linkserver.plugin.context.netflow.NetFlowContextPlugin;
+import com.renretec.linkserver.plugin.device.ip.IpHostDeviceDriver;
 import com.renretec.linkserver.widget.WidgetsContext;
 
 import java.io.BufferedReader;
@@ -27,6 +29,7 @@ public class LinkServer {
   private static ContextManager contextManager;
   private static final DaoFactory DAO_FACTORY = new DaoFactory();
   private static final List<ContextPlugin> PLUGINS = new ArrayList<ContextPlugin>();
+  private static final DeviceManager DEVICE_MANAGER = new DeviceManager();
 
   public static synchronized ContextManager getContextManager() {
     if(contextManager == null) {
@@ -41,6 +44,10 @@ public class LinkServer {
 
   public static DaoFactory getDaoFactory() {
     return DAO_FACTORY;
+  }
+
+  public static DeviceManager getDeviceManager() {
+    return DEVICE_MANAGER;
   }
 
   public static List<ContextPlugin> getPlugins() {
@@ -78,10 +85,19 @@ public class LinkServer {
       plugin.install(cm);
       PLUGINS.add(plugin);
     }
+    loadDeviceDrivers();
     RepositoryManager.get().build(ADMIN);
   }
 
+  /**
+   * Registers this project's device drivers, each running its global initialization once.
+   */
+  public static void loadDeviceDrivers() throws Exception {
+    DEVICE_MANAGER.registerDriver(IpHostDeviceDriver.ID, IpHostDeviceDriver.class, getContextManager().getRoot());
+  }
+
   public static synchronized void stop() {
+    DEVICE_MANAGER.stop();
     for(ContextPlugin plugin : PLUGINS) {
       try {
         plugin.deinstall(getContextManager());
