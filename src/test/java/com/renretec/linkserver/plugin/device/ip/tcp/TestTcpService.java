@@ -19,6 +19,8 @@ import com.renretec.linkserver.plugin.device.ip.generic.tcp.TcpCommunicator;
 import com.renretec.linkserver.tests.DriverTestCase;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 
@@ -26,10 +28,10 @@ import org.junit.Before;
 
 /**
  * Tests for the generic TCP service. The discovery and error tests stub sockets and communicators;
- * testSshRepliesItsDescription needs a live host answering on port 22.
+ * testSshRepliesItsDescription starts a loopback server that sends an SSH banner.
  */
 public class TestTcpService extends DriverTestCase {
-    private static final String REMOTE_HOST = "192.168.1.69";
+    private static final String REMOTE_HOST = "127.0.0.1";
 
     private DefaultDeviceContext deviceContext;
     private CallerController caller;
@@ -154,14 +156,26 @@ public class TestTcpService extends DriverTestCase {
      */
     public void testSshRepliesItsDescription() throws ContextException {
         DataTable connectionProperties = deviceContext.getVariable("connectionProperties", caller);
-        connectionProperties.rec().setValue("address", "192.168.1.163");
+        connectionProperties.rec().setValue("address", REMOTE_HOST);
 
         deviceContext.setVariable("connectionProperties", caller, connectionProperties);
 
         ServiceDefinition servDefin = new GenericTcpServiceDefinition();
         GenericTcpService service = new GenericTcpService(deviceContext, servDefin);
-        DataRecord record1 = createSettingsRecord(22, 5000);
-        DataTable result = service.getValueIn(record1);
+        DataTable result;
+        try (ServerSocket sshd = new ServerSocket(0, 1, InetAddress.getByName(REMOTE_HOST))) {
+            new Thread(() -> {
+                try (Socket s = sshd.accept()) {
+                    s.getOutputStream().write("SSH-2.0-Test\r\n".getBytes());
+                } catch (IOException ex) {
+                    // the test fails on the missing reply
+                }
+            }).start();
+            DataRecord record1 = createSettingsRecord(sshd.getLocalPort(), 5000);
+            result = service.getValueIn(record1);
+        } catch (IOException ex) {
+            throw new IllegalStateException(ex);
+        }
 
         Boolean successful = result.rec().getBoolean("successful");
         String reply = result.rec().getString("reply");

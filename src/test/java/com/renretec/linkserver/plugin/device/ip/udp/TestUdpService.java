@@ -13,30 +13,52 @@ import com.renretec.linkserver.plugin.device.ip.generic.udp.GenericUdpService;
 import com.renretec.linkserver.plugin.device.ip.generic.udp.GenericUdpServiceDefinition;
 import com.renretec.linkserver.tests.DriverTestCase;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 
 /**
- * Tests that need a live UDP echo server at REMOTE_HOST answering on port 5555. Port 5554 is
- * expected to give no reply.
+ * Tests against a UDP echo server started on REMOTE_HOST (loopback) at echoPort. silentPort is
+ * bound but never replies.
  */
 public class TestUdpService extends DriverTestCase {
 
-	private static final String REMOTE_HOST = "192.168.1.69";
+	private static final String REMOTE_HOST = "127.0.0.1";
 	public static final String TEST_STRING = "testString";
 
 	private DefaultDeviceContext deviceContext;
 	private CallerController caller;
 	private GenericUdpService service;
+	private DatagramSocket echo;
+	private DatagramSocket silent;
+	private int echoPort;
+	private int silentPort;
 
 	@Override
 	@Before
 	public void setUp() throws Exception
 	{
 		super.setUp();
+		echo = new DatagramSocket(0, InetAddress.getByName(REMOTE_HOST));
+		silent = new DatagramSocket(0, InetAddress.getByName(REMOTE_HOST));
+		echoPort = echo.getLocalPort();
+		silentPort = silent.getLocalPort();
+		new Thread(() -> {
+			try {
+				while (true) {
+					DatagramPacket p = new DatagramPacket(new byte[8192], 8192);
+					echo.receive(p);
+					echo.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
+				}
+			} catch (Exception ex) {
+				// closed in tearDown
+			}
+		}).start();
 		this.deviceContext = setUpDriver("com.renretec.linkserver.plugin.device.ip");
 
 		ServiceDefinition servDefin = new GenericUdpServiceDefinition();
@@ -51,11 +73,20 @@ public class TestUdpService extends DriverTestCase {
 		deviceContext.setVariable("connectionProperties", caller, connectionProperties);
 	}
 
+	@Override
+	@After
+	public void tearDown() throws Exception
+	{
+		echo.close();
+		silent.close();
+		super.tearDown();
+	}
+
 	public void testGetValueIn() throws ContextException
 	{
 		// It is expected that UDP Echo server is running on REMOTE_HOST
 
-		DataRecord record = configureUdpService(5555);
+		DataRecord record = configureUdpService(echoPort);
 		DataTable res = service.getValueIn(record);
 		String answer = res.rec().getString("answer");
 		Boolean successful = res.rec().getBoolean("successful");
@@ -65,11 +96,11 @@ public class TestUdpService extends DriverTestCase {
 		assertTrue(successful);
 		assertEquals(TestUdpService.TEST_STRING, answer);
 		assertNull(error);
-		assertTrue(time > 0);
+		assertTrue(time >= 0);
 
 		// Test that unsuccessful response has default value:
 
-		record.setValue("port", 5554);
+		record.setValue("port", silentPort);
 		res = service.getValueIn(record);
 		answer = res.rec().getString("answer");
 		successful = res.rec().getBoolean("successful");
@@ -85,7 +116,7 @@ public class TestUdpService extends DriverTestCase {
 	public void testLastAnswer() throws ContextException
 	{
 		GenericUdpDiscoverableService dService =
-				new GenericUdpDiscoverableService(new DataTable(configureUdpService(5555)));
+				new GenericUdpDiscoverableService(new DataTable(configureUdpService(echoPort)));
 		List<DiscoveryResultItem> result = dService.checkUnsafe(null, REMOTE_HOST, 800);
 		assertEquals(1, result.size());
 		DataRecord params = result.get(0).getParameters();
@@ -102,6 +133,7 @@ public class TestUdpService extends DriverTestCase {
 		// taken from the arguments.
 		DataRecord record = settings.addRecord();
 		record.setValue("port", port);
+		record.setValue("timeout", 500);
 		Data data = new Data();
 		data.setData(TEST_STRING.getBytes());
 		record.setValue("data", data);
@@ -136,7 +168,7 @@ public class TestUdpService extends DriverTestCase {
 	public void testCheckUnsafe()
 			throws ContextException
 	{
-		DataRecord record = configureUdpService(5555);
+		DataRecord record = configureUdpService(echoPort);
 		DataTable props = new DataTable().addRecord(record);
 		GenericUdpDiscoverableService dService =
 				new GenericUdpDiscoverableService(props) {
@@ -172,7 +204,7 @@ public class TestUdpService extends DriverTestCase {
 		DataTable dataTable = result.get(0).getParameters().getDataTable(0);
 		assertEquals(expectedCount, dataTable.getRecordCount());
 
-		String unknownHost = "unknown.host";
+		String unknownHost = "[unknown.host]";
 		// A host name that cannot be resolved must give null and not throw.
 		result = dService.checkUnsafe(null, unknownHost, 500);
 		assertNull(result);

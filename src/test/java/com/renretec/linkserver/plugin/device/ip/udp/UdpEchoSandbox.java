@@ -10,13 +10,23 @@ import org.hamcrest.Matchers;
 import org.junit.Test;
 
 /**
- * Raw socket checks against live hosts, without the driver.
+ * Raw socket checks against a loopback echo started in the test, without the driver.
  */
 public class UdpEchoSandbox {
 
 	@Test
 	public void testSuccessful() throws IOException {
 
+		DatagramSocket echo = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try {
+				DatagramPacket p = new DatagramPacket(new byte[100], 100);
+				echo.receive(p);
+				echo.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
+			} catch (IOException ex) {
+				// the test fails on the missing echo
+			}
+		}).start();
 		DatagramSocket socket = new DatagramSocket();
 		// Without a timeout, receive would block forever if no echo arrives.
 		socket.setSoTimeout(1000);
@@ -24,8 +34,8 @@ public class UdpEchoSandbox {
 		// Send message to UDP Echo server:
 		String packetData = "Test message";
 		byte buf[] = packetData.getBytes();
-		InetAddress address = InetAddress.getByName("192.168.1.69");
-		DatagramPacket packet = new DatagramPacket(buf, buf.length, address, 5555);
+		InetAddress address = InetAddress.getByName("127.0.0.1");
+		DatagramPacket packet = new DatagramPacket(buf, buf.length, address, echo.getLocalPort());
 		socket.send(packet);
 
 		// Receive message from UDP Echo service:
@@ -33,6 +43,7 @@ public class UdpEchoSandbox {
 		socket.receive(packet);
 
 		socket.close();
+		echo.close();
 
 		// Check remote host answer
 		final String received = new String(packet.getData(), 0, packet.getLength());
@@ -51,8 +62,9 @@ public class UdpEchoSandbox {
 		String packetData = "Test message";
 		byte buf[] = packetData.getBytes();
 		// A host and port that are expected not to answer, so receive must time out.
-		InetAddress address = InetAddress.getByName("192.168.1.108");
-		DatagramPacket outPacket = new DatagramPacket(buf, buf.length, address, 5554);
+		DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		InetAddress address = InetAddress.getByName("127.0.0.1");
+		DatagramPacket outPacket = new DatagramPacket(buf, buf.length, address, silent.getLocalPort());
 		socket.send(outPacket);
 
 		// Receive message from UDP Echo service:
@@ -68,6 +80,7 @@ public class UdpEchoSandbox {
 		}
 
 		socket.close();
+		silent.close();
 
 		// Check timeout value
 		MatcherAssert.assertThat(timeouted, Matchers.is(true));

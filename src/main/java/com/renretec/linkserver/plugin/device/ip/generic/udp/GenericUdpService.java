@@ -116,7 +116,8 @@ public class GenericUdpService extends GenericService
         // row's port and payload. A fresh instance means getLastAnswer is null unless this probe
         // got a reply.
         GenericUdpDiscoverableService service = new GenericUdpDiscoverableService(new DataTable(serviceRecord));
-        service.checkUnsafe(null, address, timeout);
+        if (service.checkUnsafe(null, address, timeout) == null)
+          throw new java.net.SocketTimeoutException(Lres.get().getString("noReply"));
 
         long endTime = System.currentTimeMillis();
 
