@@ -18,6 +18,11 @@ import com.renretec.linkserver.plugin.device.ip.generic.tcp.GenericTcpServiceDef
 import com.renretec.linkserver.tests.ServerTestCase;
 import com.renretec.linkserver.user.UserContext;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.junit.After;
 import org.junit.Before;
 
 /**
@@ -27,6 +32,8 @@ import org.junit.Before;
 public class TestTcpComplex extends ServerTestCase{
     DefaultDeviceContext deviceContext;
     private DefaultContextManager contextManager;
+    private ServerSocket first;
+    private ServerSocket second;
 
     public TestTcpComplex() {
         super(SetupType.NORMAL);
@@ -36,8 +43,35 @@ public class TestTcpComplex extends ServerTestCase{
     @Before
     public void setUp() throws Exception {
         super.setUp();
+        first = listen();
+        second = listen();
 
         setupEnvironment();
+    }
+
+    /**
+     * A loopback port that accepts each connection and closes it at once.
+     */
+    private static ServerSocket listen() throws IOException {
+        final ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                while (true) {
+                    server.accept().close();
+                }
+            } catch (IOException ex) {
+                // closed in tearDown
+            }
+        }).start();
+        return server;
+    }
+
+    @Override
+    @After
+    public void tearDown() throws Exception {
+        deviceContext.stop();
+        first.close();
+        second.close();
     }
 
     protected void setupEnvironment() throws ContextException {
@@ -65,15 +99,17 @@ public class TestTcpComplex extends ServerTestCase{
 
     public void testComplex() throws ContextException {
         DataTable connectionProperties = deviceContext.getVariable("connectionProperties", getCaller());
-        connectionProperties.rec().setValue("address", "192.168.1.163");
+        connectionProperties.rec().setValue("address", "127.0.0.1");
 
         deviceContext.setVariable("connectionProperties", getCaller(), connectionProperties);
 
-        // Two settings rows, ports 7 and 22 with timeout 5000 each; the condition below expects
-        // one variable per port, named genericTcp7 and genericTcp22.
+        // Two settings rows, the two listeners' ports with timeout 5000 each; the condition below
+        // expects one variable per port, named genericTcp plus the port.
         DataTable dt = new DataTable(GenericTcpServiceDefinition.VFT_SETTINGS);
-        dt.addRecord(TestTcpService.createSettingsRecord(7, 5000));
-        dt.addRecord(TestTcpService.createSettingsRecord(22, 5000));
+        dt.addRecord(TestTcpService.createSettingsRecord(first.getLocalPort(), 5000));
+        dt.addRecord(TestTcpService.createSettingsRecord(second.getLocalPort(), 5000));
+        final String genericTcp7 = "genericTcp" + first.getLocalPort();
+        final String genericTcp22 = "genericTcp" + second.getLocalPort();
 
         deviceContext.setVariable("tcpSettings", getCaller(), dt);
 
@@ -87,13 +123,13 @@ public class TestTcpComplex extends ServerTestCase{
                 // both results are successful; the condition is polled because each of these may
                 // appear later.
                 if (tcpService.isEnabled()) {
-                    VariableDefinition def7 = deviceContext.getVariableDefinition("genericTcp7", getCaller());
-                    VariableDefinition def22 = deviceContext.getVariableDefinition("genericTcp22", getCaller());
+                    VariableDefinition def7 = deviceContext.getVariableDefinition(genericTcp7, getCaller());
+                    VariableDefinition def22 = deviceContext.getVariableDefinition(genericTcp22, getCaller());
                     if(def7 != null && def22 != null){
                         DataTable result22, result7;
                         try {
-                            result22 = deviceContext.getVariable("genericTcp22", getCaller());
-                            result7 = deviceContext.getVariable("genericTcp7", getCaller());
+                            result22 = deviceContext.getVariable(genericTcp22, getCaller());
+                            result7 = deviceContext.getVariable(genericTcp7, getCaller());
                         } catch (ContextException e) {
                             // check() cannot throw ContextException, so it is wrapped as
                             // unchecked.
@@ -116,8 +152,8 @@ public class TestTcpComplex extends ServerTestCase{
         if (!TestUtils.wait(5000, 300, cond)) {
             // Both variables are read again before failing; a ContextException from either read
             // ends the test before fail is reached.
-            deviceContext.getVariable("genericTcp22", getCaller());
-            deviceContext.getVariable("genericTcp7", getCaller());
+            deviceContext.getVariable(genericTcp22, getCaller());
+            deviceContext.getVariable(genericTcp7, getCaller());
             fail("Ports still wasn't successfully scanned");
         }
     }
