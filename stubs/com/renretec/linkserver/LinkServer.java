@@ -14,6 +14,7 @@ import com.renretec.linkserver.device.DeviceManager;
 import com.renretec.linkserver.device.DevicesContext;
 import com.renretec.linkserver.plugin.context.netflow.NetFlowContextPlugin;
 import com.renretec.linkserver.plugin.context.scada.ScadaContextPlugin;
+import com.renretec.linkserver.plugin.device.ip.IpHostDeviceDriver;
 import com.renretec.linkserver.widget.WidgetsContext;
 import com.renretec.linkserver.plugin.context.deviceserver.DeviceServerManager;
 import com.renretec.linkserver.plugin.device.transparentlink.TransparentLinkDevicePlugin;
@@ -98,6 +99,7 @@ public class LinkServer {
       installInContexts(plugin, cm.getRoot());
       PLUGINS.add(plugin);
     }
+    loadDeviceDrivers();
     RepositoryManager.get().build(ADMIN);
     DeviceServerManager.get().addPlugin(new TransparentLinkDevicePlugin());
     DeviceServerManager.get().start(getConfig().getDeviceServerPort());
@@ -115,7 +117,15 @@ public class LinkServer {
     }
   }
 
+  /**
+   * Registers this project's device drivers, each running its global initialization once.
+   */
+  public static void loadDeviceDrivers() throws Exception {
+    DEVICE_MANAGER.registerDriver(IpHostDeviceDriver.ID, IpHostDeviceDriver.class, getContextManager().getRoot());
+  }
+
   public static synchronized void stop() {
+    DEVICE_MANAGER.stop();
     for(ContextPlugin plugin : PLUGINS) {
       try {
         plugin.deinstall(getContextManager());

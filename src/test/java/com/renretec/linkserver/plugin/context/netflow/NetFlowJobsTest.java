@@ -35,8 +35,16 @@ import org.junit.Test;
  */
 public class NetFlowJobsTest {
 
-  private static final int PORT = 20555;
+  private static final int PORT = freePort();
   private static final String CONFIG = "plugins.com_renretec_linkserver_plugin_context_netflow";
+
+  private static int freePort() {
+    try(DatagramSocket s = new DatagramSocket(0)) {
+      return s.getLocalPort();
+    } catch(Exception ex) {
+      throw new IllegalStateException(ex);
+    }
+  }
 
   @BeforeClass
   public static void start() throws Exception {
@@ -154,24 +162,29 @@ public class NetFlowJobsTest {
     assertThat(template.contains("text=\"data.getNetFlowData$destinationAddress\""), is(true));
   }
 
-  @Test
-  public void deinstallFreesThePort() throws Exception {
-    NetFlowContextPlugin plugin = new NetFlowContextPlugin();
-    System.setProperty("com.renretec.linkserver.plugin.context.netflow.config", "[port=" + (PORT + 1) + ", timeout=100]");
-    LinkServer.getPlugins().get(0).deinstall(LinkServer.getContextManager());
-    plugin.install(LinkServer.getContextManager());
-    Thread.sleep(100);
-    plugin.deinstall(LinkServer.getContextManager());
-    DatagramSocket socket = null;
-    for(int i = 0; i < 50 && socket == null; i++) {
-      try {
-        socket = new DatagramSocket(PORT + 1);
+  /** True once the UDP port can be bound again, waiting up to a second. */
+  private static boolean awaitFree(int port) throws InterruptedException {
+    for(int i = 0; i < 50; i++) {
+      try(DatagramSocket socket = new DatagramSocket(port)) {
+        return true;
       } catch(Exception ex) {
         Thread.sleep(20);
       }
     }
-    assertThat(socket, notNullValue());
-    socket.close();
+    return false;
+  }
+
+  @Test
+  public void deinstallFreesThePort() throws Exception {
+    int port = freePort();
+    System.setProperty("com.renretec.linkserver.plugin.context.netflow.config", "[port=" + port + ", timeout=100]");
+    LinkServer.getPlugins().get(0).deinstall(LinkServer.getContextManager());
+    NetFlowContextPlugin plugin = new NetFlowContextPlugin();
+    plugin.install(LinkServer.getContextManager());
+    Thread.sleep(100);
+    plugin.deinstall(LinkServer.getContextManager());
+    assertThat(awaitFree(port), is(true));
+    awaitFree(PORT);
     start();
     LinkServer.getPlugins().get(0).install(LinkServer.getContextManager());
   }
