@@ -2,6 +2,7 @@
 package com.renretec.linkserver.device;
 
 import com.renretec.aggregate.common.context.CallerController;
+import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.context.VariableStatus;
@@ -17,6 +18,7 @@ import com.renretec.aggregate.common.device.sync.SynchronizationParameters;
 import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.device.sync.NormalSynchronizationHandler;
+import com.renretec.linkserver.user.UserContext;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -66,6 +68,23 @@ public class DefaultDeviceContext extends BaseServerContext implements DeviceCon
   public DefaultDeviceContext(String name, DeviceDriver driver) {
     super(name, name);
     this.driver = driver;
+  }
+
+  /**
+   * A device of the user, outside the context tree until it is added to one.
+   */
+  public DefaultDeviceContext(DeviceDriver driver, UserContext owner, String name) {
+    this(name, driver);
+  }
+
+  /**
+   * Sets the device up with the context manager when it is not in the server's tree.
+   */
+  public void setup(ContextManager contextManager) throws ContextException {
+    if(getContextManager() == null) {
+      setContextManager(contextManager);
+    }
+    setup();
   }
 
   @Override

@@ -104,7 +104,7 @@ public class HttpService extends ServiceWithStatus
 
   /**
    * Sends the configured request on a fresh connection; on 401 with authorization enabled it sends
-   * it again with Basic credentials through the same monitor.
+   * it again with Basic credentials on a new connection of the same monitor.
    */
   @Override
   public void connect() throws DeviceException
@@ -148,6 +148,8 @@ public class HttpService extends ServiceWithStatus
       
       if(reply.isAuthorizationRequired() && authEnabled)
       {
+        monitor.disconnect();
+        monitor.connect();
         reply = new HttpBasicAuthorization(agent, userName, password, path, addHeaders).doWith(monitor);
       }
     }

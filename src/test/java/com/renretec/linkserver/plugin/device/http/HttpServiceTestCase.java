@@ -6,13 +6,14 @@ import com.renretec.aggregate.common.data.User;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.device.DefaultDeviceContext;
+import com.renretec.linkserver.plugin.device.ip.IpHostDeviceDriver;
 import com.renretec.linkserver.tests.ServerTestCase;
 import com.renretec.linkserver.user.UserContext;
 
 import org.junit.Before;
 
 /**
- * Fixture: a device context with the HTTP driver under a fresh context manager, plus a service
+ * Fixture: a device context with the IP host driver under a fresh context manager, plus a service
  * built from the subclass's definition and then enabled.
  */
 public abstract class HttpServiceTestCase extends ServerTestCase {
@@ -44,7 +45,7 @@ public abstract class HttpServiceTestCase extends ServerTestCase {
         return new User();
       }
     };
-    deviceContext = new DefaultDeviceContext(new HttpDeviceDriver(), userContext, "deviceContext");
+    deviceContext = new DefaultDeviceContext(new IpHostDeviceDriver(), userContext, "deviceContext");
     BaseServerContext root = new BaseServerContext("");
     contextManager = new DefaultContextManager(root, true);
     // The context is set up before the service is created from it.

@@ -5,32 +5,70 @@ import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.device.DeviceException;
 import com.renretec.aggregate.common.device.DisconnectionException;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Tests against live hosts, so they need network access. Subclasses choose the settings variable
- * name and isAlone through createServiceDefinition.
+ * Tests against a loopback server that redirects requests for host "localhost" and serves the pages
+ * for host "127.0.0.1". Subclasses choose the settings variable name and isAlone through
+ * createServiceDefinition.
  */
 public abstract class HttpServiceSuccessTestCase extends HttpServiceTestCase {
 
+  static final String ABOUT_MARKER = "<img src=\"http://i1.vendor-cdn.example/images/tstuff/logo-empty-yellow.png\" alt=\"Corporate\" width=\"464\" height=\"94\" border=\"0\">";
+
+  private HttpServer server;
+
   public HttpServiceSuccessTestCase() throws Exception {
+  }
+
+  @Before
+  public void startServer() throws Exception {
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+    server.createContext("/", this::serve);
+    server.start();
+    changeVariable(serviceDefinition.getSettingsVariableName(), HttpServiceDefinition.VF_HTTP_SETTINGS_PORT, server.getAddress().getPort());
+  }
+
+  @After
+  public void stopServer() {
+    server.stop(0);
+  }
+
+  private void serve(HttpExchange exchange) throws IOException {
+    String page = exchange.getRequestURI().getPath().equals("/corporate/about.html") ? "<p>About</p>" + ABOUT_MARKER : "<p>Home</p>";
+    if (exchange.getRequestHeaders().getFirst("Host").startsWith("localhost")) {
+      exchange.getResponseHeaders().add("Location", "http://127.0.0.1/");
+      exchange.sendResponseHeaders(301, -1);
+    } else {
+      exchange.sendResponseHeaders(200, page.length());
+      exchange.getResponseBody().write(page.getBytes());
+    }
+    exchange.close();
   }
   
   @Test
   public void testRedirect() throws Exception {
-    connectAndCheckSuccess("www.vendor.example", "/", 301);
+    connectAndCheckSuccess("localhost", "/", 301);
   }
   
   @Test
   public void testRequestWithDefaultPath() throws Exception {
-    DataTable result = connectAndCheckSuccess("vendor.example", "/", 200);
+    DataTable result = connectAndCheckSuccess("127.0.0.1", "/", 200);
     assertFalse(isAboutPage(result)); 
   }
   
   @Test
   public void testRequestWithPath() throws Exception {
-    DataTable result = connectAndCheckSuccess("vendor.example", "/corporate/about.html", 200);
+    DataTable result = connectAndCheckSuccess("127.0.0.1", "/corporate/about.html", 200);
     assertTrue(isAboutPage(result));
   }
   
@@ -62,7 +100,7 @@ public abstract class HttpServiceSuccessTestCase extends HttpServiceTestCase {
    */
   private boolean isAboutPage(DataTable result) {
     return result.rec().getString("reply")
-        .contains("<img src=\"http://i1.vendor-cdn.example/images/tstuff/logo-empty-yellow.png\" alt=\"Corporate\" width=\"464\" height=\"94\" border=\"0\">");
+        .contains(ABOUT_MARKER);
   }
 
   /**
