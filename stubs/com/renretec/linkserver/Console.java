@@ -8,14 +8,21 @@ import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.device.sync.SynchronizationParameters;
+import com.renretec.aggregate.common.discovery.DiscoverableServiceDefinition;
+import com.renretec.aggregate.common.discovery.DiscoveryResultItem;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.action.ServerActionCommandProcessor;
 import com.renretec.linkserver.action.ServerActionDefinition;
 import com.renretec.linkserver.device.DefaultDeviceContext;
+import com.renretec.linkserver.plugin.context.discovery.AbstractDiscoveryProvider;
+import com.renretec.linkserver.plugin.device.ip.IpHostDeviceDriver;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 public class Console {
   private final BufferedReader in;
@@ -103,8 +110,41 @@ public class Console {
         dc.synchronize(SynchronizationParameters.full());
         out.println(dc.describe());
         break;
+      case "discover":
+        discover(String.join(" ", w).split("\\s+"));
+        break;
       default:
         out.println("unknown command: " + w[0]);
+    }
+  }
+
+  /**
+   * discover &lt;address&gt; [create &lt;device name&gt;] [service...]: probes the address with the IP host
+   * driver's discovery provider and prints each service probed, found with its settings or not
+   * found; with create, makes a device of the address with the services found.
+   */
+  private void discover(String[] a) throws Exception {
+    boolean create = a.length > 2 && a[2].equals("create");
+    if(a.length < 2 || create && a.length < 4) {
+      throw new IllegalArgumentException("Usage: discover <address> [create <device name>] [service...]");
+    }
+    AbstractDiscoveryProvider provider = (AbstractDiscoveryProvider) LinkServer.getDeviceManager().createDiscoveryProvider(IpHostDeviceDriver.ID);
+    Map<DiscoverableServiceDefinition, List<DiscoveryResultItem>> findings = provider.discover(a[1], Arrays.asList(a).subList(create ? 4 : 2, a.length));
+    boolean found = false;
+    for(Map.Entry<DiscoverableServiceDefinition, List<DiscoveryResultItem>> finding : findings.entrySet()) {
+      StringBuilder sb = new StringBuilder(finding.getKey().getId()).append(finding.getValue() != null ? " found" : " not found");
+      for(DiscoveryResultItem item : finding.getValue() != null ? finding.getValue() : Arrays.<DiscoveryResultItem>asList()) {
+        sb.append(" [").append(item.getParameters()).append(']');
+        found = true;
+      }
+      out.println(sb);
+    }
+    if(create && !found) {
+      out.println("nothing found; no device created");
+    } else if(create) {
+      DefaultDeviceContext dc = provider.createDevice(LinkServer.ADMIN, a[3], a[1], findings);
+      dc.start();
+      out.println("created " + dc.getPath());
     }
   }
 

@@ -10,6 +10,7 @@ import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.AbstractDeviceDriver;
 import com.renretec.aggregate.common.device.DeviceDriver;
+import com.renretec.aggregate.common.discovery.DiscoveryProvider;
 import com.renretec.aggregate.common.plugin.PluginException;
 import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.context.BaseServerContext;
@@ -89,6 +90,14 @@ public class DeviceManager {
     } catch(ReflectiveOperationException ex) {
       throw new PluginException("Cannot create device driver '" + id + "': " + ex);
     }
+  }
+
+  /**
+   * The discovery provider of a registered driver, from a new instance of it; null when the driver
+   * has none.
+   */
+  public DiscoveryProvider createDiscoveryProvider(String driverId) throws PluginException {
+    return createDriver(driverId).createDiscoveryProvider();
   }
 
   /**

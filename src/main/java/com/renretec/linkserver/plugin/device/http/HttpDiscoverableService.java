@@ -31,8 +31,8 @@ public class HttpDiscoverableService extends MultiSettingsDiscoverableService
       String anAddress, long aDiscoveryTimeout, int aTriesCount, DataRecord aConnectionProperties)
   {
     // A non-positive discovery timeout falls back to the configured one.
-    long timeout = aDiscoveryTimeout <= 0 ? getConnectionProperties().rec().getLong("timeout") : aDiscoveryTimeout;
-    int port = getConnectionProperties().rec().getInt("port");
+    long timeout = aDiscoveryTimeout <= 0 ? aConnectionProperties.getLong("timeout") : aDiscoveryTimeout;
+    int port = aConnectionProperties.getInt("port");
     
     String requestType = aConnectionProperties.getString("requestType");
     String postData = aConnectionProperties.getString("postData");

@@ -41,6 +41,7 @@ public class Pop3DiscoverableService extends MultiSettingsDiscoverableService
         try
         {
             socket = SocketHelper.createSocket(host, port, timeout);
+            return TCPServiceHelper.isGenericServiceOpen(socket) ? Collections.singletonList(new DiscoveryResultItem(aDiscoverableServiceDefinition, connectionProperties)) : null;
         }
         catch (Exception ex)
         {
@@ -54,7 +55,6 @@ public class Pop3DiscoverableService extends MultiSettingsDiscoverableService
             // createSocket threw and socket is still null.
             disconnectSocket(socket, host, port, "POP3");
         }
-        return TCPServiceHelper.isGenericServiceOpen(socket) ? Collections.singletonList(new DiscoveryResultItem(aDiscoverableServiceDefinition, connectionProperties)) : null;
     }
 
     /**
