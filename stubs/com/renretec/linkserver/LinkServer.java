@@ -19,6 +19,8 @@ import com.renretec.linkserver.widget.WidgetsContext;
 import com.renretec.linkserver.plugin.context.deviceserver.DeviceServerManager;
 import com.renretec.linkserver.plugin.device.transparentlink.TransparentLinkDevicePlugin;
 
+import net.jradius.packet.attribute.AttributeFactory;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -121,6 +123,8 @@ public class LinkServer {
    * Registers this project's device drivers, each running its global initialization once.
    */
   public static void loadDeviceDrivers() throws Exception {
+    // The RADIUS client library's attribute dictionary, loaded once by the server for its RADIUS users.
+    AttributeFactory.loadAttributeDictionary("net.jradius.dictionary.AttributeDictionaryImpl");
     DEVICE_MANAGER.registerDriver(IpHostDeviceDriver.ID, IpHostDeviceDriver.class, getContextManager().getRoot());
   }
 
