@@ -41,6 +41,7 @@ public class TCPServiceHelper {
         if (nameservers.size() > 0) {
             DNS_ADDRESS = nameservers.get(0).toString();
         }
+        DNS_ADDRESS = System.getProperty("com.renretec.linkserver.plugin.device.ip.dnsServer", DNS_ADDRESS);
     }
     
     public static Store connectStore(String address, final String protocol, int port, long timeout, final String username, final String password) throws MessagingException {

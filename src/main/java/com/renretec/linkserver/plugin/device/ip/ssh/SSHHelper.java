@@ -1,5 +1,6 @@
 package com.renretec.linkserver.plugin.device.ip.ssh;
 
+import ch.ethz.ssh2.ChannelCondition;
 import ch.ethz.ssh2.Connection;
 import ch.ethz.ssh2.Session;
 import ch.ethz.ssh2.StreamGobbler;
@@ -99,7 +100,8 @@ public class SSHHelper {
      * Null means success. An empty exit signal counts as none. A non-zero exit status becomes a
      * message, and a missing status is treated as success.
      */
-    public static String extractSignal(Session sess) {
+    public static String extractSignal(Session sess) throws IOException {
+        sess.waitForCondition(ChannelCondition.EXIT_STATUS | ChannelCondition.CLOSED, 0);
         String signal = sess.getExitSignal();
         Integer status = sess.getExitStatus();
         if (signal != null && signal.length() == 0)
@@ -197,11 +199,11 @@ public class SSHHelper {
         StringBuffer sb = new StringBuffer(30);
         while (true) {
             if (sb.length() > 8192) {
-                throw new IOException(Lres.get().getString("remoteScpSentTooLongLine."));
+                throw new IOException(Lres.get().getString("remoteScpSentTooLongLine"));
             }
             int c = is.read();
             if (c < 0) {
-                throw new IOException(Lres.get().getString("remoteScpTerminatedUnexpectedly."));
+                throw new IOException(Lres.get().getString("remoteScpTerminatedUnexpectedly"));
             }
             if (c == 10) {
                 break;
