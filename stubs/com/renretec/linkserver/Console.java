@@ -37,7 +37,7 @@ public class Console {
 
   public void run() throws IOException {
     String line;
-    out.println("ready; commands: ls, get, set, call, act, events, device add, sync, quit");
+    out.println("ready; commands: ls, get, set, call, act, events, device add, sync, discover, quit");
     while((line = in.readLine()) != null) {
       String[] words = line.trim().split("\\s+", 4);
       if(words[0].isEmpty()) {
