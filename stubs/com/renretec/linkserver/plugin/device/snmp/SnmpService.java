@@ -1,9 +1,6 @@
 // Stand-in for the host's SNMP plug-in service: SNMP monitoring is not part of this build, so an enabled SNMP service reports an outage saying so.
 package com.renretec.linkserver.plugin.device.snmp;
 
-import com.renretec.aggregate.common.context.VariableDefinition;
-import com.renretec.aggregate.common.datatable.FieldFormat;
-import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.device.DeviceDriver;
 import com.renretec.linkserver.device.service.ServiceDefinition;
@@ -18,16 +15,8 @@ public class SnmpService extends SimpleService {
     super(deviceContext, definition);
   }
 
-  public static VariableDefinition createResultVariableDefinition() {
-    return new VariableDefinition("snmp", new TableFormat(FieldFormat.create("successful", 'B', "Successful")), true, false, "SNMP", "remote");
-  }
-
   public void setPlugin(DeviceDriver plugin) {
     this.plugin = plugin;
-  }
-
-  public DeviceDriver getPlugin() {
-    return plugin;
   }
 
   @Override

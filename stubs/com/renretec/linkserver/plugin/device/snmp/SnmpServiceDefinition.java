@@ -18,12 +18,10 @@ public class SnmpServiceDefinition extends AbstractServiceDefinition<SnmpService
   }
 
   private final String settingsVariable;
-  private final boolean alone;
 
   public SnmpServiceDefinition(String settingsVariable, boolean alone) {
     super("snmp", "SNMP");
     this.settingsVariable = settingsVariable;
-    this.alone = alone;
   }
 
   @Override
@@ -41,9 +39,5 @@ public class SnmpServiceDefinition extends AbstractServiceDefinition<SnmpService
   @Override
   public String getSettingsVariableName() {
     return settingsVariable;
-  }
-
-  public boolean isAlone() {
-    return alone;
   }
 }

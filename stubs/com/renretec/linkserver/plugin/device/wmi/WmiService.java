@@ -1,33 +1,15 @@
 // Stand-in for the host's WMI plug-in service: WMI monitoring is not part of this build, so an enabled WMI service reports an outage saying so.
 package com.renretec.linkserver.plugin.device.wmi;
 
-import com.renretec.aggregate.common.context.VariableDefinition;
-import com.renretec.aggregate.common.datatable.FieldFormat;
-import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
-import com.renretec.aggregate.common.device.DeviceDriver;
 import com.renretec.linkserver.device.service.ServiceDefinition;
 import com.renretec.linkserver.device.service.SimpleService;
 
 public class WmiService extends SimpleService {
   public static final String NOT_AVAILABLE = "WMI monitoring is not available in this build";
 
-  private DeviceDriver plugin;
-
   public WmiService(DeviceContext deviceContext, ServiceDefinition definition) {
     super(deviceContext, definition);
-  }
-
-  public static VariableDefinition createResultVariableDefinition() {
-    return new VariableDefinition("wmi", new TableFormat(FieldFormat.create("successful", 'B', "Successful")), true, false, "WMI", "remote");
-  }
-
-  public void setPlugin(DeviceDriver plugin) {
-    this.plugin = plugin;
-  }
-
-  public DeviceDriver getPlugin() {
-    return plugin;
   }
 
   @Override

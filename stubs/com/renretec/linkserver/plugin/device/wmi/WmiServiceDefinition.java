@@ -18,12 +18,10 @@ public class WmiServiceDefinition extends AbstractServiceDefinition<WmiService> 
   }
 
   private final String settingsVariable;
-  private final boolean alone;
 
   public WmiServiceDefinition(String settingsVariable, boolean alone) {
     super("wmi", "WMI");
     this.settingsVariable = settingsVariable;
-    this.alone = alone;
   }
 
   @Override
@@ -41,9 +39,5 @@ public class WmiServiceDefinition extends AbstractServiceDefinition<WmiService> 
   @Override
   public String getSettingsVariableName() {
     return settingsVariable;
-  }
-
-  public boolean isAlone() {
-    return alone;
   }
 }
