@@ -111,6 +111,8 @@ public class LdapServer
 		environment.put("java.naming.provider.url", ldapUrl);
 		// Read timeout in milliseconds. It also bounds the bind done in connect().
 		environment.put("com.sun.jndi.ldap.read.timeout", String.valueOf(timeout));
+		// JDK 17 waits for the bind reply by the connect timeout, not the read timeout.
+		environment.put("com.sun.jndi.ldap.connect.timeout", String.valueOf(timeout));
 
 		return environment;
 	}

@@ -2,6 +2,7 @@ package com.renretec.linkserver.plugin.device.ip.radius;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.security.NoSuchAlgorithmException;
 
 import net.jradius.client.RadiusClient;
 import net.jradius.client.auth.PAPAuthenticator;
@@ -16,34 +17,42 @@ import net.jradius.packet.AccessRequest;
 import net.jradius.packet.DisconnectRequest;
 import net.jradius.packet.RadiusPacket;
 import net.jradius.packet.RadiusResponse;
+import net.jradius.packet.attribute.AttributeFactory;
 
 import org.hamcrest.MatcherAssert;
 import org.hamcrest.Matchers;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
- * Ignored because every test sends real packets to the RADIUS host configured below. Run it by
- * hand against a live server.
+ * Every test sends real packets to a RADIUS server started on loopback; nothing listens on the
+ * accounting port.
  */
-@Ignore
 public class TestEnvRadius {
 
     private RadiusClient radiusClient;
     private AccessRequest request;
+    private RadiusResponder server;
 
     @Before
     public void setUp() throws IOException {
-        // Arguments are server address, shared secret, authentication port 1920, accounting port
-        // 5544 and socket timeout.
-        radiusClient = new RadiusClient(InetAddress.getByName("203.0.113.10"), "RADIUS_SHARED_SECRET", 1920, 5544, 1);
+        AttributeFactory.loadAttributeDictionary("net.jradius.dictionary.AttributeDictionaryImpl");
+        server = new RadiusResponder("RADIUS_SHARED_SECRET", "guest", "any password for guest");
+        // Arguments are server address, shared secret, authentication port, accounting port and
+        // socket timeout.
+        radiusClient = new RadiusClient(InetAddress.getByName("127.0.0.1"), "RADIUS_SHARED_SECRET", server.getPort(), RadiusResponder.freePort(), 1);
         // A fresh request for each test keeps attributes added in one test out of the others.
         request = new AccessRequest(radiusClient);
     }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
     
     @Test
-    public void testSucessful() throws UnknownAttributeException, RadiusException {
+    public void testSucessful() throws UnknownAttributeException, RadiusException, NoSuchAlgorithmException {
         request.addAttribute(new Attr_UserName("guest"));
         request.addAttribute(new Attr_UserPassword("any password for guest"));
         
@@ -54,7 +63,7 @@ public class TestEnvRadius {
     }
     
     @Test
-    public void testFailure() throws UnknownAttributeException, RadiusException {
+    public void testFailure() throws UnknownAttributeException, RadiusException, NoSuchAlgorithmException {
         request.addAttribute(new Attr_UserName("unknown"));
         request.addAttribute(new Attr_UserPassword("anything"));
         
@@ -68,7 +77,7 @@ public class TestEnvRadius {
      * Passes only if the server never answers the DisconnectRequest and the client times out.
      */
     @Test(expected = TimeoutException.class)
-    public void testDisconnectionDoesNotWork() throws UnknownAttributeException, RadiusException {
+    public void testDisconnectionDoesNotWork() throws UnknownAttributeException, RadiusException, NoSuchAlgorithmException {
         request.addAttribute(new Attr_UserName("guest"));
         request.addAttribute(new Attr_UserPassword("any password for guest"));
         
@@ -81,7 +90,7 @@ public class TestEnvRadius {
         radiusClient.disconnect(disconnectRequest, 1);
     }
 
-    private RadiusPacket authenticate() throws RadiusException, UnknownAttributeException {
+    private RadiusPacket authenticate() throws RadiusException, UnknownAttributeException, NoSuchAlgorithmException {
         System.out.println("Sending:\n" + request.toString());
         // Sends with PAP and up to 5 retries; the result is null-checked only by the callers'
         // asserts.

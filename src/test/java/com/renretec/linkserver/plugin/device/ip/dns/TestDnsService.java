@@ -18,6 +18,7 @@ import java.util.List;
 import org.jmock.Expectations;
 import org.jmock.integration.junit4.JMock;
 import org.jmock.integration.junit4.JUnit4Mockery;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,17 +32,26 @@ import org.xbill.DNS.Type;
 public class TestDnsService extends DriverTestCase
 {
 
-    private static final String GOOGLE_DNS = "8.8.8.8";
+    private static final String GOOGLE_DNS = "127.0.0.1";
+    private DnsResponder responder;
     private DnsService service;
     private DefaultDeviceContext deviceContext;
     private CallerController caller;
-    private JUnit4Mockery context;
+    // The JMock runner reads this field before setUp runs, so it is set here.
+    private JUnit4Mockery context = new JUnit4Mockery()
+	{
+	    {
+		// Record is a class, not an interface, so jMock needs a class imposteriser to mock it.
+		setImposteriser(ChaetalClassImposteriser.INSTANCE);
+	    }
+	};
 
     @Override
     @Before
     public void setUp() throws Exception
     {
 	super.setUp();
+	responder = new DnsResponder();
 	// The DNS service is created from this device context, which holds the dnsSettings and
 	// connectionProperties variables the tests edit.
 	deviceContext = setUpDriver("com.renretec.linkserver.plugin.device.ip");
@@ -49,13 +59,12 @@ public class TestDnsService extends DriverTestCase
 	ServiceDefinition servDefin = new DnsServiceDefinition();
 	service = (DnsService) servDefin.createService(deviceContext);
 	caller = deviceContext.getContextManager().getCallerController();
-	context = new JUnit4Mockery()
-	{
-	    {
-		// Record is a class, not an interface, so jMock needs a class imposteriser to mock it.
-		setImposteriser(ChaetalClassImposteriser.INSTANCE);
-	    }
-	};
+    }
+
+    @After
+    public void closeResponder()
+    {
+	responder.close();
     }
 
     @Test
@@ -130,14 +139,13 @@ public class TestDnsService extends DriverTestCase
     }
 
     /**
-     * These reads send real queries to the resolver at GOOGLE_DNS, so the test needs network
-     * access.
+     * These reads send real queries to the loopback resolver at GOOGLE_DNS.
      */
     @Test
     public void testReadVariableValue() throws ContextException, DeviceException
     {
 	// successful read
-	int port = 53;
+	int port = responder.getPort();
 	long timeout = 10000L;
 	int requestType = Type.A;
 	String requestedAddress = "company.example";
@@ -168,7 +176,7 @@ public class TestDnsService extends DriverTestCase
     @Test
     public void testResultVariables() throws ContextException, DeviceException
     {
-	int port = 53;
+	int port = responder.getPort();
 	long timeout = 9000L;
 	int requestType = Type.A;
 	String requestedAddress = "company.example";
@@ -246,7 +254,7 @@ public class TestDnsService extends DriverTestCase
 	
 	// The same variable definition is reused after the settings change, so the next read uses the
 	// new port.
-	port = 53;
+	port = responder.getPort();
 	createDnsSettings(deviceContext, caller, port, timeout, requestType, requestedAddress);
 	result = service.readVariableValue(vd, false);
 	

@@ -1,39 +1,81 @@
 package com.renretec.linkserver.plugin.device.ip.ftp;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.SocketException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.FileEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
 /**
- * Integration tests that need a reachable FTP server at ADDRESS with the USER account. They fail
- * without network access to it.
+ * Integration tests against an FTP server started on loopback (ADDRESS) with the USER account.
  */
 public class TestEnvFtp
 {
   private FTPClient client;
   
-  private static final String ADDRESS = "ftp.example";
+  private static final String ADDRESS = "localhost";
   private static final String USER = "testuser";
   private static final String PASSWORD = "PASSWORD_PLACEHOLDER";
+
+  private FakeFtpServer server;
 
   @Before
   public void setUp()
   {
     client = new FTPClient();
+    server = startServer(USER, PASSWORD);
+  }
+
+  @After
+  public void tearDown()
+  {
+    server.stop();
+  }
+
+  /**
+   * A loopback FTP server on an ephemeral port: the user's home / holds TestDir with a 10-byte
+   * testFile of 2011-09-09 and a second file.
+   */
+  public static FakeFtpServer startServer(String user, String password)
+  {
+    FakeFtpServer server = new FakeFtpServer()
+    {
+      {
+        serverSocketFactory = port -> new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+      }
+    };
+    server.setServerControlPort(0);
+    server.addUserAccount(new UserAccount(user, password, "/"));
+    UnixFakeFileSystem fs = new UnixFakeFileSystem();
+    fs.add(new DirectoryEntry("/TestDir"));
+    FileEntry file = new FileEntry("/TestDir/testFile", "0123456789");
+    file.setLastModified(new GregorianCalendar(2011, Calendar.SEPTEMBER, 9, 12, 0).getTime());
+    fs.add(file);
+    fs.add(new FileEntry("/TestDir/other", "x"));
+    server.setFileSystem(fs);
+    server.start();
+    return server;
   }
   
   @Test
   public void connectLoginAndDisconnect() throws SocketException, IOException
   {
     String address = ADDRESS;
-    int port = FtpServiceDefinition.FTP_PORT;
+    int port = server.getServerControlPort();
     
     client.connect(address, port);
     
@@ -51,7 +93,7 @@ public class TestEnvFtp
   }
   
   @Test
-  public void connectionTimeout()
+  public void connectionTimeout() throws IOException
   {
     long timeout = 100;
     
@@ -63,9 +105,8 @@ public class TestEnvFtp
     
     try
     {
-      // connect(host) uses the default port 21. The test expects nothing to accept there on
-      // localhost, so the connection must fail.
-      client.connect("localhost");
+      // Nothing accepts on a closed loopback port, so the connection must fail.
+      client.connect("localhost", closedPort());
     } catch (Exception ex)
     {
       exceptionRaised = true;
@@ -83,7 +124,7 @@ public class TestEnvFtp
   @Test
   public void testFileRequests() throws SocketException, IOException
   {
-    client.connect(ADDRESS, FtpServiceDefinition.FTP_PORT);
+    client.connect(ADDRESS, server.getServerControlPort());
     
     client.login(USER, PASSWORD);
     
@@ -110,5 +151,12 @@ public class TestEnvFtp
     
     client.disconnect();
   }
-  
+
+  static int closedPort() throws IOException
+  {
+    try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+    {
+      return s.getLocalPort();
+    }
+  }
 }
