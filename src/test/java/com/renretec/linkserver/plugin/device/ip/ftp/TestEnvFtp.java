@@ -1,12 +1,9 @@
 package com.renretec.linkserver.plugin.device.ip.ftp;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.SocketException;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
@@ -15,10 +12,6 @@ import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 import org.mockftpserver.fake.FakeFtpServer;
-import org.mockftpserver.fake.UserAccount;
-import org.mockftpserver.fake.filesystem.DirectoryEntry;
-import org.mockftpserver.fake.filesystem.FileEntry;
-import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
 /**
  * Integration tests against an FTP server started on loopback (ADDRESS) with the USER account.
@@ -37,7 +30,7 @@ public class TestEnvFtp
   public void setUp()
   {
     client = new FTPClient();
-    server = startServer(USER, PASSWORD);
+    server = FtpPeer.start(USER, PASSWORD);
   }
 
   @After
@@ -46,31 +39,6 @@ public class TestEnvFtp
     server.stop();
   }
 
-  /**
-   * A loopback FTP server on an ephemeral port: the user's home / holds TestDir with a 10-byte
-   * testFile of 2011-09-09 and a second file.
-   */
-  public static FakeFtpServer startServer(String user, String password)
-  {
-    FakeFtpServer server = new FakeFtpServer()
-    {
-      {
-        serverSocketFactory = port -> new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-      }
-    };
-    server.setServerControlPort(0);
-    server.addUserAccount(new UserAccount(user, password, "/"));
-    UnixFakeFileSystem fs = new UnixFakeFileSystem();
-    fs.add(new DirectoryEntry("/TestDir"));
-    FileEntry file = new FileEntry("/TestDir/testFile", "0123456789");
-    file.setLastModified(new GregorianCalendar(2011, Calendar.SEPTEMBER, 9, 12, 0).getTime());
-    fs.add(file);
-    fs.add(new FileEntry("/TestDir/other", "x"));
-    server.setFileSystem(fs);
-    server.start();
-    return server;
-  }
-  
   @Test
   public void connectLoginAndDisconnect() throws SocketException, IOException
   {
@@ -106,7 +74,7 @@ public class TestEnvFtp
     try
     {
       // Nothing accepts on a closed loopback port, so the connection must fail.
-      client.connect("localhost", closedPort());
+      client.connect("localhost", FtpPeer.closedPort());
     } catch (Exception ex)
     {
       exceptionRaised = true;
@@ -150,13 +118,5 @@ public class TestEnvFtp
     Assert.assertEquals(9, timestamp.get(Calendar.DAY_OF_MONTH));
     
     client.disconnect();
-  }
-
-  static int closedPort() throws IOException
-  {
-    try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
-    {
-      return s.getLocalPort();
-    }
   }
 }

@@ -16,9 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.unboundid.ldap.sdk.OperationType;
 
 /**
  * These tests run against a directory started on loopback, with one user and authentication
@@ -27,34 +24,14 @@ import com.unboundid.ldap.sdk.OperationType;
 public class TestEnvLdap
 {
 
-	public static final String USER = "cn=test,dc=corp,dc=example";
-
 	private static InMemoryDirectoryServer directory;
 
 	private LdapServer server;
 
-	/**
-	 * A directory on an ephemeral port of 127.0.0.1 with USER and exactly one entry under
-	 * ou=Domain Controllers,dc=corp,dc=example.
-	 */
-	public static InMemoryDirectoryServer startDirectory() throws Exception
-	{
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=corp,dc=example");
-		config.addAdditionalBindCredentials(USER, "<password>");
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
-		config.setAuthenticationRequiredOperationTypes(OperationType.SEARCH, OperationType.COMPARE);
-		InMemoryDirectoryServer ds = new InMemoryDirectoryServer(config);
-		ds.add("dn: dc=corp,dc=example", "objectClass: domain", "dc: corp");
-		ds.add("dn: ou=Domain Controllers,dc=corp,dc=example", "objectClass: organizationalUnit", "ou: Domain Controllers");
-		ds.add("dn: cn=dc1,ou=Domain Controllers,dc=corp,dc=example", "objectClass: device", "cn: dc1");
-		ds.startListening();
-		return ds;
-	}
-
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		directory = startDirectory();
+		directory = LdapDirectory.start();
 	}
 
 	@AfterClass
@@ -66,7 +43,7 @@ public class TestEnvLdap
 	@Before
 	public void setUp() throws NamingException
 	{
-		server = new LdapServer("127.0.0.1", directory.getListenPort(), USER, "<password>", 1000);
+		server = new LdapServer("127.0.0.1", directory.getListenPort(), LdapDirectory.USER, LdapDirectory.PASSWORD, 1000);
 		server.connect();
 	}
 
@@ -118,7 +95,7 @@ public class TestEnvLdap
 
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
 		{
-			LdapServer tooSlowServer = new LdapServer("127.0.0.1", silent.getLocalPort(), USER, "<password>", timeout);
+			LdapServer tooSlowServer = new LdapServer("127.0.0.1", silent.getLocalPort(), LdapDirectory.USER, LdapDirectory.PASSWORD, timeout);
 			tooSlowServer.connect();
 		}
 		catch (NamingException ex)
