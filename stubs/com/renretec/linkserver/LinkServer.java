@@ -14,6 +14,8 @@ import com.renretec.linkserver.plugin.context.netflow.NetFlowContextPlugin;
 import com.renretec.linkserver.plugin.device.ip.IpHostDeviceDriver;
 import com.renretec.linkserver.widget.WidgetsContext;
 
+import net.jradius.packet.attribute.AttributeFactory;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -93,6 +95,8 @@ public class LinkServer {
    * Registers this project's device drivers, each running its global initialization once.
    */
   public static void loadDeviceDrivers() throws Exception {
+    // The RADIUS client library's attribute dictionary, loaded once by the server for its RADIUS users.
+    AttributeFactory.loadAttributeDictionary("net.jradius.dictionary.AttributeDictionaryImpl");
     DEVICE_MANAGER.registerDriver(IpHostDeviceDriver.ID, IpHostDeviceDriver.class, getContextManager().getRoot());
   }
 

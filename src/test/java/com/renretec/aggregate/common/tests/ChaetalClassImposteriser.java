@@ -2,8 +2,8 @@
 package com.renretec.aggregate.common.tests;
 
 import org.jmock.api.Imposteriser;
-import org.jmock.imposters.ByteBuddyClassImposteriser;
+import org.jmock.lib.legacy.ClassImposteriser;
 
 public class ChaetalClassImposteriser {
-  public static final Imposteriser INSTANCE = ByteBuddyClassImposteriser.INSTANCE;
+  public static final Imposteriser INSTANCE = ClassImposteriser.INSTANCE;
 }

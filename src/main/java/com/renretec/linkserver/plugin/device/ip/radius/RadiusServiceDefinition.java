@@ -18,8 +18,6 @@ import com.renretec.linkserver.plugin.device.ip.Lres;
 import java.util.Collections;
 import java.util.Map;
 
-import net.jradius.packet.attribute.AttributeFactory;
-
 public class RadiusServiceDefinition extends AbstractServiceDefinition {
     
     public static final String SERVICE_ID = "radius";
@@ -37,8 +35,6 @@ public class RadiusServiceDefinition extends AbstractServiceDefinition {
     private static final int DEFAULT_AUTHENTICATION_PORT = 1812;
     
     static {
-        // The client's attributes (User-Name, User-Password) come from jradius's dictionary.
-        AttributeFactory.loadAttributeDictionary("net.jradius.dictionary.AttributeDictionaryImpl");
         VFT_SETTINGS_SHORT.addField(CommonFieldFormat.port(VF_SETTINGS_AUTHENTICATION_PORT, Lres.get().getString("authenticationPort"), DEFAULT_AUTHENTICATION_PORT));
         VFT_SETTINGS_SHORT.addField(CommonFieldFormat.userName("userName", Cres.get().getString("username")));
         VFT_SETTINGS_SHORT.addField(CommonFieldFormat.password("password", Cres.get().getString("password")));

@@ -37,14 +37,7 @@ public class TestDnsService extends DriverTestCase
     private DnsService service;
     private DefaultDeviceContext deviceContext;
     private CallerController caller;
-    // The JMock runner reads this field before setUp runs, so it is set here.
-    private JUnit4Mockery context = new JUnit4Mockery()
-	{
-	    {
-		// Record is a class, not an interface, so jMock needs a class imposteriser to mock it.
-		setImposteriser(ChaetalClassImposteriser.INSTANCE);
-	    }
-	};
+    private JUnit4Mockery context;
 
     @Override
     @Before
@@ -59,6 +52,13 @@ public class TestDnsService extends DriverTestCase
 	ServiceDefinition servDefin = new DnsServiceDefinition();
 	service = (DnsService) servDefin.createService(deviceContext);
 	caller = deviceContext.getContextManager().getCallerController();
+	context = new JUnit4Mockery()
+	{
+	    {
+		// Record is a class, not an interface, so jMock needs a class imposteriser to mock it.
+		setImposteriser(ChaetalClassImposteriser.INSTANCE);
+	    }
+	};
     }
 
     @After
