@@ -7,33 +7,43 @@ import java.util.Date;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
+import org.mockftpserver.fake.FakeFtpServer;
 
 /**
- * Integration tests that need a reachable FTP server at ADDRESS with the USER account. They fail
- * without network access to it.
+ * Integration tests against an FTP server started on loopback (ADDRESS) with the USER account.
  */
 public class TestEnvFtp
 {
   private FTPClient client;
   
-  private static final String ADDRESS = "ftp.example";
+  private static final String ADDRESS = "localhost";
   private static final String USER = "testuser";
   private static final String PASSWORD = "PASSWORD_PLACEHOLDER";
+
+  private FakeFtpServer server;
 
   @Before
   public void setUp()
   {
     client = new FTPClient();
+    server = FtpPeer.start(USER, PASSWORD);
   }
-  
+
+  @After
+  public void tearDown()
+  {
+    server.stop();
+  }
+
   @Test
   public void connectLoginAndDisconnect() throws SocketException, IOException
   {
     String address = ADDRESS;
-    int port = FtpServiceDefinition.FTP_PORT;
+    int port = server.getServerControlPort();
     
     client.connect(address, port);
     
@@ -51,7 +61,7 @@ public class TestEnvFtp
   }
   
   @Test
-  public void connectionTimeout()
+  public void connectionTimeout() throws IOException
   {
     long timeout = 100;
     
@@ -63,9 +73,8 @@ public class TestEnvFtp
     
     try
     {
-      // connect(host) uses the default port 21. The test expects nothing to accept there on
-      // localhost, so the connection must fail.
-      client.connect("localhost");
+      // Nothing accepts on a closed loopback port, so the connection must fail.
+      client.connect("localhost", FtpPeer.closedPort());
     } catch (Exception ex)
     {
       exceptionRaised = true;
@@ -83,7 +92,7 @@ public class TestEnvFtp
   @Test
   public void testFileRequests() throws SocketException, IOException
   {
-    client.connect(ADDRESS, FtpServiceDefinition.FTP_PORT);
+    client.connect(ADDRESS, server.getServerControlPort());
     
     client.login(USER, PASSWORD);
     
@@ -110,5 +119,4 @@ public class TestEnvFtp
     
     client.disconnect();
   }
-  
 }

@@ -1,27 +1,49 @@
 package com.renretec.linkserver.plugin.device.ip.ldap;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.SearchResult;
 
 import org.hamcrest.MatcherAssert;
 import org.hamcrest.Matchers;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
 /**
- * These tests need a reachable LDAP server at the fixed address and working credentials. Without
- * that environment they fail.
+ * These tests run against a directory started on loopback, with one user and authentication
+ * required for searches.
  */
 public class TestEnvLdap
 {
 
+	private static InMemoryDirectoryServer directory;
+
 	private LdapServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		directory = LdapDirectory.start();
+	}
+
+	@AfterClass
+	public static void stopServer()
+	{
+		directory.shutDown(true);
+	}
 
 	@Before
 	public void setUp() throws NamingException
 	{
-		server = new LdapServer("192.168.1.69", 389, "test@corp.example", "<password>", 1000);
+		server = new LdapServer("127.0.0.1", directory.getListenPort(), LdapDirectory.USER, LdapDirectory.PASSWORD, 1000);
 		server.connect();
 	}
 
@@ -42,7 +64,7 @@ public class TestEnvLdap
 	{
 		// With empty credentials, connect() must not throw, but the schema probe must fail, so
 		// isConnected() is false.
-		server = new LdapServer("192.168.1.69", 389, "", "", 1000);
+		server = new LdapServer("127.0.0.1", directory.getListenPort(), "", "", 1000);
 		server.connect();
 
 		MatcherAssert.assertThat(Boolean.valueOf(server.isConnected()), Matchers.is(Boolean.valueOf(false)));
@@ -64,16 +86,16 @@ public class TestEnvLdap
 	}
 
 	@Test
-	public void testTimeout()
+	public void testTimeout() throws IOException
 	{
-		// 1 ms is too short for the bind, so connect() must throw. The message must read "LDAP
-		// response read timed out, timeout used:1ms."
+		// A server that accepts and never answers, so the bind times out and connect() must throw.
+		// The message must read "LDAP response read timed out, timeout used: 1 ms."
 		long timeout = 1L;
-		LdapServer tooSlowServer = new LdapServer("192.168.1.69", 389, "test@corp.example", "<password>", timeout);
 		Exception exception = null;
 
-		try
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
 		{
+			LdapServer tooSlowServer = new LdapServer("127.0.0.1", silent.getLocalPort(), LdapDirectory.USER, LdapDirectory.PASSWORD, timeout);
 			tooSlowServer.connect();
 		}
 		catch (NamingException ex)
@@ -83,6 +105,6 @@ public class TestEnvLdap
 		MatcherAssert.assertThat("Exception expected", exception, Matchers.is(Matchers.notNullValue()));
 
 		MatcherAssert.assertThat(exception.getMessage(),
-				Matchers.is(Matchers.equalTo(new StringBuilder("LDAP response read timed out, timeout used:").append(timeout).append("ms.").toString())));
+				Matchers.is(Matchers.equalTo(new StringBuilder("LDAP response read timed out, timeout used: ").append(timeout).append(" ms.").toString())));
 	}
 }
