@@ -27,7 +27,8 @@ import org.junit.Test;
  * the address its host name resolves to into giaddr, so it runs in namespace "client" whose hosts
  * file maps the host name to 10.199.8.2. dnsmasq runs in namespace "server" at 10.199.8.1, reached
  * over a veth pair; 10.199.8.3 is held by nobody. Both namespaces are made and removed here, and
- * the test is skipped when they cannot be made (not root, no "ip netns").
+ * the test is skipped when they cannot be made (not root, no "ip netns"). dnsmasq and iproute2 must be
+ * installed.
  */
 public class TestDhcpService
 {
@@ -38,15 +39,15 @@ public class TestDhcpService
 
   private static Process dnsmasq;
   private static Path work;
+  private static boolean madeNetnsDir;
 
   @BeforeClass
   public static void setUpNamespaces() throws Exception
   {
     Assume.assumeTrue("needs root", "root".equals(System.getProperty("user.name")));
-    Assume.assumeTrue("needs ip netns", run("ip", "netns", "list") == 0);
+    Assume.assumeTrue("needs ip netns", run("ip", "netns", "add", SERVER_NS) == 0);
     work = Files.createTempDirectory("dhcp8");
     String s = "v8s" + SUFFIX, c = "v8c" + SUFFIX;
-    exec("ip", "netns", "add", SERVER_NS);
     exec("ip", "netns", "add", CLIENT_NS);
     exec("ip", "link", "add", s, "netns", SERVER_NS, "type", "veth", "peer", "name", c, "netns", CLIENT_NS);
     exec("ip", "-n", SERVER_NS, "addr", "add", "10.199.8.1/24", "dev", s);
@@ -54,6 +55,7 @@ public class TestDhcpService
     exec("ip", "-n", CLIENT_NS, "addr", "add", "10.199.8.2/24", "dev", c);
     exec("ip", "-n", CLIENT_NS, "link", "set", c, "up");
     exec("ip", "-n", CLIENT_NS, "link", "set", "lo", "up");
+    madeNetnsDir = !Files.exists(HOSTS_DIR.getParent());
     Files.createDirectories(HOSTS_DIR);
     String host = new String(Files.readAllBytes(Paths.get("/proc/sys/kernel/hostname")), StandardCharsets.US_ASCII).trim();
     Files.write(HOSTS_DIR.resolve("hosts"), ("127.0.0.1 localhost\n10.199.8.2 " + host + "\n").getBytes(StandardCharsets.US_ASCII));
@@ -86,6 +88,8 @@ public class TestDhcpService
     run("ip", "netns", "del", CLIENT_NS);
     Files.deleteIfExists(HOSTS_DIR.resolve("hosts"));
     Files.deleteIfExists(HOSTS_DIR);
+    if (madeNetnsDir)
+      Files.deleteIfExists(HOSTS_DIR.getParent());
     for (File f : work.toFile().listFiles())
       f.delete();
     Files.delete(work);
