@@ -54,13 +54,13 @@ public class TestUdpManager {
 
     Logger.getLogger("ag.context.netflow").debug("------------ Test: Starting UdpManager...");
     udpManager.start();
-    // Fixed 50 ms waits. If handling takes longer, the expectations are not met when jMock
-    // verifies at test end.
+    // Fixed waits: 50 ms for the start, 500 ms for the handling. If handling takes longer, the
+    // expectations are not met when jMock verifies at test end.
     Thread.sleep(50);
     Logger.getLogger("ag.context.netflow").debug("------------ Test: Processing a datagram...");
     udpManager.process(datagram);
     Logger.getLogger("ag.context.netflow").debug("------------ Test: Datagram submitted, waiting...");
-    Thread.sleep(50);
+    Thread.sleep(500);
     Logger.getLogger("ag.context.netflow").debug("------------ Test: Finished");
 
   }

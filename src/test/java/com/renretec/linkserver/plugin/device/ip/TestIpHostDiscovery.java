@@ -117,7 +117,7 @@ public class TestIpHostDiscovery
     settings("genericTcpDiscoverySettings", "[port=" + closedPort() + "]");
     settings("genericUdpDiscoverySettings", "[port=" + closedPort() + ", data=00]");
 
-    Map<String, List<DiscoveryResultItem>> found = discover("no-such-host.invalid", "ping", "genericTcp", "genericUdp", "http", "ftp", "dns", "imap", "pop3", "smtp", "ssh", "ldap", "radius");
+    Map<String, List<DiscoveryResultItem>> found = discover("[nohost]", "ping", "genericTcp", "genericUdp", "http", "ftp", "dns", "imap", "pop3", "smtp", "ssh", "ldap", "radius");
 
     assertThat(found.keySet(), hasSize(12));
     assertThat(found.values(), everyItem(nullValue()));
