@@ -36,10 +36,6 @@ public class ServerActionDefinition {
     this.acceptedContextTypes = acceptedContextTypes;
   }
 
-  public String getPermissions() {
-    return permissions;
-  }
-
   public void setPermissions(String permissions) {
     this.permissions = permissions;
   }

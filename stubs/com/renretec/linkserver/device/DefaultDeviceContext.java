@@ -112,10 +112,6 @@ public class DefaultDeviceContext extends BaseServerContext implements DeviceCon
     }
   }
 
-  public String getDeviceType() {
-    return deviceType;
-  }
-
   @Override
   public void setDeviceType(String type) {
     deviceType = type;
@@ -163,14 +159,6 @@ public class DefaultDeviceContext extends BaseServerContext implements DeviceCon
 
   public String getStatus() {
     return status;
-  }
-
-  public synchronized VariableStatus getVariableStatus(String variable) {
-    return variableStatuses.get(variable);
-  }
-
-  public synchronized List<VariableDefinition> getDeviceVariableDefinitions() {
-    return new ArrayList<VariableDefinition>(deviceVariables.values());
   }
 
   /**

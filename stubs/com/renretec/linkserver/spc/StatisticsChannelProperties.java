@@ -11,10 +11,6 @@ public class StatisticsChannelProperties {
     this.expression = expression;
   }
 
-  public Expression getExpression() {
-    return expression;
-  }
-
   /**
    * The sample of a value: the expression is a field reference, {field}, read from the first record.
    */

@@ -88,10 +88,6 @@ public class DHCPMessage {
     options.put(code, value);
   }
 
-  public byte[] getOption(int code) {
-    return options.get(code);
-  }
-
   private static byte[] fixed(byte[] value, int length) {
     byte[] result = new byte[length];
     System.arraycopy(value, 0, result, 0, Math.min(length, value.length));

@@ -3,7 +3,6 @@ package com.renretec.aggregate.common.context;
 
 public class CallerController<T> {
   private final String username;
-  private T callerData;
 
   public CallerController(String username) {
     this.username = username;
@@ -11,9 +10,5 @@ public class CallerController<T> {
 
   public String getUsername() {
     return username;
-  }
-
-  public T getCallerData() {
-    return callerData;
   }
 }

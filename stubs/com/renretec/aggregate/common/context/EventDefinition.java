@@ -48,10 +48,6 @@ public class EventDefinition {
     this.level = level;
   }
 
-  public long getExpirationPeriod() {
-    return expirationPeriod;
-  }
-
   public void setExpirationPeriod(long expirationPeriod) {
     this.expirationPeriod = expirationPeriod;
   }

@@ -38,16 +38,8 @@ public class VariableDefinition {
     return format;
   }
 
-  public void setFormat(TableFormat format) {
-    this.format = format;
-  }
-
   public boolean isReadable() {
     return readable;
-  }
-
-  public boolean isWritable() {
-    return writable;
   }
 
   public String getDescription() {
@@ -60,10 +52,6 @@ public class VariableDefinition {
 
   public String getGroup() {
     return group;
-  }
-
-  public void setGroup(String group) {
-    this.group = group;
   }
 
   public VariableGetter getGetter() {
@@ -90,24 +78,12 @@ public class VariableDefinition {
     this.valueClass = valueClass;
   }
 
-  public String getHelpId() {
-    return helpId;
-  }
-
   public void setHelpId(String helpId) {
     this.helpId = helpId;
   }
 
-  public String getIconId() {
-    return iconId;
-  }
-
   public void setIconId(String iconId) {
     this.iconId = iconId;
-  }
-
-  public String getWritePermissions() {
-    return writePermissions;
   }
 
   public void setWritePermissions(String writePermissions) {

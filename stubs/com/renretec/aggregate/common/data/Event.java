@@ -3,7 +3,6 @@ package com.renretec.aggregate.common.data;
 
 import com.renretec.aggregate.common.datatable.DataTable;
 
-import java.util.Date;
 import java.util.Map;
 
 public class Event {
@@ -11,7 +10,6 @@ public class Event {
   private final String name;
   private final int level;
   private final DataTable data;
-  private final Date creationtime = new Date();
   private Map<String, Object> persistentColumns;
 
   public Event(String context, String name, int level, DataTable data) {
@@ -35,10 +33,6 @@ public class Event {
 
   public DataTable getData() {
     return data;
-  }
-
-  public Date getCreationtime() {
-    return creationtime;
   }
 
   public Map<String, Object> getPersistentColumns() {

@@ -149,30 +149,6 @@ public class DataRecord implements Cloneable {
     return addValue(value);
   }
 
-  public DataRecord addInt(Integer value) {
-    return addValue(value);
-  }
-
-  public DataRecord addLong(Long value) {
-    return addValue(value);
-  }
-
-  public DataRecord addBoolean(Boolean value) {
-    return addValue(value);
-  }
-
-  public DataRecord addDate(Date value) {
-    return addValue(value);
-  }
-
-  public DataRecord addDataTable(DataTable value) {
-    return addValue(value);
-  }
-
-  public DataRecord addData(Data value) {
-    return addValue(value);
-  }
-
   public DataTable wrap() {
     return new DataTable(this);
   }

@@ -61,10 +61,6 @@ public class DataTable implements Iterable<DataRecord>, Cloneable {
     return this;
   }
 
-  public void removeRecord(int index) {
-    records.remove(index);
-  }
-
   public DataRecord rec() {
     return records.isEmpty() ? null : records.get(0);
   }

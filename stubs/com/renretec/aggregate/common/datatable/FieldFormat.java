@@ -144,10 +144,6 @@ public class FieldFormat<T> implements Cloneable {
     return this;
   }
 
-  public boolean isNullable() {
-    return nullable;
-  }
-
   public FieldFormat<T> setNullable(boolean nullable) {
     this.nullable = nullable;
     return this;
@@ -156,10 +152,6 @@ public class FieldFormat<T> implements Cloneable {
   public FieldFormat<T> setEditor(String editor) {
     this.editor = editor;
     return this;
-  }
-
-  public String getEditor() {
-    return editor;
   }
 
   public FieldFormat<T> setEditorOptions(String editorOptions) {
@@ -175,10 +167,6 @@ public class FieldFormat<T> implements Cloneable {
   public FieldFormat<T> setSelectionValues(Map selectionValues) {
     this.selectionValues = selectionValues == null ? null : new LinkedHashMap<Object, String>(selectionValues);
     return this;
-  }
-
-  public Map<Object, String> getSelectionValues() {
-    return selectionValues;
   }
 
   public FieldFormat<T> addSelectionValue(Object value, String description) {

@@ -91,18 +91,9 @@ public class TableFormat implements Cloneable {
     return maxRecords;
   }
 
-  public TableFormat setMinRecords(int minRecords) {
-    this.minRecords = minRecords;
-    return this;
-  }
-
   public TableFormat setMaxRecords(int maxRecords) {
     this.maxRecords = maxRecords;
     return this;
-  }
-
-  public Expression getNamingExpression() {
-    return namingExpression;
   }
 
   public void setNamingExpression(Expression namingExpression) {
@@ -123,10 +114,6 @@ public class TableFormat implements Cloneable {
    */
   public void addBinding(String target, String expression) {
     bindings.put(target, expression);
-  }
-
-  public Map<String, String> getBindings() {
-    return bindings;
   }
 
   public void addTableValidator(TableValidator validator) {

@@ -24,10 +24,6 @@ public abstract class DiscoverableServiceDefinition {
 
   public abstract DiscoverableService createServiceInstance();
 
-  public DiscoveryProvider getProvider() {
-    return provider;
-  }
-
   public String getId() {
     return id;
   }
@@ -46,9 +42,5 @@ public abstract class DiscoverableServiceDefinition {
 
   public int getTries() {
     return tries;
-  }
-
-  public boolean isEnabledByDefault() {
-    return enabledByDefault;
   }
 }

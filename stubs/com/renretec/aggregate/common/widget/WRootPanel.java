@@ -8,8 +8,6 @@ import java.awt.Point;
 public class WRootPanel extends WComponent {
   public static final String TYPE = "rootPanel";
 
-  private Data backgroundImage;
-
   public WRootPanel() {
     super(TYPE);
     setName("rootPanel");
@@ -24,12 +22,7 @@ public class WRootPanel extends WComponent {
     return new Point(Integer.parseInt(getAttributes().getOrDefault("width", "0")), Integer.parseInt(getAttributes().getOrDefault("height", "0")));
   }
 
-  public Data getBackgroundImage() {
-    return backgroundImage;
-  }
-
   public void setBackgroundImage(Data backgroundImage) {
-    this.backgroundImage = backgroundImage;
     getAttributes().put("backgroundImage", backgroundImage == null ? "" : backgroundImage.getData().length + " bytes");
   }
 

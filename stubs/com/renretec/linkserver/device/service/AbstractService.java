@@ -148,10 +148,6 @@ public abstract class AbstractService implements Service {
     nextSynchronizationParameters = parameters;
   }
 
-  public SynchronizationParameters getNextSynchronizationParameters() {
-    return nextSynchronizationParameters;
-  }
-
   @Override
   public void startSynchronization() throws DeviceException {
   }

@@ -18,10 +18,6 @@ public class VariableDefinitionWithSynchronizationHandler {
     return variableDefinition;
   }
 
-  public NormalSynchronizationHandler getHandler() {
-    return handler;
-  }
-
   public void setHandlerIn(DeviceContext deviceContext) {
     deviceContext.setCustomSynchronizationHandler(variableDefinition.getName(), handler, true);
   }

@@ -16,16 +16,8 @@ public class SettingSynchronizationOptions {
     this.customPeriod = customPeriod;
   }
 
-  public long getHistoryStorageTime() {
-    return historyStorageTime;
-  }
-
   public long getSynchronizationPeriod() {
     return synchronizationPeriod;
-  }
-
-  public boolean isCustomPeriod() {
-    return customPeriod;
   }
 
   @Override

@@ -48,10 +48,6 @@ public abstract class AbstractDiscoveryProvider implements DiscoveryProvider {
     return description;
   }
 
-  public String getDriverId() {
-    return driverId;
-  }
-
   /**
    * The value set here, else the system property "discovery.&lt;variable&gt;" in the table text form
    * of the variable's format, else null.

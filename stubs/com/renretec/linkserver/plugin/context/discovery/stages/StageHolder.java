@@ -18,8 +18,4 @@ public class StageHolder {
   public List<StageDefinition> getStages() {
     return stages;
   }
-
-  public ResultsStageDescription getResultsStage() {
-    return resultsStage;
-  }
 }
