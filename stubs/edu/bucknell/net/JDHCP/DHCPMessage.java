@@ -44,6 +44,10 @@ public class DHCPMessage {
     this.op = op;
   }
 
+  public byte getOp() {
+    return op;
+  }
+
   public void setHtype(byte htype) {
     this.htype = htype;
   }

@@ -17,6 +17,8 @@ import com.renretec.aggregate.common.discovery.DiscoverableServiceDefinition;
 import com.renretec.aggregate.common.discovery.DiscoveryResultItem;
 import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.device.DefaultDeviceContext;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -39,6 +41,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -152,7 +156,12 @@ public class TestIpHostDiscovery
   @Test
   public void testSmtpServerIsFoundOnlyWhenItAcceptsHelo() throws Exception
   {
-    int accepting = greeter("220 mail ready\r\n", "250 hello\r\n");
+    // GreenMail waits for a line that ends in CRLF
+    Logger.getLogger("com.icegreen").setLevel(Level.OFF);
+    final GreenMail mail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[] { new ServerSetup(0, HOST, "smtp") }));
+    mail.start();
+    peers.add(mail::stop);
+    int accepting = mail.getSmtp().getPort();
     int refusing = greeter("220 mail ready\r\n", "502 no\r\n");
     settings("smtpDiscoverySettings", "[port=" + refusing + "; port=" + accepting + "]");
 
@@ -237,12 +246,14 @@ public class TestIpHostDiscovery
     ldap.startListening();
     peers.add(() -> ldap.shutDown(true));
     int port = ldap.getListenPort();
-    settings("ldapDiscoverySettings", "[port=" + port + ", userName=cn=admin, password=wrong; port=" + port + ", userName=cn=admin, password=secret]");
+    // the last row has no user name: its bind is anonymous
+    settings("ldapDiscoverySettings", "[port=" + port + ", userName=cn=admin, password=wrong; port=" + port + ", userName=cn=admin, password=secret; port=" + port + "]");
 
     List<DiscoveryResultItem> found = discover(HOST, "ldap").get("ldap");
 
-    assertThat(found, hasSize(1));
+    assertThat(found, hasSize(2));
     assertThat(found.get(0).getParameters().getString("password"), equalTo("secret"));
+    assertThat(found.get(1).getParameters().getString("userName"), nullValue());
   }
 
   @Test

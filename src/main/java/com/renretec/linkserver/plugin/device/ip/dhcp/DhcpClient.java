@@ -91,7 +91,10 @@ public class DhcpClient
     socket.send(discoverMessage);
 
     answerMessage = new DHCPMessage(serverIP, portNum);
-    socket.receive(answerMessage);
+    // Only a reply (op 2) answers; a request, such as this client's own when the address is this
+    // host, is passed over
+    while (socket.receive(answerMessage) && answerMessage.getOp() != 2)
+      answerMessage = new DHCPMessage(serverIP, portNum);
 
     // A reply counts only if it carries this request's transaction id. A reply to any other
     // transaction gives false.

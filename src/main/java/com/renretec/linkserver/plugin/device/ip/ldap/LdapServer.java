@@ -106,8 +106,11 @@ public class LdapServer
 		Hashtable environment = new Hashtable();
 		environment.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
 		environment.put("java.naming.security.authentication", "simple");
-		environment.put("java.naming.security.principal", userName);
-		environment.put("java.naming.security.credentials", password);
+		// With no user name the bind is anonymous
+		if (userName != null)
+			environment.put("java.naming.security.principal", userName);
+		if (password != null)
+			environment.put("java.naming.security.credentials", password);
 		environment.put("java.naming.provider.url", ldapUrl);
 		// Read timeout in milliseconds. It also bounds the bind done in connect().
 		environment.put("com.sun.jndi.ldap.read.timeout", String.valueOf(timeout));

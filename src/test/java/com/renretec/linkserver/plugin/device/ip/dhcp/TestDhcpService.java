@@ -28,7 +28,7 @@ import org.junit.Test;
  * file maps the host name to 10.199.8.2. dnsmasq runs in namespace "server" at 10.199.8.1, reached
  * over a veth pair; 10.199.8.3 is held by nobody. Both namespaces are made and removed here, and
  * the test is skipped when they cannot be made (not root, no "ip netns"). dnsmasq and iproute2 must be
- * installed.
+ * installed. A third device asks 127.0.0.1, where no server runs.
  */
 public class TestDhcpService
 {
@@ -106,15 +106,21 @@ public class TestDhcpService
         "device add d2 com.renretec.linkserver.plugin.device.ip",
         "set " + d + "d2 connectionProperties [address=10.199.8.3]",
         "set " + d + "d2 dhcpSettings [enabled=true, macAddress=02:00:00:00:08:02, timeout=1000]",
-        "sync " + d + "d2");
-    int split = out.indexOf("added " + d + "d2");
-    assertThat(out, split > 0);
-    String d1 = out.substring(0, split), d2 = out.substring(split);
+        "sync " + d + "d2",
+        "device add d3 com.renretec.linkserver.plugin.device.ip",
+        "set " + d + "d3 connectionProperties [address=127.0.0.1]",
+        "set " + d + "d3 dhcpSettings [enabled=true, macAddress=02:00:00:00:08:03, timeout=1000]",
+        "sync " + d + "d3");
+    int split = out.indexOf("added " + d + "d2"), split3 = out.indexOf("added " + d + "d3");
+    assertThat(out, split > 0 && split3 > split);
+    String d1 = out.substring(0, split), d2 = out.substring(split, split3), d3 = out.substring(split3);
 
     assertThat(d1, matchesPattern("(?s).*dhcp = \\[successful=true, error=null, reply=10\\.199\\.8\\.1([0-4][0-9]|50)\\].*online: true.*"));
     assertThat(d2, containsString("dhcp = [successful=false, error=" + Lres.get().getString("dhcpStageError") + " "
         + Lres.get().getString("stageChecking") + ": " + Lres.get().getString("checkFailed") + ", reply=null]"));
     assertThat(d2, containsString("online: false"));
+    // nothing serves DHCP on this host: the client's own request, heard on port 67, is no answer
+    assertThat(d3, containsString("dhcp = [successful=false"));
   }
 
   /**

@@ -166,6 +166,33 @@ public class TestEmailServices extends DriverTestCase {
         assertFalse(messages[0].getSubject().equals(firstSubject));
     }
 
+    /**
+     * Each device looks for the message that it sent itself, so two devices with their own mailboxes
+     * synchronized in turn both succeed.
+     */
+    public void testEmailRoundTripOfTwoDevicesInTurn() throws Exception {
+        String other = "ann@example.org";
+        mail.setUser(other, other, PASSWORD);
+        DefaultDeviceContext second = LinkServer.getDeviceManager().addDevice(LinkServer.ADMIN, "second" + System.nanoTime(), "com.renretec.linkserver.plugin.device.ip");
+        DefaultDeviceContext[] devices = { device, second };
+        String[] users = { USER, other };
+        try {
+            for (int i = 0; i < 2; i++) {
+                devices[i].setVariable("connectionProperties", caller, "127.0.0.1");
+                devices[i].setVariable("smtpSettings", caller, true, mail.getSmtp().getPort(), users[i], PASSWORD, 5000L);
+                devices[i].setVariable("imapSettings", caller, true, mail.getImap().getPort(), users[i], PASSWORD, null, true, 5000L);
+                devices[i].setVariable("emailSettings", caller, true, "imap", users[i], users[i]);
+            }
+            for (int run = 0; run < 4; run++) {
+                devices[run % 2].synchronize(SynchronizationParameters.full());
+                DataRecord result = devices[run % 2].getVariable("emailRoundTrip", caller).rec();
+                assertTrue("run " + run + ": " + result.getString("receiveError"), result.getBoolean("successful"));
+            }
+        } finally {
+            LinkServer.getContextManager().get("users.admin.devices", null).removeChild(second.getName());
+        }
+    }
+
     public void testEmailRoundTripReportsSendError() throws Exception {
         device.setVariable("smtpSettings", caller, true, closedPort(), USER, PASSWORD, 5000L);
         device.setVariable("pop3Settings", caller, true, mail.getPop3().getPort(), USER, PASSWORD, 5000L);

@@ -61,15 +61,15 @@ public class EmailRoundtripService extends SimpleService {
   }
   
   /**
-   * Static, so one subject history is shared by every device using this service. It stays null
-   * until the first message is prepared.
+   * Each device's service keeps its own subject history. It stays null until the first message is
+   * prepared.
    */
-  private static String currentSubject = null;
+  private String currentSubject = null;
   /**
    * Every subject ever prepared is added here. A subject is removed only when a message with it is
    * found and deleted, so subjects that never arrive stay in the list.
    */
-  private static List<String> olderSubjects = new LinkedList<String>();
+  private List<String> olderSubjects = new LinkedList<String>();
   
   public EmailRoundtripService(DeviceContext deviceContext, ServiceDefinition serviceDefinition) {
     super(deviceContext, serviceDefinition);
@@ -137,7 +137,7 @@ public class EmailRoundtripService extends SimpleService {
     return dt;
   }
 
-  private static String receive(String senderAddress, DeviceContext context) {
+  private String receive(String senderAddress, DeviceContext context) {
     String protocol = null;
     EmailParameters parameters = null;
     try {
@@ -153,7 +153,7 @@ public class EmailRoundtripService extends SimpleService {
     return checkMessage(senderAddress, protocol, parameters);
   }
 
-  private static String send(String senderAddress, DeviceContext context) {
+  private String send(String senderAddress, DeviceContext context) {
     SendingEmailParameters parameters = null;
     try {
       DataTable smtpSettingsTable = context.getVariable("smtpSettings", LinkServer.getCallerController());
@@ -166,7 +166,7 @@ public class EmailRoundtripService extends SimpleService {
         parameters.getSession(senderAddress));
   }
   
-  private static String checkMessage(String senderAddress, String protocol, EmailParameters parameters) {
+  private String checkMessage(String senderAddress, String protocol, EmailParameters parameters) {
     try {
       return checkMessage(parameters, parameters.getAndConnectToStore(senderAddress, protocol));
     } catch (MessagingException e) {
@@ -178,7 +178,7 @@ public class EmailRoundtripService extends SimpleService {
   /**
    * The store is always closed here, on success and on failure.
    */
-  private static String checkMessage(EmailParameters parameters, Store store) {
+  private String checkMessage(EmailParameters parameters, Store store) {
     try {
       return checkMessageInStore(parameters, store);
     } catch (MessagingException e) {
@@ -189,7 +189,7 @@ public class EmailRoundtripService extends SimpleService {
     }
   }
   
-  private static String checkMessageInStore(EmailParameters parameters, Store store) throws MessagingException {
+  private String checkMessageInStore(EmailParameters parameters, Store store) throws MessagingException {
     // Opening the folder stays outside the try. If it fails there is no folder to close, and the
     // caller still closes the store.
     Folder folder = getAndOpenFolder(store);
@@ -203,7 +203,7 @@ public class EmailRoundtripService extends SimpleService {
     }
   }
 
-  private static String checkMessageInFolder(EmailParameters parameters, Folder folder) throws MessagingException {
+  private String checkMessageInFolder(EmailParameters parameters, Folder folder) throws MessagingException {
     String subject = getCurrentSubject();
     // Nothing has been sent yet, so the first run reports no receive error.
     if (subject == null)
@@ -221,7 +221,7 @@ public class EmailRoundtripService extends SimpleService {
     return result;
   }
 
-  private static void deleteOlderMessages(String userName, Folder folder) throws MessagingException {
+  private void deleteOlderMessages(String userName, Folder folder) throws MessagingException {
     List<Message> messagesToDelete = new LinkedList<Message>();
     for (String eachSubject : olderSubjects) {
       Message[] olderMessages = folder.search(new MessageSearcher(userName, eachSubject));
@@ -243,7 +243,7 @@ public class EmailRoundtripService extends SimpleService {
     return folder;
   }
   
-  private static String sendMessage(String sender, String recipient, Session session) {
+  private String sendMessage(String sender, String recipient, Session session) {
     try {
       Transport transport = session.getTransport("smtp");
       return sendMessage(sender, recipient, session, transport);
@@ -253,7 +253,7 @@ public class EmailRoundtripService extends SimpleService {
     }
   }
   
-  private static String sendMessage(String sender, String recipient, Session session, Transport transport) {
+  private String sendMessage(String sender, String recipient, Session session, Transport transport) {
     try {
       transport.connect();
       MimeMessage message = prepareMessage(sender, recipient, session);
@@ -272,7 +272,7 @@ public class EmailRoundtripService extends SimpleService {
     return null;
   }
   
-  private static MimeMessage prepareMessage(String sender, String recipient, Session session) throws MessagingException, AddressException {
+  private MimeMessage prepareMessage(String sender, String recipient, Session session) throws MessagingException, AddressException {
     MimeMessage message = new MimeMessage(session);
     message.setFrom(new InternetAddress(sender));
     // The subject changes as soon as the message is prepared. If sending then fails, the next run
@@ -283,11 +283,11 @@ public class EmailRoundtripService extends SimpleService {
     return message;
   }
 
-  private static String getCurrentSubject() {
+  private String getCurrentSubject() {
     return currentSubject;
   }
   
-  private static String getNewSubject() {
+  private String getNewSubject() {
     currentSubject = UUID.randomUUID().toString();
     olderSubjects.add(currentSubject);
     return currentSubject;

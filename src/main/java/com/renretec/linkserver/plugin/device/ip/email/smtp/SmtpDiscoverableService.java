@@ -64,7 +64,7 @@ public class SmtpDiscoverableService extends MultiSettingsDiscoverableService
       rd = new BufferedReader(new InputStreamReader(socket.getInputStream()));
       // An SMTP server greets HELO with reply code 250
       wr.write(HELO_REQUEST);
-      wr.write("\n");
+      wr.write("\r\n");
       wr.flush();    
       String answer = SocketHelper.readSocketInput(rd, 50000);
       // Only a reply whose text begins with the code counts as a match; any other reply rejects
