@@ -273,8 +273,9 @@ public class TransparentLinkDevicePlugin extends DefaultDeviceServerPlugin
   
   /**
    * Order matters: the client is closed first, then the optional pause, then listening resumes.
+   * Drops are exclusive, so the client thread's drop waits out a pause and then has nothing to do.
    */
-  protected void dropClient(Long pause) throws IOException, ContextException
+  protected synchronized void dropClient(Long pause) throws IOException, ContextException
   {
     disconnectClient();
     

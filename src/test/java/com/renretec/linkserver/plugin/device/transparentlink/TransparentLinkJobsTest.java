@@ -264,8 +264,9 @@ public class TransparentLinkJobsTest {
     range(24860, 24869, "");
     try(Peer ds = connect("dsr")) {
       int port = clientPort("dsr");
-      assertThat(run("set " + config("dsr") + " config [clientPort=" + port + ", clientControl=1]"), is("ok"));
+      assertThat(run("set " + config("dsr") + " config [clientPort=" + port + ", deviceServerControl=1, clientControl=1]"), is("ok"));
       try(Socket c = client(port)) {
+        assertThat(ds.next(), is("C PS30"));
         await(() -> status("dsr").contains("status=100"));
         ds.send("I J4");
         Thread.sleep(400);
@@ -281,6 +282,17 @@ public class TransparentLinkJobsTest {
         ds.send("I J0");
         c.setSoTimeout(5000);
         assertThat(c.getInputStream().read(), is(-1));
+      }
+      Thread.sleep(300);
+      try(Socket early = new Socket(LOOPBACK, port)) {
+        throw new AssertionError("A client was accepted during the pause");
+      } catch(IOException ex) {
+        // refused
+      }
+      try(Socket c = client(port)) {
+        assertThat(ds.next(), is("C PS31"));
+        assertThat(ds.next(), is("C PS30"));
+        assertThat(infoEvents("dsr").stream().filter(Lres.get().getString("clientDisconnected")::equals).count(), is(1L));
       }
     }
   }
