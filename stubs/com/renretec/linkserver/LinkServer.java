@@ -21,7 +21,6 @@ import com.renretec.linkserver.plugin.device.transparentlink.TransparentLinkDevi
 
 import net.jradius.packet.attribute.AttributeFactory;
 
-import net.jradius.packet.attribute.AttributeFactory;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

@@ -2,6 +2,8 @@
 package com.renretec.linkserver.action;
 
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.ValidationException;
+import com.renretec.linkserver.context.BaseServerContext;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -31,17 +33,23 @@ public class ServerActionCommandProcessor {
 
   /**
    * Shows the table; an empty answer keeps it, "cancel" gives null, any other answer is read as
-   * the table's text form.
+   * the table's text form. An answer that the fields' validators refuse is told and asked again.
    */
   public DataTable editData(String title, DataTable data) {
     out.println("edit: " + title);
     out.println(data);
-    out.println("(answer: a table, an empty line to accept, or " + CANCEL + ")");
-    String answer = readAnswer();
-    if(answer.equals(CANCEL)) {
-      return null;
+    while(true) {
+      out.println("(answer: a table, an empty line to accept, or " + CANCEL + ")");
+      String answer = readAnswer();
+      if(answer.equals(CANCEL)) {
+        return null;
+      }
+      try {
+        return BaseServerContext.conform(data.getFormat(), answer.isEmpty() ? data : DataTable.parse(data.getFormat(), answer));
+      } catch(ValidationException ex) {
+        out.println(ex.getMessage());
+      }
     }
-    return answer.isEmpty() ? data : DataTable.parse(data.getFormat(), answer);
   }
 
   public void showMessage(String title, String message, int type) {

@@ -40,6 +40,7 @@ public class DefaultDeviceContext extends BaseServerContext implements DeviceCon
   public static final String V_STATUS = "status";
   private static final long TICK = 1000;
   private static final int MAX_SAMPLES = 1000;
+  private static final String STATUS_ERROR = "error";
 
   private static final TableFormat VFT_STATUS = new TableFormat(1, 1);
 
@@ -234,11 +235,22 @@ public class DefaultDeviceContext extends BaseServerContext implements DeviceCon
       }
       for(Map.Entry<String, NormalSynchronizationHandler> entry : handlers.entrySet()) {
         VariableStatus custom = deviceVariables.containsKey(entry.getKey()) ? entry.getValue().getCustomStatus() : null;
-        if(custom != null) {
+        if(custom != null && !readFailed(entry.getKey())) {
           variableStatuses.put(entry.getKey(), custom);
         }
       }
-      status = driver.getStatus();
+      List<String> problems = new LinkedList<String>();
+      if(driver.getStatus() != null && !driver.getStatus().isEmpty()) {
+        problems.add(driver.getStatus());
+      }
+      // A variable whose last read threw keeps its error, and the device does not count as online
+      for(String variable : deviceVariables.keySet()) {
+        if(readFailed(variable)) {
+          online = false;
+          problems.add(variable + ": " + variableStatuses.get(variable).getComment());
+        }
+      }
+      status = String.join(", ", problems);
     } catch(ContextException ex) {
       status = ex.getMessage();
       throw ex;
@@ -284,9 +296,14 @@ public class DefaultDeviceContext extends BaseServerContext implements DeviceCon
         }
       }
     } catch(Exception ex) {
-      LOG.debug("Error reading " + vd.getName() + " of " + getPath(), ex);
-      variableStatuses.put(vd.getName(), new VariableStatus("error", ex.getMessage() != null ? ex.getMessage() : ex.toString()));
+      LOG.warn("Error reading " + vd.getName() + " of " + getPath() + ": " + ex);
+      variableStatuses.put(vd.getName(), new VariableStatus(STATUS_ERROR, ex.getMessage() != null ? ex.getMessage() : ex.toString()));
     }
+  }
+
+  private boolean readFailed(String variable) {
+    VariableStatus vs = variableStatuses.get(variable);
+    return vs != null && STATUS_ERROR.equals(vs.getStatus());
   }
 
   /**

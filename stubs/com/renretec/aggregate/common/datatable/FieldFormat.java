@@ -198,6 +198,7 @@ public class FieldFormat<T> implements Cloneable {
 
   /**
    * Tables and binary data are copied, so a record never shares its default with another record.
+   * Binary data without a default is an empty holder whose bytes are absent.
    */
   public T getDefaultValue() {
     if(defaultValue == null) {
@@ -217,6 +218,8 @@ public class FieldFormat<T> implements Cloneable {
           return (T) new Date(0);
         case TABLE_FIELD:
           return (T) new DataTable();
+        case DATA_FIELD:
+          return (T) new Data();
         case COLOR_FIELD:
           return (T) Color.BLACK;
         default:

@@ -88,6 +88,14 @@ public class ScadaContextPluginTest {
   }
 
   @Test
+  public void createHmiAsksAgainUntilTheNamePassesItsValidators() throws Exception {
+    String out = console("act users.admin.widgets createHmi\n[name=, description=Empty]\n[name=bad name!, description=Bad]\n[name=hmiChecked, description=Checked]\n\n");
+    assertThat(out, containsString("Value 0 is out of range 1..50"));
+    assertThat(out, containsString("Name may hold only letters, digits and underscores: bad name!"));
+    assertThat(get("users.admin.widgets.hmiChecked", "childInfo").getString("description"), is("Checked"));
+  }
+
+  @Test
   public void opcDiscoveryRunsItsStagesAndEndsWithResults() throws Exception {
     String out = console("act users.admin.devices opcDiscovery\n[from=127.0.0.1, to=127.0.0.2]\n[address=127.0.0.3]\n");
     String[] stages = { "Services selection and setup: opc", "Seed router addresses: null", "edit: IP ranges", "edit: IP addresses and host names",

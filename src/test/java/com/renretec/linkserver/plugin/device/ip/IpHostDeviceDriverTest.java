@@ -128,6 +128,18 @@ public class IpHostDeviceDriverTest
   }
 
   @Test
+  public void readThatThrowsIsReportedAndDeviceIsNotOnline() throws Exception
+  {
+    set("connectionProperties", "[address=" + LOOPBACK + "]");
+    // a script of no value makes the SSH check's read throw before it connects
+    set("sshSettings", "[enabled=true, script=null]");
+    String out = run("sync " + device.getPath());
+    assertThat(out, containsString("  [error ("));
+    assertThat(device.isOnline(), is(false));
+    assertThat(device.getStatus(), containsString("ssh: "));
+  }
+
+  @Test
   public void pingOutageOpensAndClosesWithEvent() throws Exception
   {
     set("pingSettings", "[enabled=true, requestCount=1, timeout=500]");

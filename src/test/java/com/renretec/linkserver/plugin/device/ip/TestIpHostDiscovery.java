@@ -132,7 +132,8 @@ public class TestIpHostDiscovery
   {
     DatagramSocket echo = udpPeer(true);
     DatagramSocket silent = udpPeer(false);
-    settings("genericUdpDiscoverySettings", "[port=" + silent.getLocalPort() + ", data=70696e67; port=" + echo.getLocalPort() + ", data=70696e67]");
+    // a row without data sends an empty datagram
+    settings("genericUdpDiscoverySettings", "[port=" + silent.getLocalPort() + ", data=70696e67; port=" + echo.getLocalPort() + "]");
 
     List<DiscoveryResultItem> found = discover(HOST, "genericUdp").get("genericUdp");
 
