@@ -240,8 +240,9 @@ public class DefaultDeviceContext extends BaseServerContext implements DeviceCon
         }
       }
       List<String> problems = new LinkedList<String>();
-      if(driver.getStatus() != null && !driver.getStatus().isEmpty()) {
-        problems.add(driver.getStatus());
+      String driverStatus = driver.getStatus();
+      if(driverStatus != null && !driverStatus.isEmpty()) {
+        problems.add(driverStatus);
       }
       // A variable whose last read threw keeps its error, and the device does not count as online
       for(String variable : deviceVariables.keySet()) {
