@@ -54,11 +54,15 @@ public class TestEnvSnmpServiceInIpDevice extends DriverTestCase {
         }});
     }
 
+    static {
+        // Once for the class: JUnit makes an instance for each test, and each configure adds an appender.
+        BasicConfigurator.configure();
+    }
+
     public TestEnvSnmpServiceInIpDevice() {
         super(ServerTestCase.SetupType.NORMAL);
         // Root logging stays at WARN so that only the SNMP logger's DEBUG output shows up in test
         // runs.
-        BasicConfigurator.configure();
         Logger.getRootLogger().setLevel(Level.WARN);
         Logger.getLogger("ag.device.snmp").setLevel(Level.DEBUG);
     }

@@ -40,8 +40,9 @@ public class SSHHelper {
         String arrows = ">";
         while ((thisLine = myInput.readLine()) != null) {
             // Quotes cannot be passed inside single-quoted echo arguments, so each line is written in pieces
-            // split on quote characters, with the quotes echoed separately
-            String[] split = thisLine.split("['\"]{1}");
+            // split on quote characters, with the quotes echoed separately. The limit keeps the empty
+            // pieces around quotes that start or end the line or stand side by side.
+            String[] split = thisLine.split("['\"]{1}", -1);
             // Tracks the index in thisLine of the quote that follows split[i]. For a'bc"d the
             // pieces are a, bc and d, so the quote indexes are 1 and then 4.
             int nextQuote = 0;
@@ -53,7 +54,9 @@ public class SSHHelper {
                     mayBeNOption = "";
                 }
                 nextQuote += split[i].length();
-                if (split[i].length() > 0) {
+                // An empty piece is still echoed where it starts the line, which truncates the file
+                // on the first line, or ends it, which writes the newline.
+                if (split[i].length() > 0 || i == 0 || i == split.length - 1) {
 
                     // The piece holds no quote characters, so wrapping it in single quotes passes
                     // it to the remote shell unchanged.
@@ -63,19 +66,20 @@ public class SSHHelper {
                     }
                     if (signal != null)
                         throw new IOException(Lres.get().getString("errorWritingScript") + signal);
-                    if (i != split.length - 1) {
-                        // split dropped the quote itself, so it is read back from the original
-                        // line. A double quote is echoed inside single quotes and a single quote
-                        // inside double quotes.
-                        if (thisLine.substring(nextQuote, nextQuote + 1).equals("\"")) {
-                            signal = execCommand(conn, "echo -n '\"' >> '" + scriptName + "'");
-                            if (signal != null)
-                                throw new IOException(Lres.get().getString("errorWritingScript") + signal);
-                        } else {
-                            signal = execCommand(conn, "echo -n \"'\" >> '" + scriptName + "'");
-                            if (signal != null)
-                                throw new IOException(Lres.get().getString("errorWritingScript") + signal);
-                        }
+                }
+                if (i != split.length - 1) {
+                    // split dropped the quote itself, so it is read back from the original
+                    // line. A double quote is echoed inside single quotes and a single quote
+                    // inside double quotes.
+                    String signal;
+                    if (thisLine.substring(nextQuote, nextQuote + 1).equals("\"")) {
+                        signal = execCommand(conn, "echo -n '\"' >> '" + scriptName + "'");
+                        if (signal != null)
+                            throw new IOException(Lres.get().getString("errorWritingScript") + signal);
+                    } else {
+                        signal = execCommand(conn, "echo -n \"'\" >> '" + scriptName + "'");
+                        if (signal != null)
+                            throw new IOException(Lres.get().getString("errorWritingScript") + signal);
                     }
                 }
                 // Steps past the quote character that separated this piece from the next.
@@ -112,7 +116,7 @@ public class SSHHelper {
     }
 
     public static String setExecRights(String scriptName, Connection conn) throws IOException {
-        return execCommand(conn, "chmod u+x " + scriptName);
+        return execCommand(conn, "chmod u+x '" + scriptName + "'");
     }
 
     /**
@@ -223,7 +227,7 @@ public class SSHHelper {
         Session sess = null;
         try {
             try {
-                conn.connect(null, 0, (int) timeout);
+                conn.connect(null, (int) timeout, (int) timeout);
                 boolean isAuthenticated = conn.authenticateWithPassword(userName, password);
 
                 if (isAuthenticated == false) {
@@ -265,9 +269,11 @@ public class SSHHelper {
                 Logger.getLogger("ag.device.ip").info("Failed to upload script via scp: " + ex.getMessage(), ex);
                 try {
                     Logger.getLogger("ag.device.ip").info("Trying to upload script by echo commands: " + ex.getMessage(), ex);
+                    // scp may have read the data before it failed, so the echo commands start from its beginning
+                    bis.reset();
                     writeScriptViaSSH(conn, bis, scriptData.getName());
                     sess = conn.openSession();
-                    sess.execCommand("chmod u+x " + scriptData.getName());
+                    sess.execCommand("chmod u+x '" + scriptData.getName() + "'");
                     String errOut = readFromErrorOut(sess, " ");
                     if (errOut.length() > 0) {
                         return createErrorSSHResult(Lres.get().getString("errorUploadingFile") + errOut);
@@ -285,14 +291,15 @@ public class SSHHelper {
             try {
                 sess = conn.openSession();
                 // The script is run through sh from the login directory, where it was uploaded.
-                sess.execCommand("sh " + scriptData.getName());
+                sess.execCommand("sh '" + scriptData.getName() + "'");
 
-                // Any stderr output fails the run, even when the exit status is zero.
+                // Stdout is taken in the background while stderr is read, so a long output cannot
+                // stall the script. Any stderr output fails the run, even when the exit status is zero.
+                InputStream stdout = new StreamGobbler(sess.getStdout());
                 String errOut = readFromErrorOut(sess, " ");
                 if (errOut.length() > 0) {
                     return createErrorSSHResult(Lres.get().getString("errorExecuting") + errOut);
                 }
-                InputStream stdout = new StreamGobbler(sess.getStdout());
                 BufferedReader br = new BufferedReader(new InputStreamReader(stdout));
                 StringBuilder sb = new StringBuilder();
                 // Lines are joined with CRLF and no trailing separator, so output "a\nb\n" becomes
@@ -308,7 +315,11 @@ public class SSHHelper {
                     tail = "\r\n";
                 }
 
+                // A non-zero exit status fails the run too.
+                String signal = extractSignal(sess);
                 sess.close();
+                if (signal != null)
+                    return createErrorSSHResult(Lres.get().getString("errorExecuting") + signal);
                 SSHResult result = new SSHResult();
                 result.setSuccessful(true);
                 result.setResult(sb.toString());

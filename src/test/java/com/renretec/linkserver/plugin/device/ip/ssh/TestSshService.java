@@ -2,6 +2,7 @@ package com.renretec.linkserver.plugin.device.ip.ssh;
 
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.endsWith;
 import static org.hamcrest.Matchers.equalTo;
 import static org.hamcrest.Matchers.is;
 import static org.hamcrest.Matchers.startsWith;
@@ -15,6 +16,7 @@ import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.plugin.device.ip.IpHostDeviceDriver;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
@@ -134,13 +136,18 @@ public class TestSshService
     return context().getVariable("ssh", null).rec();
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void sshRunsTheScriptAndGivesItsOutput() throws Exception
   {
     DataRecord rec = check(PASSWORD, "echo hello\necho world\n");
     assertThat(rec.getString("error"), rec.getBoolean("successful"), is(true));
     assertThat(rec.getString("result"), equalTo("hello\r\nworld"));
     assertThat(context().isOnline(), is(true));
+
+    // more output than the channel window holds, while stderr is read to its end
+    rec = check(PASSWORD, "seq 1 300000\n");
+    assertThat(rec.getString("error"), rec.getBoolean("successful"), is(true));
+    assertThat(rec.getString("result"), endsWith("\r\n300000"));
   }
 
   @Test
@@ -172,6 +179,10 @@ public class TestSshService
     assertThat(rec.getString("error"), startsWith("Error executing: "));
     assertThat(rec.getString("error"), containsString("/no/such/dir"));
     assertThat(context().isOnline(), is(false));
+
+    rec = check(PASSWORD, "echo out\nexit 3\n");
+    assertThat(rec.getBoolean("successful"), is(false));
+    assertThat(rec.getString("error"), equalTo("Error executing: Command exit status: 3"));
   }
 
   @Test
@@ -184,6 +195,11 @@ public class TestSshService
       assertThat(conn.authenticateWithPassword(USER, PASSWORD), is(true));
       assertThat(SSHHelper.execCommand(conn, "exit 3"), equalTo("Command exit status: 3"));
       assertThat(SSHHelper.execCommand(conn, "true"), equalTo(null));
+
+      // the echo fallback keeps quotes at either end of a line or side by side, and empty lines
+      String script = "'a' \"b\"\n\necho x''y\"\"\"\n";
+      SSHHelper.writeScriptViaSSH(conn, new ByteArrayInputStream(script.getBytes()), "echoed.sh");
+      assertThat(Files.readString(home.resolve("echoed.sh")), equalTo(script));
     }
     finally
     {

@@ -36,14 +36,16 @@ public class UdpEchoSandbox {
 		byte buf[] = packetData.getBytes();
 		InetAddress address = InetAddress.getByName("127.0.0.1");
 		DatagramPacket packet = new DatagramPacket(buf, buf.length, address, echo.getLocalPort());
-		socket.send(packet);
+		try {
+			socket.send(packet);
 
-		// Receive message from UDP Echo service:
-		packet = new DatagramPacket(buf, buf.length);
-		socket.receive(packet);
-
-		socket.close();
-		echo.close();
+			// Receive message from UDP Echo service:
+			packet = new DatagramPacket(buf, buf.length);
+			socket.receive(packet);
+		} finally {
+			socket.close();
+			echo.close();
+		}
 
 		// Check remote host answer
 		final String received = new String(packet.getData(), 0, packet.getLength());

@@ -34,7 +34,7 @@ import org.apache.log4j.Logger;
 import org.savarese.vserv.tcpip.ICMPEchoPacket;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Lookup;
-import org.xbill.DNS.MXRecord;
+import org.xbill.DNS.PTRRecord;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.Type;
@@ -90,7 +90,7 @@ public class Test
     }
     catch (UnknownHostException e)
     {
-      
+      e.printStackTrace(System.err);
     }
   }
   
@@ -158,6 +158,7 @@ public class Test
    */
   public static void httpSocketTest()
   {
+    Socket socket = null;
     try
     {
       String data = URLEncoder.encode("key1", "UTF-8") + "=" + URLEncoder.encode("value1", "UTF-8");
@@ -166,7 +167,7 @@ public class Test
       String hostname = "ya.ru";
       int port = 80;
       InetAddress addr = InetAddress.getByName(hostname);
-      Socket socket = new Socket(addr, port);
+      socket = new Socket(addr, port);
       
       String path = "/" + "?" ;
 
@@ -196,7 +197,19 @@ public class Test
     }
     catch (Exception e)
     {
-      
+      e.printStackTrace(System.err);
+    }
+    finally
+    {
+      try
+      {
+        if (socket != null)
+          socket.close();
+      }
+      catch (IOException e)
+      {
+        e.printStackTrace(System.err);
+      }
     }
   }
   
@@ -216,11 +229,15 @@ public class Test
         Lookup lookup = new Lookup("211.113.0.203.in-addr.arpa",Type.PTR,DClass.IN);
         lookup.setResolver(res);
         Record records[] = lookup.run();
+        if (records == null)
+        {
+          System.out.println("Lookup failed: " + lookup.getErrorString());
+          return;
+        }
      for (int i = 0; i < records.length; i++)
     {
-      MXRecord mx = (MXRecord) records[i];
-System.out.println("Host " + mx.getTarget()
-        + " has preference " + mx.getPriority());
+      PTRRecord ptr = (PTRRecord) records[i];
+System.out.println("Host " + ptr.getTarget());
     }
   }
 
@@ -338,48 +355,56 @@ System.out.println("Host " + mx.getTarget()
     catch (IOException ex)
     {
       System.out.println(ex);
+      throw ex;
     }
     System.out.println("Connection time: " + (System.currentTimeMillis() - startTime));
     
-    boolean isAuthenticated = conn.authenticateWithPassword(userName, password);
-
-    if (isAuthenticated == false)
-        throw new IOException("Authentication failed.");
-    
-    Session sess = conn.openSession();
-    
-    sess.execCommand(command);
-    System.out.println("Here is some information about the remote host:");
-
-    /* StreamGobbler buffers the remote output so that reading it does not block the session */
-
-    InputStream stdout = new StreamGobbler(sess.getStdout());
-    // Stderr is wrapped in a StreamGobbler too, so it is buffered in the background while stdout
-    // is read to the end.
-    InputStream errout = new StreamGobbler(sess.getStderr());
-
-    BufferedReader br = new BufferedReader(new InputStreamReader(stdout));
-
-    while (true)
+    try
     {
-        String line = br.readLine();
-        if (line == null)
-            break;
-        System.out.println(line);
-    }
-    BufferedReader errr = new BufferedReader(new InputStreamReader(errout));
+      boolean isAuthenticated = conn.authenticateWithPassword(userName, password);
 
-    while (true)
+      if (isAuthenticated == false)
+          throw new IOException("Authentication failed.");
+    
+      Session sess = conn.openSession();
+    
+      sess.execCommand(command);
+      System.out.println("Here is some information about the remote host:");
+
+      /* StreamGobbler buffers the remote output so that reading it does not block the session */
+
+      InputStream stdout = new StreamGobbler(sess.getStdout());
+      // Stderr is wrapped in a StreamGobbler too, so it is buffered in the background while stdout
+      // is read to the end.
+      InputStream errout = new StreamGobbler(sess.getStderr());
+
+      BufferedReader br = new BufferedReader(new InputStreamReader(stdout));
+
+      while (true)
+      {
+          String line = br.readLine();
+          if (line == null)
+              break;
+          System.out.println(line);
+      }
+      BufferedReader errr = new BufferedReader(new InputStreamReader(errout));
+
+      while (true)
+      {
+          String line = errr.readLine();
+          if (line == null)
+              break;
+          System.out.println(line);
+      }
+
+      System.out.println("ExitCode: " + sess.getExitStatus());
+
+      sess.close();
+    }
+    finally
     {
-        String line = errr.readLine();
-        if (line == null)
-            break;
-        System.out.println(line);
+      conn.close();
     }
-
-    System.out.println("ExitCode: " + sess.getExitStatus());
-
-    sess.close();
   }
   
   public static void testDnsService()
@@ -398,9 +423,8 @@ System.out.println("Host " + mx.getTarget()
   {
     boolean success = true;
     
-    try
+    try (Socket socket = SocketHelper.createSocket("mail.vendor.example",110,5000))
     {
-      Socket socket = SocketHelper.createSocket("mail.vendor.example",143,5000);
       BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()),50000);
       if (SocketHelper.readSocketInput(reader,50000) == null)
         success = false;
