@@ -201,11 +201,11 @@ public class NetFlowExtractor {
   private void addTimeLimitsCritera(List<Criterion> criteria, Date startDate, Date endDate) {
     if(startDate != null) {
       criteria.add(Restrictions.ge(PersistentEvent.createPersistentFieldName(INDEX_TIMESTAMP),
-          new java.sql.Date(startDate.getTime())));
+          new java.sql.Timestamp(startDate.getTime())));
     }
     if(endDate != null) {
       criteria.add(Restrictions.le(PersistentEvent.createPersistentFieldName(INDEX_TIMESTAMP),
-          new java.sql.Date(endDate.getTime())));
+          new java.sql.Timestamp(endDate.getTime())));
     }
   }
 
@@ -225,7 +225,7 @@ public class NetFlowExtractor {
     c.add(Calendar.HOUR, -hours);
     Date dateLimit = c.getTime();
     criteria.add(Restrictions.ge(PersistentEvent.createPersistentFieldName(INDEX_TIMESTAMP),
-        new java.sql.Date(dateLimit.getTime())));
+        new java.sql.Timestamp(dateLimit.getTime())));
   }
 
   private DataTable getFilteredFlows(EntityList entities, List<Criterion> criteria, CallerController caller)

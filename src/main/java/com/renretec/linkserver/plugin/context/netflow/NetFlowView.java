@@ -123,9 +123,9 @@ public class NetFlowView {
   }
 
   public Widget buildWidget(CallerController aCallerController) throws ParserConfigurationException, SAXException, IOException {
-    // The child name is derived from widgetName within the caller's widgets context, while
-    // createViews always creates the widget under "admin".
-    String name = WidgetManager.get().getWidgetsContext(aCallerController.getUsername()).generateChildName(widgetName);
+    // The child name is derived from widgetName within the admin's widgets context, where
+    // createViews creates the widget.
+    String name = WidgetManager.get().getWidgetsContext("admin").generateChildName(widgetName);
     Widget widget = new Widget(name, widgetDescription);
     widget.setResourceBundle(Lres.class.getName());
     // The template is loaded fresh from a resource next to NetFlowContextPlugin on every call. The

@@ -17,7 +17,7 @@ final class UdpListener implements Runnable {
   /**
    * Null until start or a failed bind sets it. Running before either would fail when unboxing.
    */
-  private Boolean finished = null;
+  private volatile Boolean finished = null;
   private final int port;
   private final long timeout;
   /**

@@ -6,6 +6,7 @@ import static org.hamcrest.Matchers.is;
 import static org.hamcrest.Matchers.notNullValue;
 import static org.hamcrest.Matchers.nullValue;
 
+import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.data.Event;
@@ -15,6 +16,8 @@ import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.action.ServerActionCommandProcessor;
 import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.linkserver.context.BaseServerContext;
+import com.renretec.linkserver.widget.WidgetsContext;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -141,11 +144,11 @@ public class NetFlowJobsTest {
     assertThat(context(ContextUtils.widgetContextName("admin", "netflowVolumeBySource")), notNullValue());
   }
 
-  private static String act(String answers) throws Exception {
+  private static String act(CallerController caller, String answers) throws Exception {
     ServerContext widgets = (ServerContext) context(ContextUtils.widgetsContextName("admin"));
     ServerActionDefinition def = widgets.getActionDefinition("createNetFlowView");
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    def.instantiate().run(def, widgets, LinkServer.getCallerController(),
+    def.instantiate().run(def, widgets, caller,
         new ServerActionCommandProcessor(new BufferedReader(new StringReader(answers)), new PrintStream(out)));
     return out.toString();
   }
@@ -153,13 +156,18 @@ public class NetFlowJobsTest {
   @Test
   public void createNetFlowViewMakesChosenViewsAndCancelMakesNone() throws Exception {
     String widgets = ContextUtils.widgetsContextName("admin");
-    act("cancel\n");
+    act(LinkServer.getCallerController(), "cancel\n");
     assertThat(context(widgets + ".receiversTop5"), nullValue());
-    String out = act("[receiversTop5=true, transmittersTop5=false]\n");
+    String out = act(LinkServer.getCallerController(), "[receiversTop5=true, transmittersTop5=false]\n");
     assertThat(out.contains("users.admin.widgets.receiversTop5"), is(true));
     assertThat(context(widgets + ".transmittersTop5"), nullValue());
     String template = context(widgets + ".receiversTop5").getVariable("childInfo", null).rec().getString("template");
     assertThat(template.contains("text=\"data.getNetFlowData$destinationAddress\""), is(true));
+    // Another user's run names the view anew among admin's widgets, where it is created.
+    BaseServerContext bob = new BaseServerContext("bob");
+    context(ContextUtils.USERS).addChild(bob);
+    bob.addChild(new WidgetsContext());
+    assertThat(act(new CallerController("bob"), "[receiversTop5=true]\n").contains("users.admin.widgets.receiversTop51"), is(true));
   }
 
   /** True once the UDP port can be bound again, waiting up to a second. */

@@ -62,6 +62,7 @@ public class TestUdpManager {
     Logger.getLogger("ag.context.netflow").debug("------------ Test: Datagram submitted, waiting...");
     Thread.sleep(500);
     Logger.getLogger("ag.context.netflow").debug("------------ Test: Finished");
+    udpManager.stop();
 
   }
 
