@@ -175,14 +175,16 @@ public class CreateHMIAction extends ServerAction {
 	}
 	
 	/**
-	 * Falls back to 500x500 when there is no image or no bytes. Bytes Swing cannot decode give -1
-	 * for both dimensions.
+	 * Falls back to 500x500 when there is no image, no bytes or bytes Swing cannot decode (those
+	 * give -1 for both dimensions).
 	 */
 	private Point getSizeOf(Data imageData) {
 		if (imageData == null || imageData.getData() == null)
 			return new Point(500, 500);
 		
 		ImageIcon icon = new ImageIcon(imageData.getData());
+		if (icon.getIconWidth() < 0)
+			return new Point(500, 500);
 		return new Point(icon.getIconWidth(), icon.getIconHeight());
 	}
 	

@@ -253,8 +253,7 @@ public class ScadaContextPlugin extends AbstractContextPlugin implements Context
 
 			@Override
 			public void build(String username) throws ContextException {
-				// The device is created for "admin", whatever username build receives.
-				LinkServer.getDeviceManager().create("admin", getName(), getDescription(), VIRTUAL_DEVICE_PLUGIN); 
+				LinkServer.getDeviceManager().create(username, getName(), getDescription(), VIRTUAL_DEVICE_PLUGIN); 
 				
 			}
 			

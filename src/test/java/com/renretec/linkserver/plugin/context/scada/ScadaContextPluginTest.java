@@ -6,9 +6,13 @@ import static org.hamcrest.Matchers.is;
 import static org.hamcrest.Matchers.not;
 
 import com.renretec.aggregate.common.context.Context;
+import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.linkserver.Console;
 import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.context.BaseServerContext;
+import com.renretec.linkserver.context.RepositoryManager;
+import com.renretec.linkserver.device.DevicesContext;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -56,6 +60,15 @@ public class ScadaContextPluginTest {
     assertThat(out, containsString("context  scadaQuickStart"));
     assertThat(out, containsString("launch: users.admin.widgets.scadaQuickStart at [state=null, x=0, y=0]"));
     assertThat(out, containsString("launch: users.admin.widgets.filterPlant at [state=1, x=null, y=null]"));
+  }
+
+  @Test
+  public void anotherUsersBuildPutsTheDemoDeviceInHisDevices() throws Exception {
+    BaseServerContext bob = new BaseServerContext("bob");
+    LinkServer.getContextManager().get(ContextUtils.USERS, null).addChild(bob);
+    bob.addChild(new DevicesContext());
+    RepositoryManager.get().build("bob");
+    assertThat(get("users.bob.devices.demoVirtualDevice", "driver").getString("driverId"), is(ScadaContextPlugin.VIRTUAL_DEVICE_PLUGIN));
   }
 
   @Test
