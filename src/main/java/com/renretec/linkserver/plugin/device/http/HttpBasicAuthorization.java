@@ -38,7 +38,7 @@ final class HttpBasicAuthorization implements HttpMonitoringAction
       aCommunicator.write("Authorization: Basic " + authCode + "\r\n");
       aCommunicator.write("User-Agent: " + agent + "\r\n");
       
-      if(addHeaders != null)
+      if(addHeaders != null && !addHeaders.isEmpty())
       {
         aCommunicator.write(addHeaders);
         // The blank line written next must follow a complete header line.

@@ -116,7 +116,7 @@ public class HttpCommunicator
   {
     try
     {
-      reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+      reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF8"));
     }
     catch (IOException ex)
     {

@@ -1,5 +1,7 @@
 package com.renretec.linkserver.plugin.device.http;
 
+import com.renretec.aggregate.common.util.StringUtils;
+
 import java.io.IOException;
 
 /**
@@ -43,14 +45,15 @@ final class SendHttpRequestAndGetReply implements HttpMonitoringAction {
   private void writeHeader(HttpCommunicator communicator) throws IOException {
     communicator.write(requestType + " " + path + " HTTP/1.0\r\n");
     if (requestType.equals(HttpServiceDefinition.POST_REQUEST)) {
-      // Counts characters in postData. For example, "a=1&b=2" gives Content-Length: 7.
-      int length = postData.length();
+      // Counts the UTF-8 bytes of postData, as the communicator writes them. For example, "a=1&b=2"
+      // gives Content-Length: 7.
+      int length = postData.getBytes(StringUtils.UTF8_CHARSET).length;
       communicator.write("Content-Length: " + length + "\r\n");
       communicator.write("Content-Type: application/x-www-form-urlencoded\r\n");
     }
     communicator.write("Host: " + address + "\r\n");
     communicator.write("User-Agent: " + agent + "\r\n");
-    if (additionalHeaders != null) {
+    if (additionalHeaders != null && !additionalHeaders.isEmpty()) {
       communicator.write(additionalHeaders);
       // CRLF is added only when missing, so "X-A: 1" and "X-A: 1\r\n" both end the header block
       // correctly.

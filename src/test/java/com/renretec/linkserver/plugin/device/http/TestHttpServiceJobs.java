@@ -28,6 +28,7 @@ import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -74,14 +75,15 @@ public class TestHttpServiceJobs {
   }
 
   private void echo(HttpExchange exchange) throws IOException {
-    String body = new String(exchange.getRequestBody().readAllBytes());
+    String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     exchange.getResponseHeaders().add("X-Method", exchange.getRequestMethod());
     reply(exchange, exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("User-Agent") + " " + exchange.getRequestHeaders().getFirst("X-Test") + " " + body);
   }
 
   private static void reply(HttpExchange exchange, String page) throws IOException {
-    exchange.sendResponseHeaders(200, page.length());
-    exchange.getResponseBody().write(page.getBytes());
+    byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
+    exchange.sendResponseHeaders(200, bytes.length);
+    exchange.getResponseBody().write(bytes);
     exchange.close();
   }
 
@@ -125,6 +127,11 @@ public class TestHttpServiceJobs {
     }
     assertThat(method, equalTo("POST"));
     assertThat(device.isOnline(), is(true));
+
+    // Empty additional headers add no line; the length counts the body's UTF-8 bytes.
+    set("httpSettings", settings(server.getAddress().getPort(), "/echo", ", requestType=POST, postData=name=Müller, agent=Tester/1.0, additionalHeaders="));
+    sync();
+    assertThat(http().getString("reply"), equalTo("POST Tester/1.0 null name=Müller"));
   }
 
   @Test
