@@ -59,6 +59,9 @@ class GlobalConfigSetter implements VariableSetter {
     } catch (DataTableException ex) {
       // Conversion failures surface to the caller as validation errors.
       throw new ValidationException(ex);
+    } catch (NumberFormatException ex) {
+      // A blank exceptions entry, such as the one after "50010, ", passes the pattern above.
+      throw new ValidationException(Lres.get().getString("invalidClientPortExceptions"), ex);
     }
   }
 }

@@ -390,13 +390,16 @@ public class TransparentLinkDevicePlugin extends DefaultDeviceServerPlugin
           buf.clear();
           
           int read = 0;
-          if (isClientConnected())
+          // Read once: a DSR pulse drops the client on the event thread and clears the field.
+          SocketChannel channel = destinationSocketChannel;
+          if (channel != null)
           {
             try
             {
               // Blocking read: it returns at least one byte, or -1 at end of stream. Interrupting
-              // this thread closes the channel and raises ClosedByInterruptException.
-              read = destinationSocketChannel.read(buf);
+              // this thread closes the channel and raises ClosedByInterruptException; a drop on
+              // another thread closes it and raises an IOException, handled as the client leaving.
+              read = channel.read(buf);
             }
             catch (ClosedByInterruptException ex)
             {
@@ -686,7 +689,7 @@ public class TransparentLinkDevicePlugin extends DefaultDeviceServerPlugin
   private DeviceServerController controller = null;
   
   private ServerSocketChannel destinationServerSocketChannel = null;
-  private SocketChannel destinationSocketChannel = null;
+  private volatile SocketChannel destinationSocketChannel = null;
   
   private ClientThread clientThread;
   
