@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 
 import org.apache.batik.bridge.UpdateManager;
 import org.apache.batik.bridge.UpdateManagerAdapter;
@@ -177,7 +178,7 @@ public class VectorDrawingRendererHelper {
 
                 double xMargin = 0.01 * bBox.getWidth() * component.getxMarginPercent();
                 double yMargin = 0.01 * bBox.getHeight() * component.getyMarginPercent();
-                return String.format("%.4f %.4f %.4f %.4f ", bBox.getX() - xMargin, bBox.getY() - yMargin, bBox.getWidth() + xMargin * 2, bBox.getHeight() + yMargin * 2);
+                return String.format(Locale.ROOT, "%.4f %.4f %.4f %.4f ", bBox.getX() - xMargin, bBox.getY() - yMargin, bBox.getWidth() + xMargin * 2, bBox.getHeight() + yMargin * 2);
             } catch (Exception ignored) {
             }
         }
@@ -216,9 +217,9 @@ public class VectorDrawingRendererHelper {
 
                     if (rq != null) {
                         // Holds the queue's iterator lock while checking for pending runnables and
-                        // setting the transform. When nothing is queued, the resize does nothing.
+                        // setting the transform. While updates are queued, the resize does nothing.
                         synchronized (rq.getIteratorLock()) {
-                            if (!rq.iterator().hasNext()) {
+                            if (rq.iterator().hasNext()) {
                                 return;
                             }
 

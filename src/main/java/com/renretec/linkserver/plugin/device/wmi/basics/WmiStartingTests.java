@@ -43,50 +43,54 @@ public class WmiStartingTests {
     // Empty domain; the target host is given separately, through ADDRESS, when the server is
     // created.
     JISession session = JISession.createSession("", "User", "<password3>");
+    try {
+      JISystem.getLogger().setLevel(Level.WARNING);
+      JISystem.setAutoRegisteration(true);
 
-    JISystem.getLogger().setLevel(Level.WARNING);
-    JISystem.setAutoRegisteration(true);
+      JIComServer comServer = new JIComServer(JIClsid.valueOf("76A64158-CB41-11D1-8B02-00600806D9B6"), ADDRESS, session);
+      // The queried interface must be narrowed to IJIDispatch before methods can be called by name.
+      IJIDispatch wbemLocator = (IJIDispatch) JIObjectFactory.narrowObject(comServer.createInstance().queryInterface("00020400-0000-0000-c000-000000000046"));
 
-    JIComServer comServer = new JIComServer(JIClsid.valueOf("76A64158-CB41-11D1-8B02-00600806D9B6"), ADDRESS, session);
-    // The queried interface must be narrowed to IJIDispatch before methods can be called by name.
-    IJIDispatch wbemLocator = (IJIDispatch) JIObjectFactory.narrowObject(comServer.createInstance().queryInterface("00020400-0000-0000-c000-000000000046"));
+      // ConnectServer arguments are positional: server and namespace, then user, password, locale
+      // and authority left optional, security flags 0, and the last argument optional.
+      Object[] params = new Object[] { new JIString(ADDRESS), new JIString("ROOT\\CIMV2"), JIVariant.OPTIONAL_PARAM(), JIVariant.OPTIONAL_PARAM(), JIVariant.OPTIONAL_PARAM(),
+          JIVariant.OPTIONAL_PARAM(), new Integer(0), JIVariant.OPTIONAL_PARAM() };
+      IJIDispatch wbemServices = (IJIDispatch) JIObjectFactory.narrowObject(wbemLocator.callMethodA("ConnectServer", params)[0].getObjectAsComObject());
 
-    // ConnectServer arguments are positional: server and namespace, then user, password, locale
-    // and authority left optional, security flags 0, and the last argument optional.
-    Object[] params = new Object[] { new JIString(ADDRESS), new JIString("ROOT\\CIMV2"), JIVariant.OPTIONAL_PARAM(), JIVariant.OPTIONAL_PARAM(), JIVariant.OPTIONAL_PARAM(),
-        JIVariant.OPTIONAL_PARAM(), new Integer(0), JIVariant.OPTIONAL_PARAM() };
-    IJIDispatch wbemServices = (IJIDispatch) JIObjectFactory.narrowObject(wbemLocator.callMethodA("ConnectServer", params)[0].getObjectAsComObject());
+      // The two flags are OR-ed together: 0x10 | 0x20 = 0x30.
+      int RETURN_IMMEDIATE = 0x00000010;
+      int FORWARD_ONLY = 0x00000020;
 
-    // The two flags are OR-ed together: 0x10 | 0x20 = 0x30.
-    int RETURN_IMMEDIATE = 0x00000010;
-    int FORWARD_ONLY = 0x00000020;
+      params = new Object[] { new JIString("select Name from Win32_ComputerSystem"), JIVariant.OPTIONAL_PARAM(), new JIVariant(FORWARD_ONLY | RETURN_IMMEDIATE) };
 
-    params = new Object[] { new JIString("select Name from Win32_ComputerSystem"), JIVariant.OPTIONAL_PARAM(), new JIVariant(FORWARD_ONLY | RETURN_IMMEDIATE) };
+      JIVariant[] servicesSet = wbemServices.callMethodA("ExecQuery", params);
 
-    JIVariant[] servicesSet = wbemServices.callMethodA("ExecQuery", params);
+      Assert.assertEquals("Incorrect number of services", 1, servicesSet.length);
 
-    Assert.assertEquals("Incorrect number of services", 1, servicesSet.length);
+      IJIDispatch wbemObjectSet = (IJIDispatch) JIObjectFactory.narrowObject(servicesSet[0].getObjectAsComObject());
+      JIVariant newEnumvariant = wbemObjectSet.get("_NewEnum");
+      IJIComObject enumComObject = newEnumvariant.getObjectAsComObject();
+      // The enumerator from _NewEnum must be narrowed to IJIEnumVariant before next can be called.
+      IJIEnumVariant enumVariant = (IJIEnumVariant) JIObjectFactory.narrowObject(enumComObject.queryInterface("00020404-0000-0000-C000-000000000046"));
 
-    IJIDispatch wbemObjectSet = (IJIDispatch) JIObjectFactory.narrowObject(servicesSet[0].getObjectAsComObject());
-    JIVariant newEnumvariant = wbemObjectSet.get("_NewEnum");
-    IJIComObject enumComObject = newEnumvariant.getObjectAsComObject();
-    // The enumerator from _NewEnum must be narrowed to IJIEnumVariant before next can be called.
-    IJIEnumVariant enumVariant = (IJIEnumVariant) JIObjectFactory.narrowObject(enumComObject.queryInterface("00020404-0000-0000-C000-000000000046"));
-
-    // Asks for one element; the first returned entry holds it as a JIArray of variants.
-    Object[] elements = enumVariant.next(1);
-    JIArray aJIArray = (JIArray) elements[0];
-    JIVariant[] array = (JIVariant[]) aJIArray.getArrayInstance();
-    Assert.assertEquals("Incorrect number of requested objects", 1, array.length);
+      // Asks for one element; the first returned entry holds it as a JIArray of variants.
+      Object[] elements = enumVariant.next(1);
+      JIArray aJIArray = (JIArray) elements[0];
+      JIVariant[] array = (JIVariant[]) aJIArray.getArrayInstance();
+      Assert.assertEquals("Incorrect number of requested objects", 1, array.length);
     
-    JIVariant variant = array[0];
-    IJIDispatch wbemObjectDispatch = (IJIDispatch) JIObjectFactory.narrowObject(variant.getObjectAsComObject());
-    JIVariant[] names = wbemObjectDispatch.get("Name", new Object[] { new Integer(0) });
+      JIVariant variant = array[0];
+      IJIDispatch wbemObjectDispatch = (IJIDispatch) JIObjectFactory.narrowObject(variant.getObjectAsComObject());
+      JIVariant[] names = wbemObjectDispatch.get("Name", new Object[] { new Integer(0) });
     
-    Assert.assertEquals("Incorrect number of object names", 1, names.length);
-    // The expected name belongs to one specific machine, so this assertion passes only against
-    // that host.
-    Assert.assertEquals("Incorrect name", "host-a.example", names[0].getObjectAsString().getString());
+      Assert.assertEquals("Incorrect number of object names", 1, names.length);
+      // The expected name belongs to one specific machine, so this assertion passes only against
+      // that host.
+      Assert.assertEquals("Incorrect name", "host-a.example", names[0].getObjectAsString().getString());
+    } finally {
+      // Destroys the DCOM session and its connections whether the test passes or fails.
+      JISession.destroySession(session);
+    }
   }
 
   @Test

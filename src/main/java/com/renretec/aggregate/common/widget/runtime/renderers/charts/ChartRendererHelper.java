@@ -74,8 +74,8 @@ public class ChartRendererHelper {
             Number value;
 
             // The long column wins over float when present. A long is stored as float, so values
-            // above 16,777,216 are rounded.
-            value = rec.getLong("long") != null ? (float) rec.getLong("long").longValue() : rec.getFloat("float").floatValue();
+            // above 16,777,216 are rounded. Both branches stay boxed, so a null float is skipped.
+            value = rec.getLong("long") != null ? Float.valueOf(rec.getLong("long").longValue()) : rec.getFloat("float");
 
             if (value == null) {
                 continue;
