@@ -16,9 +16,9 @@ public class BrowseHostAction extends ServerAction
 		try
 		{
 			final DeviceContext deviceContext = (DeviceContext) getDefiningContext();
-			// The device address becomes the scheme-specific part after "http:", and the URI
-			// constructor quotes any characters that are illegal there.
-			final URI uri = new URI("http", deviceContext.getAddress(), null);
+			// The device address becomes the host of an "http://" link; a literal IPv6 address gets
+			// its square brackets.
+			final URI uri = new URI("http", deviceContext.getAddress(), null, null);
 			getProcessor().browse(uri);
 			return null;
 		} catch (final Exception ex) {

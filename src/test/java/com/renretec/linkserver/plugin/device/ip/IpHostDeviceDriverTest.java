@@ -268,7 +268,7 @@ public class IpHostDeviceDriverTest
     assertThat(device.isOnline(), is(true));
     assertThat(get("status").getBoolean("online"), is(true));
 
-    assertThat(run("act " + device.getPath() + " openInBrowser"), containsString("browse: http:" + LOOPBACK));
+    assertThat(run("act " + device.getPath() + " openInBrowser"), containsString("browse: http://" + LOOPBACK));
   }
 
   @Test
