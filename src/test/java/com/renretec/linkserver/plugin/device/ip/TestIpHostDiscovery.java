@@ -140,6 +140,9 @@ public class TestIpHostDiscovery
     assertThat(ports(found.get(0).getParameters().getDataTable("services")), contains(echo.getLocalPort()));
   }
 
+  /**
+   * A silent port is not a mail server, and no probe leaves its connection open.
+   */
   @Test
   public void testMailServersAreFoundOnlyWhenTheyGreet() throws Exception
   {
@@ -147,11 +150,14 @@ public class TestIpHostDiscovery
     int silent = greeter(null, null);
     settings("imapDiscoverySettings", "[port=" + silent + "; port=" + greeting + "]");
     settings("pop3DiscoverySettings", "[port=" + silent + "; port=" + greeting + "]");
+    settings("smtpDiscoverySettings", "[port=" + silent + "]");
 
-    Map<String, List<DiscoveryResultItem>> found = discover(HOST, "imap", "pop3");
+    Map<String, List<DiscoveryResultItem>> found = discover(HOST, "imap", "pop3", "smtp");
 
     assertThat(ports(found.get("imap")), contains(greeting));
     assertThat(ports(found.get("pop3")), contains(greeting));
+    assertThat(found.get("smtp"), nullValue());
+    assertThat(OpenConnections.to(silent), equalTo(0));
   }
 
   @Test

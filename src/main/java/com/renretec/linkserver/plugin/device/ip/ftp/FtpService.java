@@ -127,6 +127,7 @@ public class FtpService extends SimpleService
     // Updated before each step so the error message names the step that failed, for example "...
     // Authenticating: <message>".
     String stage = "";
+    FTPClient client = new FTPClient();
     
     try
     {
@@ -150,10 +151,11 @@ public class FtpService extends SimpleService
       
       stage = Lres.get().getString("stageConnecting");
       
-      FTPClient client = new FTPClient();
-      
-      // Only the connect timeout is set here. Later commands use the FTPClient defaults.
+      // The timeout bounds the connect, every reply on the control connection and the listing's
+      // data connection.
       client.setConnectTimeout((int) timeout);
+      client.setDefaultTimeout((int) timeout);
+      client.setDataTimeout((int) timeout);
       
       Logger.getLogger("ag.device.ip").debug("Connecting: " + address + ":" + port);
       client.connect(address, port);
@@ -199,6 +201,19 @@ public class FtpService extends SimpleService
       
       rec.setValue("successful", false);
       rec.setValue("error", Lres.get().getString("ftpStageError") + " " + stage + ": " + ex.getMessage());
+    } finally
+    {
+      // A check that failed after connecting still holds the connection.
+      if (client.isConnected())
+      {
+        try
+        {
+          client.disconnect();
+        } catch (IOException ex)
+        {
+          Logger.getLogger("ag.device.ip").debug("Error while disconnecting", ex);
+        }
+      }
     }
 
     return dt;

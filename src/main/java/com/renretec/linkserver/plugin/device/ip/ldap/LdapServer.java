@@ -75,7 +75,11 @@ public class LdapServer
 			DirContext result = ldapContext.getSchema("");
 
 			if (result != null)
+			{
+				// The schema context shares the connection, which stays open until both are closed.
+				result.close();
 				return true;
+			}
 			else
 				return false;
 		}

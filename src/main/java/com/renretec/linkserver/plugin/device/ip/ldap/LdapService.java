@@ -122,6 +122,7 @@ public class LdapService extends SimpleService
 		// Holds the step last entered, so the error names where it stopped, e.g. "<ldapStageError>
 		// <stageConnecting>: Connection refused".
 		String stage = "";
+		LdapServer server = null;
 		try
 		{
 			stage = Lres.get().getString("stageGettingParameters");
@@ -142,7 +143,7 @@ public class LdapService extends SimpleService
 
 			// The address comes from connectionProperties. Port, user name, password and timeout
 			// come from the LDAP settings record.
-			LdapServer server = new LdapServer(address, settings.rec());
+			server = new LdapServer(address, settings.rec());
 			server.connect();
 			// A context that was created without an error still has to answer the schema probe
 			// before the search runs.
@@ -180,6 +181,12 @@ public class LdapService extends SimpleService
 			rec.setValue("successful", Boolean.valueOf(false));
 			rec.setValue("error",
 					new StringBuilder().append(Lres.get().getString("ldapStageError")).append(" ").append(stage).append(": ").append(ex.getMessage()).toString());
+		}
+		finally
+		{
+			// A check that failed after connecting still holds the context open.
+			if (server != null)
+				server.disconnect();
 		}
 
 		return dt;

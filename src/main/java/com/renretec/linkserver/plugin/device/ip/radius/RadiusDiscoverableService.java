@@ -48,9 +48,9 @@ public class RadiusDiscoverableService extends MultiSettingsDiscoverableService
 
     try
     {
-      // Timeout is converted from milliseconds to whole seconds with truncation: 2500 becomes 2,
-      // and 500 becomes 0.
-      radiusClient = new RadiusClient(InetAddress.getByName(address), secret, port, -1, (int) (timeout / 1000));
+      // Timeout is converted from milliseconds to whole seconds with truncation: 2500 becomes 2.
+      // It is at least 1, since 0 would wait for ever: 500 becomes 1.
+      radiusClient = new RadiusClient(InetAddress.getByName(address), secret, port, -1, Math.max(1, (int) (timeout / 1000)));
     }
     catch (UnknownHostException ex)
     {
@@ -79,6 +79,10 @@ public class RadiusDiscoverableService extends MultiSettingsDiscoverableService
     {
       Logger.getLogger("ag.device.ip").debug("Exception while radius-authenticating at " + address);
       return null;
+    }
+    finally
+    {
+      radiusClient.close();
     }
 
     // Only a reply whose class is exactly AccessAccept counts. A reject or any other reply yields

@@ -144,8 +144,9 @@ public class RadiusService extends SimpleService
 
     try
     {
-      // Milliseconds are truncated to whole seconds: 1999 becomes 1.
-      radiusClient = new RadiusClient(InetAddress.getByName(address), secret, port, -1, (int) (timeout / 1000));
+      // Milliseconds are truncated to whole seconds: 1999 becomes 1. At least 1, since 0 would
+      // wait for ever: 500 becomes 1.
+      radiusClient = new RadiusClient(InetAddress.getByName(address), secret, port, -1, Math.max(1, (int) (timeout / 1000)));
     }
     catch (UnknownHostException ex)
     {
@@ -171,6 +172,10 @@ public class RadiusService extends SimpleService
     {
       Logger.getLogger("ag.device.ip").debug("Exception while radius-authenticating at " + address);
       return false;
+    }
+    finally
+    {
+      radiusClient.close();
     }
 
     // Only a reply whose class is exactly AccessAccept counts as success.

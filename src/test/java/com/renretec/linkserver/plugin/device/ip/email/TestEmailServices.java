@@ -10,6 +10,7 @@ import com.renretec.aggregate.common.device.sync.SynchronizationParameters;
 import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.plugin.device.ip.Lres;
+import com.renretec.linkserver.plugin.device.ip.OpenConnections;
 import com.renretec.linkserver.tests.DriverTestCase;
 
 import java.net.ServerSocket;
@@ -146,6 +147,19 @@ public class TestEmailServices extends DriverTestCase {
         assertFalse(smtp.getBoolean("successful"));
         assertTrue(smtp.getString("error"), smtp.getString("error").startsWith("535"));
         assertFalse(device.isOnline());
+    }
+
+    /**
+     * An IMAP read that fails after logging in and an SMTP read leave no connection open.
+     */
+    public void testReadsLeaveNoConnectionOpen() throws Exception {
+        device.setVariable("imapSettings", caller, true, mail.getImap().getPort(), USER, PASSWORD, "nosuch", false, 5000L);
+        device.setVariable("smtpSettings", caller, true, mail.getSmtp().getPort(), USER, PASSWORD, 5000L);
+
+        assertFalse(sync("imap").getBoolean("successful"));
+        assertTrue(device.getVariable("smtp", caller).rec().getBoolean("successful"));
+        assertEquals("IMAP", 0, OpenConnections.to(mail.getImap().getPort()));
+        assertEquals("SMTP", 0, OpenConnections.to(mail.getSmtp().getPort()));
     }
 
     /**

@@ -8,8 +8,13 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.device.sync.SynchronizationParameters;
 import com.renretec.linkserver.device.DefaultDeviceContext;
+import com.renretec.linkserver.plugin.device.ip.OpenConnections;
 import com.renretec.linkserver.tests.DriverTestCase;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -77,7 +82,7 @@ public class TestFtpInDriver extends DriverTestCase
 
   /**
    * A rejected login and a closed port fail at their stage, open an outage and take the device
-   * offline; a good read then ends the outage.
+   * offline; a good read then ends the outage. The rejected login leaves no connection open.
    */
   public void testBadLoginAndClosedPortAreOutages() throws Exception
   {
@@ -85,6 +90,7 @@ public class TestFtpInDriver extends DriverTestCase
 
     assertFalse(ftp.getBoolean("successful"));
     assertEquals("FTP check failed at stage authenticating: Unable to log in", ftp.getString("error"));
+    assertEquals(0, OpenConnections.to(server.getServerControlPort()));
     assertFalse(device.isOnline());
     assertThat(device.getStatus(), containsString("Unable to log in"));
 
@@ -95,5 +101,34 @@ public class TestFtpInDriver extends DriverTestCase
     read(server.getServerControlPort(), "secret", "TestDir");
     assertTrue(device.isOnline());
     assertThat(device.getStatus(), not(containsString("FTP")));
+  }
+
+  /**
+   * A server that greets and then does not answer fails the read within its timeout.
+   */
+  public void testSilentServerFailsWithinTimeout() throws Exception
+  {
+    try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+    {
+      Thread peer = new Thread(() -> {
+        try (Socket socket = silent.accept())
+        {
+          socket.getOutputStream().write("220 ready\r\n".getBytes(StandardCharsets.US_ASCII));
+          Thread.sleep(15000);
+        }
+        catch (Exception ex)
+        {
+          // the test is over
+        }
+      });
+      peer.setDaemon(true);
+      peer.start();
+      long start = System.currentTimeMillis();
+
+      DataRecord ftp = read(silent.getLocalPort(), "secret", "TestDir");
+
+      assertThat(ftp.getString("error"), containsString("FTP check failed at stage authenticating: "));
+      assertTrue(System.currentTimeMillis() - start < 10000);
+    }
   }
 }

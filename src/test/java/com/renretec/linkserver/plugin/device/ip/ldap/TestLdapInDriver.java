@@ -7,6 +7,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.device.sync.SynchronizationParameters;
 import com.renretec.linkserver.device.DefaultDeviceContext;
+import com.renretec.linkserver.plugin.device.ip.OpenConnections;
 import com.renretec.linkserver.tests.DriverTestCase;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -65,5 +66,19 @@ public class TestLdapInDriver extends DriverTestCase
     assertThat(ldap.getString("error"), startsWith("LDAP check failed at stage connecting: [LDAP: error code 49"));
     assertEquals(0, ldap.getDataTable("ldapResult").getRecordCount());
     assertFalse(device.isOnline());
+  }
+
+  /**
+   * A good read and a read whose search fails leave no connection open.
+   */
+  public void testReadsLeaveNoConnectionOpen() throws Exception
+  {
+    assertTrue(read(LdapDirectory.PASSWORD, "(ou=*)").getBoolean("successful"));
+    assertEquals(0, OpenConnections.to(directory.getListenPort()));
+
+    DataRecord ldap = read(LdapDirectory.PASSWORD, "(ou");
+
+    assertThat(ldap.getString("error"), startsWith("LDAP check failed at stage searching: "));
+    assertEquals(0, OpenConnections.to(directory.getListenPort()));
   }
 }

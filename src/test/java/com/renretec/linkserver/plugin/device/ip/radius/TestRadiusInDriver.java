@@ -3,8 +3,18 @@ package com.renretec.linkserver.plugin.device.ip.radius;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.device.sync.SynchronizationParameters;
+import com.renretec.aggregate.common.discovery.DiscoveryResultItem;
 import com.renretec.linkserver.device.DefaultDeviceContext;
+import com.renretec.linkserver.plugin.device.ip.IpHostDeviceDriver;
 import com.renretec.linkserver.tests.DriverTestCase;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The radius job of an IP host device at 127.0.0.1, read by a synchronization against a loopback
@@ -31,12 +41,26 @@ public class TestRadiusInDriver extends DriverTestCase
     server.close();
   }
 
+  private DataTable settings(int port, String password, long timeout)
+  {
+    String settings = "[enabled=true, authenticationPort=" + port + ", userName=guest, password=" + password + ", radiusSecret=sharedSecret, timeout=" + timeout + "]";
+    return DataTable.parse(device.getVariableDefinition("radiusSettings").getFormat(), settings);
+  }
+
   private DataRecord read(int port, String password) throws Exception
   {
-    String settings = "[enabled=true, authenticationPort=" + port + ", userName=guest, password=" + password + ", radiusSecret=sharedSecret, timeout=1000]";
-    device.setVariable("radiusSettings", getCaller(), DataTable.parse(device.getVariableDefinition("radiusSettings").getFormat(), settings));
+    device.setVariable("radiusSettings", getCaller(), settings(port, password, 1000));
     device.synchronize(SynchronizationParameters.full());
     return device.getVariable("radius", getCaller()).rec();
+  }
+
+  /**
+   * The discovery probe of the port, with its discovery timeout.
+   */
+  private List<DiscoveryResultItem> probe(int port, long timeout)
+  {
+    DataTable settings = settings(port, "guestPassword", timeout);
+    return new RadiusDiscoverableService(settings).checkAndReturnConnectionPropertiesIfSuccessfulOrNullOtherwise(null, "127.0.0.1", timeout, 1, settings.rec());
   }
 
   public void testAcceptedUserIsSuccessful() throws Exception
@@ -64,5 +88,48 @@ public class TestRadiusInDriver extends DriverTestCase
 
     assertFalse(radius.getBoolean("successful"));
     assertEquals("RADIUS check failed at stage connecting: Unable to connect", radius.getString("error"));
+  }
+
+  /**
+   * Reads and discovery probes close the socket that they send from.
+   */
+  public void testChecksCloseTheirSockets() throws Exception
+  {
+    read(server.getPort(), "guestPassword");
+    int before = new File("/proc/self/fd").list().length;
+    for (int i = 0; i < 5; i++)
+    {
+      assertTrue(read(server.getPort(), "guestPassword").getBoolean("successful"));
+      assertNotNull(probe(server.getPort(), 1000));
+    }
+    assertTrue(new File("/proc/self/fd").list().length - before < 5);
+  }
+
+  /**
+   * A timeout under one second still ends the wait for a server that does not answer.
+   */
+  public void testTimeoutUnderOneSecondEnds() throws Exception
+  {
+    try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
+    {
+      device.setVariable("radiusSettings", getCaller(), settings(silent.getLocalPort(), "guestPassword", 500));
+      // the service's read itself, so that a read that never ends holds no lock of the device
+      RadiusService service = (RadiusService) ((IpHostDeviceDriver) getDriver()).getService("radius");
+      FutureTask<DataTable> read = start(() -> service.execute(device));
+      FutureTask<List<DiscoveryResultItem>> probe = start(() -> probe(silent.getLocalPort(), 500));
+
+      assertFalse(read.get(30, TimeUnit.SECONDS).rec().getBoolean("successful"));
+      assertNull(probe.get(30, TimeUnit.SECONDS));
+    }
+  }
+
+  private static <T> FutureTask<T> start(Callable<T> task)
+  {
+    FutureTask<T> future = new FutureTask<T>(task);
+    Thread thread = new Thread(future);
+    // a check that never ends must not keep the tests from ending
+    thread.setDaemon(true);
+    thread.start();
+    return future;
   }
 }

@@ -15,7 +15,10 @@ import java.util.List;
 
 import javax.mail.Folder;
 import javax.mail.Message;
+import javax.mail.MessagingException;
 import javax.mail.Store;
+
+import org.apache.log4j.Logger;
 
 public class ImapDiscoverableService extends MultiSettingsDiscoverableService
 {
@@ -151,6 +154,17 @@ public class ImapDiscoverableService extends MultiSettingsDiscoverableService
 		} catch (Exception ex)
 		{
 			return error("Error reading IMAP server variable", ex);
+		} finally
+		{
+			// After a failed read the store is still connected; closing it also closes an open
+			// folder.
+			try
+			{
+				store.close();
+			} catch (MessagingException ex)
+			{
+				Logger.getLogger("ag.device.ip").debug("Error closing IMAP store: " + ex.getMessage(), ex);
+			}
 		}
 
 		return success(messageCount, size);

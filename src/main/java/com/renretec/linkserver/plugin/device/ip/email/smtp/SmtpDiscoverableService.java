@@ -53,6 +53,7 @@ public class SmtpDiscoverableService extends MultiSettingsDiscoverableService
     
     if (!TCPServiceHelper.isGenericServiceOpen(socket))
     {
+      disconnectSocket(socket, address, port, "SMTP");
       return null;
     }
 
@@ -78,8 +79,8 @@ public class SmtpDiscoverableService extends MultiSettingsDiscoverableService
       return null;
     }finally
     {
-      // This runs on every exit path, including the early null returns above. The streams close
-      // before the socket they wrap.
+      // This runs on every exit path of this try block, including its early null return. The
+      // streams close before the socket they wrap.
       disconnectCloseable(wr, address, port, "SMTP");
       disconnectCloseable(rd, address, port, "SMTP");
       disconnectSocket(socket, address, port, "SMTP");
@@ -105,6 +106,7 @@ public class SmtpDiscoverableService extends MultiSettingsDiscoverableService
       Session session = Session.getInstance(props, auth);
       Transport tr = session.getTransport("smtp");
       tr.connect();
+      tr.close();
       dr.setValue("successful", true);
     } catch (Exception ex)
     {
