@@ -253,13 +253,14 @@ public class IpHostDeviceDriver extends AbstractDeviceDriver
 		{
 			try
 			{
-				// A service that fails is skipped, and the result holds the definitions from the
-				// remaining services.
+				// A service that fails is logged and skipped, and the result holds the definitions
+				// from the remaining services.
 				functionDefinitions.addAll(eachService.readFunctionDefinitions(assetDefinitions));
 			}
-			catch(ContextException e) {}
-			catch(DeviceException e) {}
-			catch(DisconnectionException e) {}
+			catch(ContextException | DeviceException | DisconnectionException e)
+			{
+				Logger.getLogger(LOG).warn("Exception while reading function definitions from service " + eachService.getName(), e);
+			}
 		}
 			
 		return functionDefinitions;
@@ -490,8 +491,8 @@ public class IpHostDeviceDriver extends AbstractDeviceDriver
 	{
 		for (final Service eachService : getServices())
 		{
-			// A DeviceException or ContextException moves on to the next capable service. A
-			// DisconnectionException stops the search at once. If no service succeeds,
+			// A DeviceException or ContextException is logged and moves on to the next capable
+			// service. A DisconnectionException stops the search at once. If no service succeeds,
 			// UnsupportedOperationException is thrown.
 			if (!eachService.canExecuteFunction(aFunctionDefinition))
 			{
@@ -501,8 +502,9 @@ public class IpHostDeviceDriver extends AbstractDeviceDriver
 			try
 			{
 				return eachService.executeFunction(aFunctionDefinition, parametersDataTable);
-			} catch (DeviceException e) {}
-			catch (ContextException e) {}
+			} catch (DeviceException | ContextException e) {
+				Logger.getLogger(LOG).warn("Exception while executing function " + aFunctionDefinition.getName() + " in service " + eachService.getName(), e);
+			}
 			catch (DisconnectionException ex) {
 				throw ex;
 			}
@@ -574,9 +576,10 @@ public class IpHostDeviceDriver extends AbstractDeviceDriver
 					each.setHandlerIn(getDeviceContext());
 				}
 			}
-			catch(ContextException e) {}
-			catch(DeviceException e) {}
-			catch(DisconnectionException e) {}
+			catch(ContextException | DeviceException | DisconnectionException e)
+			{
+				Logger.getLogger(LOG).warn("Exception while reading variable definitions from service " + service.getName(), e);
+			}
 		}
 			
 		return list;

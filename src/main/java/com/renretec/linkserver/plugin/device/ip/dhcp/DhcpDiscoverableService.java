@@ -37,6 +37,7 @@ public class DhcpDiscoverableService extends MultiSettingsDiscoverableService
     }
     catch (Exception ex)
     {
+      Logger.getLogger("ag.device.ip").debug("DHCP check at " + address + " failed", ex);
       return null;
     }
     finally

@@ -94,8 +94,7 @@ public class DnsDiscoverableService extends MultiSettingsDiscoverableService
   }
 
   /**
-   * The timeout is truncated to whole seconds, so 1500 ms gives 1 and anything under 1000 ms gives
-   * 0.
+   * The timeout is kept to the millisecond, so a timeout under 1000 ms is not lost.
    */
   private Resolver createResolver(String address, boolean udp, int port, long timeout) throws DeviceException
   {
@@ -111,8 +110,8 @@ public class DnsDiscoverableService extends MultiSettingsDiscoverableService
       throw new DeviceException(ex);
     }
 
-    // Resolver timeout is in seconds, settings are in milliseconds
-    res.setTimeout((int) (timeout / 1000));
+    // Resolver timeout is in seconds and milliseconds, settings are in milliseconds
+    res.setTimeout((int) (timeout / 1000), (int) (timeout % 1000));
     res.setPort(port);
 
     return res;

@@ -107,8 +107,12 @@ public class PingService extends SimpleService
 
     if (name.equals("connectionProperties") || name.equals("pingSettings"))
     {
-      // Clear the cache as some request parameters have changed
-      pingRequestCache.clear();
+      // Clear the cache as some request parameters have changed, under the lock that guards a
+      // running read
+      synchronized (this)
+      {
+        pingRequestCache.clear();
+      }
     }
   }
 

@@ -44,8 +44,13 @@ public class GenericUdpDiscoverableService extends AbstractDiscoverableService
    */
   public List<DiscoveryResultItem> check(DiscoverableServiceDefinition aDiscoverableServiceDefinition, String addressString, long timeout, int triesCount)
   {
-    return checkUnsafe(aDiscoverableServiceDefinition, addressString, timeout);
-    
+    List<DiscoveryResultItem> result = checkUnsafe(aDiscoverableServiceDefinition, addressString, timeout);
+    // A lost probe or reply is tried again, up to triesCount probes in all.
+    for (int i = 1; result == null && i < triesCount; i++)
+    {
+      result = checkUnsafe(aDiscoverableServiceDefinition, addressString, timeout);
+    }
+    return result;
   }
   
   /**
