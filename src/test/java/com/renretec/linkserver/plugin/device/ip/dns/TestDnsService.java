@@ -13,6 +13,9 @@ import com.renretec.linkserver.device.service.ServiceDefinition;
 import com.renretec.linkserver.device.service.VariableDefinitionWithSynchronizationHandler;
 import com.renretec.linkserver.tests.DriverTestCase;
 
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.List;
 
 import org.jmock.Expectations;
@@ -142,7 +145,7 @@ public class TestDnsService extends DriverTestCase
      * These reads send real queries to the loopback resolver at GOOGLE_DNS.
      */
     @Test
-    public void testReadVariableValue() throws ContextException, DeviceException
+    public void testReadVariableValue() throws ContextException, DeviceException, IOException
     {
 	// successful read
 	int port = responder.getPort();
@@ -155,11 +158,14 @@ public class TestDnsService extends DriverTestCase
 	String error = getErrorFromResultTable(dt);
 	assertNull(error);
 
-	// timeout reached
+	// timeout reached, at a port that does not answer
 	timeout = 500;
 
-	dt = executeReadVariableValue(port, timeout, requestType,
-		requestedAddress);
+	try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+	{
+	    dt = executeReadVariableValue(silent.getLocalPort(), timeout, requestType,
+		    requestedAddress);
+	}
 	error = getErrorFromResultTable(dt);
 	assertNotNull(error);
 
