@@ -1,7 +1,6 @@
 // Stand-in for the host server's stored action call (favourite, autorun action): a target context, an action and its execution parameters.
 package com.renretec.linkserver.action;
 
-import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
