@@ -194,11 +194,11 @@ public class NetFlowExtractor {
       Long timeFrame = rec.getLong(FIF_TIMEFRAME_SECONDS);
       addTimeFrameCriterion(criteria, timeFrame);
     } else {
-      addTimeLimitsCritera(criteria, startDate, endDate);
+      addTimeLimitsCriteria(criteria, startDate, endDate);
     }
   }
 
-  private void addTimeLimitsCritera(List<Criterion> criteria, Date startDate, Date endDate) {
+  private void addTimeLimitsCriteria(List<Criterion> criteria, Date startDate, Date endDate) {
     if(startDate != null) {
       criteria.add(Restrictions.ge(PersistentEvent.createPersistentFieldName(INDEX_TIMESTAMP),
           new java.sql.Timestamp(startDate.getTime())));
