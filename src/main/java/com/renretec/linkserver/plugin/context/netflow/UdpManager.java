@@ -29,9 +29,9 @@ public class UdpManager implements UdpProcessor, Runnable {
     private UdpConsumer consumer;
 
     public UdpManager(final UdpParser aParser, final UdpConsumer aConsumer,
-                               final int aPort, final long aLoopSleepTime,
+                               final int aPort, final long aTimeout,
                                final int aBufferSize) {
-        this(new UdpListener(aPort, aLoopSleepTime, aBufferSize), aParser, aConsumer);
+        this(new UdpListener(aPort, aTimeout, aBufferSize), aParser, aConsumer);
     }
 
     public UdpManager(final UdpListener aListener, final UdpParser aParser, final UdpConsumer aConsumer) {
