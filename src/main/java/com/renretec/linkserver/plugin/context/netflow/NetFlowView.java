@@ -146,9 +146,9 @@ public class NetFlowView {
    * The named component must exist in the template and be a WTextComponent, or the cast throws
    * ClassCastException.
    */
-  private void setText(String textString, String chartNameString, WidgetTemplate aTemplate) {
-    WTextComponent title = (WTextComponent) WidgetComponentUtils.getComponentByName(aTemplate, chartNameString);
-    title.setText(textString);
+  private void setText(String textString, String componentNameString, WidgetTemplate aTemplate) {
+    WTextComponent component = (WTextComponent) WidgetComponentUtils.getComponentByName(aTemplate, componentNameString);
+    component.setText(textString);
   }
 
   /**
