@@ -172,8 +172,7 @@ public class NetFlowContextPlugin extends AbstractContextPlugin {
       getLogger().error("Unable to get netflow config");
       return null;
     }
-    DataRecord configData = configDataTable.rec();
-    return configData;
+    return configDataTable.rec();
   }
 
   @Override

@@ -33,9 +33,7 @@ public class NetFlowParser implements UdpParser {
     VersionManager.checkVersion(version);
 
     // The sender's host address becomes the packet's node string.
-    UdpPacket packet = createPacket(version, aDatagramPacket.getAddress().getHostAddress().trim(), buf, len);
-
-    return packet;
+    return createPacket(version, aDatagramPacket.getAddress().getHostAddress().trim(), buf, len);
   }
 
   /**

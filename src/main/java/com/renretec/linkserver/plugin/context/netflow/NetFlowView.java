@@ -173,8 +173,7 @@ public class NetFlowView {
     for (java.util.Map.Entry<String, NetFlowView> each : views.entrySet()) {
       // Works only because selectViews names each dialog field exactly as the map key.
       if (ed.isFieldEnabled(each.getKey())) {
-        WidgetContext context = WidgetManager.get().create("admin", each.getValue().buildWidget(aCallerController));
-        widgets.add(context);
+        widgets.add(WidgetManager.get().create("admin", each.getValue().buildWidget(aCallerController)));
       }
     }
     return widgets;

@@ -127,8 +127,7 @@ public class UdpManager implements UdpProcessor, Runnable {
             // Drains the whole queue under the lock so that parsing and the consumer run without
             // holding it and process() is never blocked by them.
             while (!datagrams.isEmpty()) {
-                DatagramPacket d = datagrams.remove();
-                results.add(d);
+                results.add(datagrams.remove());
             }
 
             return results;
