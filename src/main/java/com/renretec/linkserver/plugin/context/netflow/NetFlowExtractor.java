@@ -260,8 +260,7 @@ public class NetFlowExtractor {
     // ints, l for longs). getNetFlows queries by these index names through
     // createPersistentFieldName.
     ed.addPersistenceBinding(PersistentEvent.createPersistenceBinding(INDEX_NODE, "string", "s1", "host"));
-    // This literal must equal INDEX_TIMESTAMP, which the date criteria query.
-    ed.addPersistenceBinding(PersistentEvent.createPersistenceBinding("timeStamp", "timestamp", "d1", "timestamp"));
+    ed.addPersistenceBinding(PersistentEvent.createPersistenceBinding(INDEX_TIMESTAMP, "timestamp", "d1", "timestamp"));
     ed.addPersistenceBinding(PersistentEvent.createPersistenceBinding(INDEX_PROTOCOL, "int", "i1", "protocol"));
     ed.addPersistenceBinding(PersistentEvent.createPersistenceBinding(INDEX_TOS, "int", "i2", "tos"));
     ed.addPersistenceBinding(PersistentEvent.createPersistenceBinding(INDEX_INPUT_INTERFACE, "long", "l1",
