@@ -38,7 +38,7 @@ public class TestAggreGateUdpConsumer {
 
   @Test
   public void testGeneratesEvent() {
-    final Context administrationContext = context.mock(Context.class);
+    final Context eventContext = context.mock(Context.class);
 
     final UdpPacket packet = context.mock(UdpPacket.class);
 
@@ -67,11 +67,11 @@ public class TestAggreGateUdpConsumer {
         DataTable flowDataTable = context.mock(DataTable.class, "flowDataTable" + ++counter);
         oneOf(each).wrap();
         will(returnValue(flowDataTable));
-        oneOf(administrationContext).fireEvent(with("netflow"), with(2), with(flowDataTable));
+        oneOf(eventContext).fireEvent(with("netflow"), with(2), with(flowDataTable));
       }
     }});
     AggreGateNetFlowConsumer consumer = new AggreGateNetFlowConsumer();
-    consumer.setEventContext(administrationContext);
+    consumer.setEventContext(eventContext);
     consumer.process(packet);
   }
 
