@@ -47,7 +47,7 @@ public class TestEnvUdpListener {
     listener.stop();
     // Waits for the loop to see the finished flag after its receive times out.
     thread.join(1000);
-    assertThat("Thread is expected to be alive", thread.isAlive(), is(equalTo(false)));
+    assertThat("Thread is expected to have stopped", thread.isAlive(), is(equalTo(false)));
     assertThat("No packets received", packetCounter.getReceivedPacketsCount(), is(greaterThan(0)));
   }
 
