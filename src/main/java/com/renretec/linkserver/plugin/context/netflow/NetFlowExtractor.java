@@ -194,11 +194,11 @@ public class NetFlowExtractor {
       Long timeFrame = rec.getLong(FIF_TIMEFRAME_SECONDS);
       addTimeFrameCriterion(criteria, timeFrame);
     } else {
-      addTimeLimitsCritera(criteria, startDate, endDate);
+      addTimeLimitsCriteria(criteria, startDate, endDate);
     }
   }
 
-  private void addTimeLimitsCritera(List<Criterion> criteria, Date startDate, Date endDate) {
+  private void addTimeLimitsCriteria(List<Criterion> criteria, Date startDate, Date endDate) {
     if(startDate != null) {
       criteria.add(Restrictions.ge(PersistentEvent.createPersistentFieldName(INDEX_TIMESTAMP),
           new java.sql.Timestamp(startDate.getTime())));
@@ -260,8 +260,7 @@ public class NetFlowExtractor {
     // ints, l for longs). getNetFlows queries by these index names through
     // createPersistentFieldName.
     ed.addPersistenceBinding(PersistentEvent.createPersistenceBinding(INDEX_NODE, "string", "s1", "host"));
-    // This literal must equal INDEX_TIMESTAMP, which the date criteria query.
-    ed.addPersistenceBinding(PersistentEvent.createPersistenceBinding("timeStamp", "timestamp", "d1", "timestamp"));
+    ed.addPersistenceBinding(PersistentEvent.createPersistenceBinding(INDEX_TIMESTAMP, "timestamp", "d1", "timestamp"));
     ed.addPersistenceBinding(PersistentEvent.createPersistenceBinding(INDEX_PROTOCOL, "int", "i1", "protocol"));
     ed.addPersistenceBinding(PersistentEvent.createPersistenceBinding(INDEX_TOS, "int", "i2", "tos"));
     ed.addPersistenceBinding(PersistentEvent.createPersistenceBinding(INDEX_INPUT_INTERFACE, "long", "l1",

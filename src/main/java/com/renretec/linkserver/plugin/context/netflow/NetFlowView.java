@@ -146,9 +146,9 @@ public class NetFlowView {
    * The named component must exist in the template and be a WTextComponent, or the cast throws
    * ClassCastException.
    */
-  private void setText(String textString, String chartNameString, WidgetTemplate aTemplate) {
-    WTextComponent title = (WTextComponent) WidgetComponentUtils.getComponentByName(aTemplate, chartNameString);
-    title.setText(textString);
+  private void setText(String textString, String componentNameString, WidgetTemplate aTemplate) {
+    WTextComponent component = (WTextComponent) WidgetComponentUtils.getComponentByName(aTemplate, componentNameString);
+    component.setText(textString);
   }
 
   /**
@@ -173,8 +173,7 @@ public class NetFlowView {
     for (java.util.Map.Entry<String, NetFlowView> each : views.entrySet()) {
       // Works only because selectViews names each dialog field exactly as the map key.
       if (ed.isFieldEnabled(each.getKey())) {
-        WidgetContext context = WidgetManager.get().create("admin", each.getValue().buildWidget(aCallerController));
-        widgets.add(context);
+        widgets.add(WidgetManager.get().create("admin", each.getValue().buildWidget(aCallerController)));
       }
     }
     return widgets;
