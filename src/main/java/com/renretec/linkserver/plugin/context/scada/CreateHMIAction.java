@@ -76,16 +76,16 @@ public class CreateHMIAction extends ServerAction {
 		try {
 			String username = getCallerController().getUsername();
 			
-			DataRecord mapData = getHmiData(username);
+			DataRecord hmiData = getHmiData(username);
 			// Null means the settings dialog was cancelled, so nothing is created.
-			if (mapData == null) return null;
+			if (hmiData == null) return null;
 			
 			// The widget's default context is the caller's own devices context.
-			Widget mapWidget = buildHmiWidget(mapData, ContextUtils.devicesContextName(username));  
+			Widget hmiWidget = buildHmiWidget(hmiData, ContextUtils.devicesContextName(username));  
 			// The widget is stored before editing, so it stays even if the editor returns nothing.
-			WidgetContext widgetContext = WidgetManager.get().create(username, mapWidget);
+			WidgetContext widgetContext = WidgetManager.get().create(username, hmiWidget);
 			
-			String editedTemplate = editTemplate(widgetContext, mapWidget);
+			String editedTemplate = editTemplate(widgetContext, hmiWidget);
 
 			saveTemplate(editedTemplate, widgetContext);
 			
@@ -100,10 +100,10 @@ public class CreateHMIAction extends ServerAction {
 	 * Opens the editor on the new widget's path on this server. A null result is handled by
 	 * saveTemplate.
 	 */
-	private String editTemplate(WidgetContext widgetContext, Widget mapWidget) {		
-		String editedTemplate = getProcessor().editWidget(mapWidget.getDescription(), 
+	private String editTemplate(WidgetContext widgetContext, Widget hmiWidget) {		
+		String editedTemplate = getProcessor().editWidget(hmiWidget.getDescription(), 
 				((ServerContext) LinkServer.getContextManager().getRoot()).getName(),
-				widgetContext.getPath(), mapWidget.getTemplate());
+				widgetContext.getPath(), hmiWidget.getTemplate());
 		return editedTemplate;
 	}
 
@@ -115,15 +115,15 @@ public class CreateHMIAction extends ServerAction {
 		widgetContext.setVariableField("childInfo", "template", editedTemplate, getCallerController());
 	}
 
-	private Widget buildHmiWidget(DataRecord mapData, String devicesContext) { 
-		WidgetTemplate mapTemplate = buildWidgetTemplate(mapData.getData(V_BACKGROUND_IMAGE), mapData.getInt(V_BACKGROUND_IMAGE_ALIGNMENT));
+	private Widget buildHmiWidget(DataRecord hmiData, String devicesContext) { 
+		WidgetTemplate hmiTemplate = buildWidgetTemplate(hmiData.getData(V_BACKGROUND_IMAGE), hmiData.getInt(V_BACKGROUND_IMAGE_ALIGNMENT));
 		
-		Widget mapWidget = new Widget(mapData.getString(V_NAME), mapData.getString(V_DESCRIPTION));
-		mapWidget.setType(1);
-		mapWidget.setTemplate(mapTemplate);
-		mapWidget.setDefaultContext(devicesContext);
+		Widget hmiWidget = new Widget(hmiData.getString(V_NAME), hmiData.getString(V_DESCRIPTION));
+		hmiWidget.setType(1);
+		hmiWidget.setTemplate(hmiTemplate);
+		hmiWidget.setDefaultContext(devicesContext);
 		
-		return mapWidget;
+		return hmiWidget;
 	}
 
 	/**

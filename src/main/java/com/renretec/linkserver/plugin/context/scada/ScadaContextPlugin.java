@@ -93,7 +93,7 @@ public class ScadaContextPlugin extends AbstractContextPlugin implements Context
 
 	public static final DiscoveryStageDescription OPC_DISCOVERY_STAGE_DEFINITION;
 	
-	public static final ResultsStageDescription OPC_RESULTS_STAGE_DEFINITIIONS;
+	public static final ResultsStageDescription OPC_RESULTS_STAGE_DEFINITION;
 	
 	static {
 		// Service selection is limited to "opc".
@@ -130,7 +130,7 @@ public class ScadaContextPlugin extends AbstractContextPlugin implements Context
 						selectionStageDescription,
 						optionsStageDescription);
 								
-		OPC_RESULTS_STAGE_DEFINITIIONS = 
+		OPC_RESULTS_STAGE_DEFINITION = 
 				new ResultsStageDescription(
 						com.renretec.linkserver.plugin.context.discovery.Lres.get().getString("discoveryResults"), 
 						OPC_DISCOVERY_STAGE_DEFINITION, 
@@ -143,7 +143,7 @@ public class ScadaContextPlugin extends AbstractContextPlugin implements Context
 		OPC_STAGE_DEFINITIONS.add(addressesStageDescription);
 		OPC_STAGE_DEFINITIONS.add(optionsStageDescription);
 		OPC_STAGE_DEFINITIONS.add(OPC_DISCOVERY_STAGE_DEFINITION);
-		OPC_STAGE_DEFINITIONS.add(OPC_RESULTS_STAGE_DEFINITIIONS);
+		OPC_STAGE_DEFINITIONS.add(OPC_RESULTS_STAGE_DEFINITION);
 	}
 
 	private static void createAutorunActions() {
@@ -199,12 +199,12 @@ public class ScadaContextPlugin extends AbstractContextPlugin implements Context
 	public void install(ServerContext context) throws ContextException, PluginException {
 		// Create-HMI is offered only on widgets contexts, with manager permissions.
 		if (context instanceof WidgetsContext) {
-			ServerActionDefinition creteHMI = new ServerActionDefinition(A_CREATE_HMI, CreateHMIAction.class); 
-			creteHMI.setDescription(Lres.get().getString("createHMI"));
+			ServerActionDefinition createHmi = new ServerActionDefinition(A_CREATE_HMI, CreateHMIAction.class); 
+			createHmi.setDescription(Lres.get().getString("createHMI"));
 			// "*" accepts any context type.
-			creteHMI.setAcceptedContextTypes(new String[] {"*"});
-			creteHMI.setPermissions(ServerPermissionChecker.getManagerPermissions());
-			context.addActionDefinition(creteHMI);
+			createHmi.setAcceptedContextTypes(new String[] {"*"});
+			createHmi.setPermissions(ServerPermissionChecker.getManagerPermissions());
+			context.addActionDefinition(createHmi);
 		}
 		
 		// OPC discovery is added only on devices contexts and needs admin permissions.
@@ -213,7 +213,7 @@ public class ScadaContextPlugin extends AbstractContextPlugin implements Context
 					new DiscoveryActionDefinition(
 							"opcDiscovery", 
 							Lres.get().getString("opcDiscovery"), 
-							new StageHolder(OPC_STAGE_DEFINITIONS, OPC_DISCOVERY_STAGE_DEFINITION, OPC_RESULTS_STAGE_DEFINITIIONS),
+							new StageHolder(OPC_STAGE_DEFINITIONS, OPC_DISCOVERY_STAGE_DEFINITION, OPC_RESULTS_STAGE_DEFINITION),
 							"cm_discover", 
 							100, 
 							ServerPermissionChecker.getAdminPermissions(),
