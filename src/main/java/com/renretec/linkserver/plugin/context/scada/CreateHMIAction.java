@@ -12,7 +12,6 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.validator.ValidatorHelper;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.widget.WRootPanel;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
 import com.renretec.aggregate.common.widget.context.WRootPanelContext;
@@ -101,10 +100,9 @@ public class CreateHMIAction extends ServerAction {
 	 * saveTemplate.
 	 */
 	private String editTemplate(WidgetContext widgetContext, Widget hmiWidget) {		
-		String editedTemplate = getProcessor().editWidget(hmiWidget.getDescription(), 
-				((ServerContext) LinkServer.getContextManager().getRoot()).getName(),
+		return getProcessor().editWidget(hmiWidget.getDescription(), 
+				LinkServer.getContextManager().getRoot().getName(),
 				widgetContext.getPath(), hmiWidget.getTemplate());
-		return editedTemplate;
 	}
 
 	private void saveTemplate(String editedTemplate, WidgetContext widgetContext) throws ContextException {

@@ -98,9 +98,7 @@ public class VectorDrawingRendererHelper {
 
     public static JSVGCanvas createSVGCanvas(String name, ByteArrayInputStream baos, GVTTreeRendererListener rendererListener,
             GVTTreeBuilderListener builderListener, UpdateManagerListener managerListener, WDevice device) throws IOException {
-        JVectorDrawingCanvas canvas = new JVectorDrawingCanvas(name, baos, rendererListener, builderListener, managerListener, device);
-
-        return canvas;
+        return new JVectorDrawingCanvas(name, baos, rendererListener, builderListener, managerListener, device);
     }
 
     public static GVTTreeBuilderAdapter buildCompleteListener(final VectorDrawingRenderer renderer) {
