@@ -317,7 +317,7 @@ public class TransparentLinkDevicePlugin extends DefaultDeviceServerPlugin
     }
     
     // Sends "PS31". A failure is logged, not thrown, so the disconnect event and log still follow.
-    if (getConfig().getDeviceServerControl() == 1)
+    if (getConfig().getDeviceServerControl() == Config.DS_CONTROL_INDICATE_CONNECTION_STATUS)
     {
       try
       {
@@ -352,7 +352,7 @@ public class TransparentLinkDevicePlugin extends DefaultDeviceServerPlugin
       // time. Other connection attempts are refused until dropClient reopens it.
       closeClientListeningSocket();
       
-      if (getConfig().getDeviceServerControl() == 1)
+      if (getConfig().getDeviceServerControl() == Config.DS_CONTROL_INDICATE_CONNECTION_STATUS)
       {
         try
         {
@@ -634,7 +634,7 @@ public class TransparentLinkDevicePlugin extends DefaultDeviceServerPlugin
     public void handle(Event event) throws EventHandlingException
     {
       // Only selection value 1 ("drop client on DSR pulse") enables this handling.
-      if (getConfig().getClientControl() != 1)
+      if (getConfig().getClientControl() != Config.CLIENT_CONTROL_DROP_ON_DSR_PULSE)
       {
         return;
       }
@@ -732,12 +732,12 @@ public class TransparentLinkDevicePlugin extends DefaultDeviceServerPlugin
     CONFIG_FORMAT.addField("<clientPort><I><D=" + Lres.get().getString("clientPortNumber") + ">");
     // Value 1 is the one checked on connect and disconnect to drive the DTR line.
     FieldFormat ff2 = FieldFormat.create("<deviceServerControl><I><D=" + Lres.get().getString("dsControl") + ">");
-    ff2.addSelectionValue(0, Cres.get().getString("none"));
-    ff2.addSelectionValue(1, Lres.get().getString("dtrIndicateClientConnectionStatus"));
+    ff2.addSelectionValue(Config.DS_CONTROL_NONE, Cres.get().getString("none"));
+    ff2.addSelectionValue(Config.DS_CONTROL_INDICATE_CONNECTION_STATUS, Lres.get().getString("dtrIndicateClientConnectionStatus"));
     CONFIG_FORMAT.addField(ff2);
     ff2 = FieldFormat.create("<clientControl><I><D=" + Lres.get().getString("clientControl") + ">");
-    ff2.addSelectionValue(0, Cres.get().getString("none"));
-    ff2.addSelectionValue(1, Lres.get().getString("dropClientOnDsrPulse"));
+    ff2.addSelectionValue(Config.CLIENT_CONTROL_NONE, Cres.get().getString("none"));
+    ff2.addSelectionValue(Config.CLIENT_CONTROL_DROP_ON_DSR_PULSE, Lres.get().getString("dropClientOnDsrPulse"));
     CONFIG_FORMAT.addField(ff2);
   }
 }
