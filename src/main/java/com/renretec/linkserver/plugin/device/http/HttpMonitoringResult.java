@@ -92,7 +92,7 @@ public class HttpMonitoringResult
   {
     Map<String, String> headers = reply.getHeaders();
     
-    DataTable headersF = new DataTable(HttpService.VFFT_HEADERS);
+    DataTable headersTable = new DataTable(HttpService.VFFT_HEADERS);
     
     // With no headers map the headers field stays unset.
     if(headers == null)
@@ -102,10 +102,10 @@ public class HttpMonitoringResult
     
     for(String key : headers.keySet())
     {
-      DataRecord hdr = headersF.addRecord();
+      DataRecord hdr = headersTable.addRecord();
       hdr.setValue(HttpService.VF_HEADERS_NAME, key);
       hdr.setValue(HttpService.VF_HEADERS_VALUE, headers.get(key));
     }
-    dataRecord.setValue(HttpService.VF_HTTP_RESULT_HEADERS, headersF);
+    dataRecord.setValue(HttpService.VF_HTTP_RESULT_HEADERS, headersTable);
   }
 }
