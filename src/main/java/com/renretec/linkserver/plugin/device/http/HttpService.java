@@ -61,8 +61,6 @@ public class HttpService extends ServiceWithStatus
     VFT_HTTP_RESULT.addField(FieldFormat.create("<" + VF_HTTP_RESULT_HEADERS + "><T><D=" + Lres.get().getString(VF_HTTP_RESULT_HEADERS) + "><A=" + new DataTable(VFFT_HEADERS) + ">"));
     VFT_HTTP_RESULT.addField(FieldFormat.create("<" + VF_HTTP_RESULT_REPLY + "><S><F=N><D=" + Lres.get().getString(VF_HTTP_RESULT_REPLY) + ">").setEditor("textarea")); 
     VFT_HTTP_RESULT.addField(CommonFieldFormat.error(VF_RESULT_ERROR, Lres.get().getString(VF_RESULT_ERROR)));
-    
-    VFT_HTTP_RESULT.setNamingExpression(new Expression("{" + VF_RESULT_ERROR + "} == null ? '" + Lres.get().getString(VF_HTTP_RESULT_REPLY_CODE) + ": '+{" +  VF_HTTP_RESULT_REPLY_CODE + "} : {" + VF_RESULT_ERROR + "}"));
   }
   
   /**
