@@ -129,8 +129,7 @@ public abstract class GenericService extends AbstractService
   {
     // A null value, such as after a failed read, counts as offline. Otherwise the "successful"
     // field of the first record decides.
-    boolean online = aDataTable == null ? false : aDataTable.rec().getBoolean("successful");
-    return online;
+    return aDataTable == null ? false : aDataTable.rec().getBoolean("successful");
   }
   
   private ServiceMonitor getServiceMonitor(String variableNameString)
@@ -256,8 +255,7 @@ public abstract class GenericService extends AbstractService
       portsList = portsList.substring(0, portsList.length() - separator.length());
     }
     // Argument {0} is the service description and {1} is the port list.
-    String cause = MessageFormat.format(Lres.get().getString("genericServiceOfflineReason"), getDescription(), portsList);
-    return cause;
+    return MessageFormat.format(Lres.get().getString("genericServiceOfflineReason"), getDescription(), portsList);
   }
   
   public abstract String getMonitoringResultDescription(int port);

@@ -65,8 +65,7 @@ public class PingService extends SimpleService
     int packetDataSize = ps.rec().getInt("packetDataSize");
     int offlineCriterion = ps.rec().getInt("offlineCriterion");
 
-    DataTable dt = performRequestSequence(number, timeout, packetDataSize, offlineCriterion);
-    return dt;
+    return performRequestSequence(number, timeout, packetDataSize, offlineCriterion);
   }
 
   /**

@@ -89,8 +89,7 @@ public class TCPServiceHelper {
             Record records[] = lookup.run();
             // Returns the first PTR record's data, or null when the lookup finds nothing.
             if (records != null && records.length != 0) {
-                Record record = records[0];
-                return record.rdataToString();
+                return records[0].rdataToString();
             }
             return null;
         }

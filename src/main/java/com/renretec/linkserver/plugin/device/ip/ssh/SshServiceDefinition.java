@@ -80,7 +80,7 @@ public class SshServiceDefinition extends AbstractServiceDefinition {
     @Override
     public Map<String, SettingSynchronizationOptions> getDefaultSynchronizationOptions() {
         // Keyed by SERVICE_ID, which has the same value as V_SSH, the result variable.
-        return Collections.singletonMap(SERVICE_ID, new SettingSynchronizationOptions(Long.valueOf(31536000000L), Long.valueOf(600000L), true));
+        return Collections.singletonMap(SERVICE_ID, new SettingSynchronizationOptions(31536000000L, 600000L, true));
     }
 
 

@@ -103,7 +103,7 @@ public class TestSshService
     LinkServer.loadDeviceDrivers();
     device = "users.admin.devices.ssh" + System.nanoTime();
     run("device add " + device.substring(device.lastIndexOf('.') + 1) + " " + IpHostDeviceDriver.ID);
-    ((DefaultDeviceContext) context()).stop();
+    context().stop();
     run("set " + device + " connectionProperties [address=127.0.0.1]");
   }
 

@@ -91,7 +91,6 @@ public class GenericTcpDiscoverableService extends AbstractDiscoverableService
 
   protected Socket createSocket(String address, long timeout, int port) throws IOException
   {
-    Socket socket = SocketHelper.createSocket(address, port, timeout);
-    return socket;
+    return SocketHelper.createSocket(address, port, timeout);
   }
 }

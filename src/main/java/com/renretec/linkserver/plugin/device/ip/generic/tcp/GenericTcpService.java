@@ -77,8 +77,7 @@ public class GenericTcpService extends GenericService
       long timeout = serviceRecord.getLong("timeout");
       Data data = serviceRecord.getData("data");
       TcpCommunicator communicator = createTcpCommunicator(getAddress(), port, timeout);
-      DataTable dt = communicator.sendDataAndGetResponseAsDataTable(data);
-      return dt;
+      return communicator.sendDataAndGetResponseAsDataTable(data);
     }
     catch (Exception ex)
     {
