@@ -60,19 +60,19 @@ public class PingService extends SimpleService
       return null;
 
     DataTable ps = getDeviceContext().getVariable("pingSettings", LinkServer.getCallerController());
-    int number = ps.rec().getInt("requestCount");
+    int requestCount = ps.rec().getInt("requestCount");
     long timeout = ps.rec().getLong("timeout");
     int packetDataSize = ps.rec().getInt("packetDataSize");
     int offlineCriterion = ps.rec().getInt("offlineCriterion");
 
-    return performRequestSequence(number, timeout, packetDataSize, offlineCriterion);
+    return performRequestSequence(requestCount, timeout, packetDataSize, offlineCriterion);
   }
 
   /**
    * Synchronized so that concurrent reads do not interleave adding to and trimming the shared
    * request list.
    */
-  private synchronized DataTable performRequestSequence(int number, long timeout, int packetDataSize, int offlineCriterion) throws DeviceException, DataTableException
+  private synchronized DataTable performRequestSequence(int requestCount, long timeout, int packetDataSize, int offlineCriterion) throws DeviceException, DataTableException
   {
     // Each read sends exactly one request, which grows the window by one.
     PingRequest request = PingHelper.pingHost(getDeviceContext().getAddress(), timeout, pingIdentifier, packetDataSize);
@@ -80,7 +80,7 @@ public class PingService extends SimpleService
     pingRequestCache.add(request);
     // Window trim: with requestCount 5, the sixth read drops the oldest entry so five remain. Only
     // one entry is removed per call.
-    if (pingRequestCache.size() > number)
+    if (pingRequestCache.size() > requestCount)
       pingRequestCache.remove(0);
 
     // The verdict over the whole window, using offlineCriterion, is computed by PingHelper.

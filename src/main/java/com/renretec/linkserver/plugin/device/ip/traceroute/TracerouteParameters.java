@@ -22,13 +22,13 @@ public class TracerouteParameters {
   protected InetAddress source;
   protected int tracerouteIdentifier;
 
-  public TracerouteParameters(DataTable setttingsDataTable, InetAddress destinationInetAddress, InetAddress sourceInetAddress, int tracerouteIdentifierInt) {
+  public TracerouteParameters(DataTable settingsDataTable, InetAddress destinationInetAddress, InetAddress sourceInetAddress, int tracerouteIdentifierInt) {
     
-    this.timeout = setttingsDataTable.rec().getLong("timeout");
-    this.packetsOnHop = setttingsDataTable.rec().getInt("packetsPerHop");
-    this.maxTtl = setttingsDataTable.rec().getInt("maxHops");
-    this.icmpProtocol = setttingsDataTable.rec().getBoolean("protocol");
-    this.resolveHosts = setttingsDataTable.rec().getBoolean("resolveHosts");
+    this.timeout = settingsDataTable.rec().getLong("timeout");
+    this.packetsOnHop = settingsDataTable.rec().getInt("packetsPerHop");
+    this.maxTtl = settingsDataTable.rec().getInt("maxHops");
+    this.icmpProtocol = settingsDataTable.rec().getBoolean("protocol");
+    this.resolveHosts = settingsDataTable.rec().getBoolean("resolveHosts");
     this.destination = destinationInetAddress;
     this.source = sourceInetAddress;
     this.tracerouteIdentifier = tracerouteIdentifierInt;

@@ -122,8 +122,8 @@ public class TracerouteService extends SimpleService {
 		try {
 			// Settings are read on every call, so edits apply to the next run. Any exception,
 			// including one from building the parameters, is reported as a settings failure.
-			DataTable setttingsDataTable = getDeviceContext().getVariable(TracerouteServiceDefinition.V_TRACEROUTE_SETTINGS, LinkServer.getCallerController());
-			params = new TracerouteParameters(setttingsDataTable, destination, source, tracerouteIdentifier);
+			DataTable settingsDataTable = getDeviceContext().getVariable(TracerouteServiceDefinition.V_TRACEROUTE_SETTINGS, LinkServer.getCallerController());
+			params = new TracerouteParameters(settingsDataTable, destination, source, tracerouteIdentifier);
 		} catch (Exception ex) {
 			goOffline(resultRecord, "Unable to get traceroute settings");
 			return resultDataTable;

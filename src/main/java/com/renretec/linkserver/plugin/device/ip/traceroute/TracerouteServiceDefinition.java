@@ -55,13 +55,13 @@ public class TracerouteServiceDefinition extends AbstractServiceDefinition {
 		VFT_TRACEROUTE_SETTINGS.addField(maxHopsF);
 
 		// Defaults to 1000 ms and cannot go below the common minimum timeout.
-		FieldFormat traceertTimeoutF = CommonFieldFormat.timeout("timeout", Cres.get().getString("timeout"), 1000, CommonFieldFormat.MIN_TIMEOUT_MILLIS);
-		VFT_TRACEROUTE_SETTINGS.addField(traceertTimeoutF);
+		FieldFormat tracertTimeoutF = CommonFieldFormat.timeout("timeout", Cres.get().getString("timeout"), 1000, CommonFieldFormat.MIN_TIMEOUT_MILLIS);
+		VFT_TRACEROUTE_SETTINGS.addField(tracertTimeoutF);
 
 		// A=1 makes host name resolution on by default.
-		FieldFormat resolvHostsF = FieldFormat.create("<" + VF_TRACEROUTE_SETTINGS_RESOLVE_HOSTS + "><B><D=" + Lres.get().getString("resolveHostNames") + "><A=1>");
+		FieldFormat resolveHostsF = FieldFormat.create("<" + VF_TRACEROUTE_SETTINGS_RESOLVE_HOSTS + "><B><D=" + Lres.get().getString("resolveHostNames") + "><A=1>");
 
-		VFT_TRACEROUTE_SETTINGS.addField(resolvHostsF);
+		VFT_TRACEROUTE_SETTINGS.addField(resolveHostsF);
 
 		// Every other field is editable only while the enabled field is set.
 		VFT_TRACEROUTE_SETTINGS.addBinding(VF_TRACEROUTE_SETTINGS_PACKETS_PER_HOP + "#enabled", "{enabled}");

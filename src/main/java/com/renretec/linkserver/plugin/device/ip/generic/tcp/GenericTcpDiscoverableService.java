@@ -36,7 +36,7 @@ public class GenericTcpDiscoverableService extends AbstractDiscoverableService
   }
 
   @Override
-  public List<DiscoveryResultItem> check(DiscoverableServiceDefinition aDiscoverableServiceDefinition, String address, long timeout, int retries1Count)
+  public List<DiscoveryResultItem> check(DiscoverableServiceDefinition aDiscoverableServiceDefinition, String address, long timeout, int triesCount)
   {
     DataTable resultProperties = new DataTable(getConnectionProperties().getFormat());
     for (DataRecord dr: getConnectionProperties().getRecords())
