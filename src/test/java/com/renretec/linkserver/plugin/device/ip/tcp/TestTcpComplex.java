@@ -108,8 +108,8 @@ public class TestTcpComplex extends ServerTestCase{
         DataTable dt = new DataTable(GenericTcpServiceDefinition.VFT_SETTINGS);
         dt.addRecord(TestTcpService.createSettingsRecord(first.getLocalPort(), 5000));
         dt.addRecord(TestTcpService.createSettingsRecord(second.getLocalPort(), 5000));
-        final String genericTcp7 = "genericTcp" + first.getLocalPort();
-        final String genericTcp22 = "genericTcp" + second.getLocalPort();
+        final String genericTcpFirst = "genericTcp" + first.getLocalPort();
+        final String genericTcpSecond = "genericTcp" + second.getLocalPort();
 
         deviceContext.setVariable("tcpSettings", getCaller(), dt);
 
@@ -123,23 +123,23 @@ public class TestTcpComplex extends ServerTestCase{
                 // both results are successful; the condition is polled because each of these may
                 // appear later.
                 if (tcpService.isEnabled()) {
-                    VariableDefinition def7 = deviceContext.getVariableDefinition(genericTcp7, getCaller());
-                    VariableDefinition def22 = deviceContext.getVariableDefinition(genericTcp22, getCaller());
-                    if(def7 != null && def22 != null){
-                        DataTable result22, result7;
+                    VariableDefinition defFirst = deviceContext.getVariableDefinition(genericTcpFirst, getCaller());
+                    VariableDefinition defSecond = deviceContext.getVariableDefinition(genericTcpSecond, getCaller());
+                    if(defFirst != null && defSecond != null){
+                        DataTable resultSecond, resultFirst;
                         try {
-                            result22 = deviceContext.getVariable(genericTcp22, getCaller());
-                            result7 = deviceContext.getVariable(genericTcp7, getCaller());
+                            resultSecond = deviceContext.getVariable(genericTcpSecond, getCaller());
+                            resultFirst = deviceContext.getVariable(genericTcpFirst, getCaller());
                         } catch (ContextException e) {
                             // check() cannot throw ContextException, so it is wrapped as
                             // unchecked.
                             throw new IllegalStateException(e);
                         }
-                        Boolean successful22 = result22.rec().getBoolean("successful");
-                        Boolean successful7 = result7.rec().getBoolean("successful");
+                        Boolean successfulSecond = resultSecond.rec().getBoolean("successful");
+                        Boolean successfulFirst = resultFirst.rec().getBoolean("successful");
                         // If either "successful" field is null, unboxing here throws
                         // NullPointerException instead of returning false.
-                        if(successful22 && successful7) {
+                        if(successfulSecond && successfulFirst) {
                             return true;
                         }
                     }
@@ -152,8 +152,8 @@ public class TestTcpComplex extends ServerTestCase{
         if (!TestUtils.wait(5000, 300, cond)) {
             // Both variables are read again before failing; a ContextException from either read
             // ends the test before fail is reached.
-            deviceContext.getVariable(genericTcp22, getCaller());
-            deviceContext.getVariable(genericTcp7, getCaller());
+            deviceContext.getVariable(genericTcpSecond, getCaller());
+            deviceContext.getVariable(genericTcpFirst, getCaller());
             fail("Ports still wasn't successfully scanned");
         }
     }
@@ -162,23 +162,23 @@ public class TestTcpComplex extends ServerTestCase{
      * Enables SSH on the device with the given script and credentials; the script is stored as
      * bytes from String.getBytes(), that is, in the platform default charset.
      */
-    public static void createSshScriptOnDevice(DeviceContext deciceContext, String script, CallerController caller, String username, String password)
+    public static void createSshScriptOnDevice(DeviceContext deviceContext, String script, CallerController caller, String username, String password)
             throws ContextException {
-        DataTable settings = deciceContext.getVariable("sshSettings", caller);
+        DataTable settings = deviceContext.getVariable("sshSettings", caller);
         settings.rec().setValue("enabled", new Boolean(true));
         settings.rec().setValue("script", new Data(script.getBytes()));
         settings.rec().setValue("password", password);
         settings.rec().setValue("userName", username);
-        deciceContext.setVariable("sshSettings", caller, settings);
+        deviceContext.setVariable("sshSettings", caller, settings);
     }
 
     /**
      * Read-modify-write of snmpSettings, so only "enabled" changes and the other fields keep their
      * values.
      */
-    private void disableSnmp(DeviceContext deciceContext, CallerController caller) throws ContextException {
-        DataTable settings = deciceContext.getVariable("snmpSettings", caller);
+    private void disableSnmp(DeviceContext deviceContext, CallerController caller) throws ContextException {
+        DataTable settings = deviceContext.getVariable("snmpSettings", caller);
         settings.rec().setValue("enabled", new Boolean(false));
-        deciceContext.setVariable("snmpSettings", caller, settings);
+        deviceContext.setVariable("snmpSettings", caller, settings);
     }
 }

@@ -129,8 +129,8 @@ public class TestTcpService extends DriverTestCase {
      * instead of propagating it.
      */
     public void testGetValueInReturnsNullOnException() {
-        ServiceDefinition servDefin = new GenericTcpServiceDefinition();
-        GenericTcpService service = new GenericTcpService(deviceContext, servDefin) {
+        ServiceDefinition serviceDefinition = new GenericTcpServiceDefinition();
+        GenericTcpService service = new GenericTcpService(deviceContext, serviceDefinition) {
 
             @Override
             protected TcpCommunicator createTcpCommunicator(String address, int port, long timeout) {
@@ -160,8 +160,8 @@ public class TestTcpService extends DriverTestCase {
 
         deviceContext.setVariable("connectionProperties", caller, connectionProperties);
 
-        ServiceDefinition servDefin = new GenericTcpServiceDefinition();
-        GenericTcpService service = new GenericTcpService(deviceContext, servDefin);
+        ServiceDefinition serviceDefinition = new GenericTcpServiceDefinition();
+        GenericTcpService service = new GenericTcpService(deviceContext, serviceDefinition);
         DataTable result;
         try (ServerSocket sshd = new ServerSocket(0, 1, InetAddress.getByName(REMOTE_HOST))) {
             new Thread(() -> {
@@ -171,8 +171,8 @@ public class TestTcpService extends DriverTestCase {
                     // the test fails on the missing reply
                 }
             }).start();
-            DataRecord record1 = createSettingsRecord(sshd.getLocalPort(), 5000);
-            result = service.getValueIn(record1);
+            DataRecord record = createSettingsRecord(sshd.getLocalPort(), 5000);
+            result = service.getValueIn(record);
         } catch (IOException ex) {
             throw new IllegalStateException(ex);
         }

@@ -61,8 +61,8 @@ public class TestUdpService extends DriverTestCase {
 		}).start();
 		this.deviceContext = setUpDriver("com.renretec.linkserver.plugin.device.ip");
 
-		ServiceDefinition servDefin = new GenericUdpServiceDefinition();
-		this.service = new GenericUdpService(deviceContext, servDefin);
+		ServiceDefinition serviceDefinition = new GenericUdpServiceDefinition();
+		this.service = new GenericUdpService(deviceContext, serviceDefinition);
 
 		caller = deviceContext.getContextManager().getCallerController();
 
@@ -147,12 +147,12 @@ public class TestUdpService extends DriverTestCase {
 		final int successfulChecks = 50;
 		// There is one more service than there are passing checks, so the last check fails and is
 		// left out of the result. checkService must still be called once per record.
-		final int confgiguredServices = successfulChecks + 1;
+		final int configuredServices = successfulChecks + 1;
 
 		// Port -1 is never sent, because checkService is overridden below.
 		DataRecord record = configureUdpService(-1);
 		DataTable props = new DataTable();
-		for (int i = 0; i < confgiguredServices; i++) {
+		for (int i = 0; i < configuredServices; i++) {
 			// The same record is added 51 times. Each duplicate must be checked and counted on its
 			// own.
 			props.addRecord(record);
@@ -162,7 +162,7 @@ public class TestUdpService extends DriverTestCase {
 		DataTable result = dService.checkAllServices(null, 500);
 
 		assertEquals(successfulChecks, result.getRecordCount());
-		assertEquals(confgiguredServices, dService.methodCalls);
+		assertEquals(configuredServices, dService.methodCalls);
 	}
 
 	public void testCheckUnsafe()
