@@ -51,7 +51,7 @@ public class RemoteScript
     format.addField(FieldFormat.create("<address><S><D=" + Cres.get().getString("ipOrHost") + ">"));
     
     // Defaults to 22, the standard SSH port.
-    FieldFormat portFormat = FieldFormat.create("<port><I><D=" + Cres.get().getString("port") + "><A=" + 22 + ">");
+    FieldFormat portFormat = FieldFormat.create("<port><I><D=" + Cres.get().getString("port") + "><A=" + SshServiceDefinition.SSH_PORT + ">");
     portFormat.addValidator(ValidatorHelper.PORT_VALIDATOR);
     format.addField(portFormat);
     

@@ -121,7 +121,7 @@ public class TestTcpService extends DriverTestCase {
         // The expected 5 records depends on how many isConnected calls the service makes per port;
         // changing the threshold of 10 or the row count changes this number.
         assertEquals(1, result.size());
-        assertEquals(5, result.get(0).getParameters().getDataTable(0).getRecordCount());
+        assertEquals(connectedSockets, result.get(0).getParameters().getDataTable(0).getRecordCount());
     }
 
     /**

@@ -158,7 +158,7 @@ public class TestUdpService extends DriverTestCase {
 			props.addRecord(record);
 		}
 		GenericUdpDiscoverableServiceExtension dService =
-				new GenericUdpDiscoverableServiceExtension(props, 50);
+				new GenericUdpDiscoverableServiceExtension(props, successfulChecks);
 		DataTable result = dService.checkAllServices(null, 500);
 
 		assertEquals(successfulChecks, result.getRecordCount());

@@ -15,6 +15,7 @@ import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.linkserver.device.service.CommonFieldFormat;
 import com.renretec.linkserver.device.service.Service;
 import com.renretec.linkserver.plugin.device.ip.DiscoverableIpServiceDefinition;
+import com.renretec.linkserver.plugin.device.ip.IpHostDeviceDriver;
 import com.renretec.linkserver.plugin.device.ip.Lres;
 import com.renretec.linkserver.plugin.device.ip.generic.GenericServiceDefinition;
 
@@ -169,7 +170,7 @@ public class GenericUdpServiceDefinition extends GenericServiceDefinition
   {
     // Each discovery run gets a probe built from the provider's current connection options, which
     // are the rows checked against every address.
-    return new DiscoverableIpServiceDefinition(aDiscoveryProvider, SERVICE_ID, SERVICE_DESCRIPTION, getOrCreateDefaultDiscoverySetttingsTable(aDiscoveryProvider), 1000, 1)
+    return new DiscoverableIpServiceDefinition(aDiscoveryProvider, SERVICE_ID, SERVICE_DESCRIPTION, getOrCreateDefaultDiscoverySetttingsTable(aDiscoveryProvider), IpHostDeviceDriver.DEFAULT_DISCOVERY_TIMEOUT, 1)
       {
         public DiscoverableService createServiceInstance()
         {
