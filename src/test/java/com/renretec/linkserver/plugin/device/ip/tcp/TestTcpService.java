@@ -121,7 +121,7 @@ public class TestTcpService extends DriverTestCase {
         // The expected 5 records depends on how many isConnected calls the service makes per port;
         // changing the threshold of 10 or the row count changes this number.
         assertEquals(1, result.size());
-        assertEquals(5, result.get(0).getParameters().getDataTable(0).getRecordCount());
+        assertEquals(connectedSockets, result.get(0).getParameters().getDataTable(0).getRecordCount());
     }
 
     /**
@@ -129,8 +129,8 @@ public class TestTcpService extends DriverTestCase {
      * instead of propagating it.
      */
     public void testGetValueInReturnsNullOnException() {
-        ServiceDefinition servDefin = new GenericTcpServiceDefinition();
-        GenericTcpService service = new GenericTcpService(deviceContext, servDefin) {
+        ServiceDefinition serviceDefinition = new GenericTcpServiceDefinition();
+        GenericTcpService service = new GenericTcpService(deviceContext, serviceDefinition) {
 
             @Override
             protected TcpCommunicator createTcpCommunicator(String address, int port, long timeout) {
@@ -160,8 +160,8 @@ public class TestTcpService extends DriverTestCase {
 
         deviceContext.setVariable("connectionProperties", caller, connectionProperties);
 
-        ServiceDefinition servDefin = new GenericTcpServiceDefinition();
-        GenericTcpService service = new GenericTcpService(deviceContext, servDefin);
+        ServiceDefinition serviceDefinition = new GenericTcpServiceDefinition();
+        GenericTcpService service = new GenericTcpService(deviceContext, serviceDefinition);
         DataTable result;
         try (ServerSocket sshd = new ServerSocket(0, 1, InetAddress.getByName(REMOTE_HOST))) {
             new Thread(() -> {
@@ -171,8 +171,8 @@ public class TestTcpService extends DriverTestCase {
                     // the test fails on the missing reply
                 }
             }).start();
-            DataRecord record1 = createSettingsRecord(sshd.getLocalPort(), 5000);
-            result = service.getValueIn(record1);
+            DataRecord record = createSettingsRecord(sshd.getLocalPort(), 5000);
+            result = service.getValueIn(record);
         } catch (IOException ex) {
             throw new IllegalStateException(ex);
         }
