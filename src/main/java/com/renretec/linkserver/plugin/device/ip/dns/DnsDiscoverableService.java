@@ -123,9 +123,9 @@ public class DnsDiscoverableService extends MultiSettingsDiscoverableService
 
     Record[] records = lookup.run();
 
-    // Zero is Lookup.SUCCESSFUL; every other result code makes the error string eligible for the
+    // Every result code other than Lookup.SUCCESSFUL makes the error string eligible for the
     // detail row.
-    return prepareResultRecords(request, type, lookup.getResult() == 0, records, lookup.getErrorString());
+    return prepareResultRecords(request, type, lookup.getResult() == Lookup.SUCCESSFUL, records, lookup.getErrorString());
   }
 
   /**

@@ -15,6 +15,7 @@ import com.renretec.linkserver.device.service.AbstractServiceDefinition;
 import com.renretec.linkserver.device.service.CommonFieldFormat;
 import com.renretec.linkserver.device.service.Service;
 import com.renretec.linkserver.plugin.device.ip.DiscoverableIpServiceDefinition;
+import com.renretec.linkserver.plugin.device.ip.IpHostDeviceDriver;
 import com.renretec.linkserver.plugin.device.ip.Lres;
 
 import java.util.Collections;
@@ -130,7 +131,7 @@ public class DnsServiceDefinition extends AbstractServiceDefinition
   @Override
   public DiscoverableServiceDefinition createDiscoverableServiceDefinition(DiscoveryProvider discoveryProvider)
   {
-    return new DiscoverableIpServiceDefinition(discoveryProvider, SERVICE_ID, SERVICE_DESCRIPTION, getOrCreateDefaultDiscoverySetttingsTable(discoveryProvider), 1000, 1)
+    return new DiscoverableIpServiceDefinition(discoveryProvider, SERVICE_ID, SERVICE_DESCRIPTION, getOrCreateDefaultDiscoverySetttingsTable(discoveryProvider), IpHostDeviceDriver.DEFAULT_DISCOVERY_TIMEOUT, 1)
     {
       @Override
       public DiscoverableService createServiceInstance()

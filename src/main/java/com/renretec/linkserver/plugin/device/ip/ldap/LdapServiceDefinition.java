@@ -15,6 +15,7 @@ import com.renretec.linkserver.device.service.AbstractServiceDefinition;
 import com.renretec.linkserver.device.service.CommonFieldFormat;
 import com.renretec.linkserver.device.service.Service;
 import com.renretec.linkserver.plugin.device.ip.DiscoverableIpServiceDefinition;
+import com.renretec.linkserver.plugin.device.ip.IpHostDeviceDriver;
 import com.renretec.linkserver.plugin.device.ip.Lres;
 
 import java.util.Collections;
@@ -41,7 +42,7 @@ public class LdapServiceDefinition extends AbstractServiceDefinition
 	/**
 	 * Connection fields shared with discovery. Up to Integer.MAX_VALUE records are allowed.
 	 */
-	public static TableFormat VFT_SETTINGS_SHORT = new TableFormat(1, 2147483647);
+	public static TableFormat VFT_SETTINGS_SHORT = new TableFormat(1, Integer.MAX_VALUE);
 
 	public static TableFormat VFT_SETTINGS;
 
@@ -54,7 +55,7 @@ public class LdapServiceDefinition extends AbstractServiceDefinition
 	static
 	{
 		// 389 is the standard LDAP port.
-		VFT_SETTINGS_SHORT.addField(CommonFieldFormat.port("port", Cres.get().getString("port"), 389));
+		VFT_SETTINGS_SHORT.addField(CommonFieldFormat.port("port", Cres.get().getString("port"), DEFAULT_PORT));
 		VFT_SETTINGS_SHORT.addField(CommonFieldFormat.userName("userName", Cres.get().getString("username")));
 		VFT_SETTINGS_SHORT.addField(CommonFieldFormat.password("password", Cres.get().getString("password")));
 		// LdapServer passes this value on as the read timeout in milliseconds.
@@ -108,7 +109,7 @@ public class LdapServiceDefinition extends AbstractServiceDefinition
 	public DiscoverableServiceDefinition createDiscoverableServiceDefinition(DiscoveryProvider discoveryProvider)
 	{
 		return new DiscoverableIpServiceDefinition(discoveryProvider, SERVICE_ID, SERVICE_DESCRIPTION, getOrCreateDefaultDiscoverySetttingsTable(discoveryProvider),
-				1000, 1)
+				IpHostDeviceDriver.DEFAULT_DISCOVERY_TIMEOUT, 1)
 		{
 			public DiscoverableService createServiceInstance()
 			{

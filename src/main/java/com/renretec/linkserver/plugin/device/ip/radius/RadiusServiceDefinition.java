@@ -13,6 +13,7 @@ import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.linkserver.device.service.AbstractServiceDefinition;
 import com.renretec.linkserver.device.service.CommonFieldFormat;
 import com.renretec.linkserver.device.service.Service;
+import com.renretec.linkserver.plugin.device.ip.IpHostDeviceDriver;
 import com.renretec.linkserver.plugin.device.ip.Lres;
 
 import java.util.Collections;
@@ -85,7 +86,7 @@ public class RadiusServiceDefinition extends AbstractServiceDefinition {
 
     @Override
     public DiscoverableServiceDefinition createDiscoverableServiceDefinition(DiscoveryProvider aDiscoveryProvider) {
-        return RadiusDiscoverableService.getDiscoverableServiceDescription(aDiscoveryProvider, getOrCreateDefaultDiscoverySetttingsTable(aDiscoveryProvider), 1000);
+        return RadiusDiscoverableService.getDiscoverableServiceDescription(aDiscoveryProvider, getOrCreateDefaultDiscoverySetttingsTable(aDiscoveryProvider), IpHostDeviceDriver.DEFAULT_DISCOVERY_TIMEOUT);
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.renretec.linkserver.device.service.AbstractServiceDefinition;
 import com.renretec.linkserver.device.service.CommonFieldFormat;
 import com.renretec.linkserver.device.service.Service;
 import com.renretec.linkserver.plugin.device.ip.DiscoverableIpServiceDefinition;
+import com.renretec.linkserver.plugin.device.ip.IpHostDeviceDriver;
 import com.renretec.linkserver.plugin.device.ip.Lres;
 import com.renretec.linkserver.plugin.device.ip.email.EmailHelper;
 
@@ -96,7 +97,7 @@ public class Pop3ServiceDefinition extends AbstractServiceDefinition
     {
         // Each probe instance is built from the connection options of the settings table returned
         // here.
-        return new DiscoverableIpServiceDefinition(aDiscoveryProvider, SERVICE_ID, SERVICE_DESCRIPTION, getOrCreateDefaultDiscoverySetttingsTable(aDiscoveryProvider), 1000, 1)
+        return new DiscoverableIpServiceDefinition(aDiscoveryProvider, SERVICE_ID, SERVICE_DESCRIPTION, getOrCreateDefaultDiscoverySetttingsTable(aDiscoveryProvider), IpHostDeviceDriver.DEFAULT_DISCOVERY_TIMEOUT, 1)
         {
             public DiscoverableService createServiceInstance()
             {

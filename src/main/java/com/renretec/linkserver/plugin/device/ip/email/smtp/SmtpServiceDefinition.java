@@ -15,6 +15,7 @@ import com.renretec.linkserver.device.service.AbstractServiceDefinition;
 import com.renretec.linkserver.device.service.CommonFieldFormat;
 import com.renretec.linkserver.device.service.Service;
 import com.renretec.linkserver.plugin.device.ip.DiscoverableIpServiceDefinition;
+import com.renretec.linkserver.plugin.device.ip.IpHostDeviceDriver;
 import com.renretec.linkserver.plugin.device.ip.Lres;
 import com.renretec.linkserver.plugin.device.ip.email.EmailHelper;
 
@@ -98,7 +99,7 @@ public class SmtpServiceDefinition extends AbstractServiceDefinition
   public DiscoverableServiceDefinition createDiscoverableServiceDefinition(DiscoveryProvider aDiscoveryProvider)
   {
     return new DiscoverableIpServiceDefinition(aDiscoveryProvider, SERVICE_ID,
-        SERVICE_DESCRIPTION, getOrCreateDefaultDiscoverySetttingsTable(aDiscoveryProvider), 1000, 1)
+        SERVICE_DESCRIPTION, getOrCreateDefaultDiscoverySetttingsTable(aDiscoveryProvider), IpHostDeviceDriver.DEFAULT_DISCOVERY_TIMEOUT, 1)
     {
       public DiscoverableService createServiceInstance()
       {
