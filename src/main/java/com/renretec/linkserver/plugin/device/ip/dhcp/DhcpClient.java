@@ -53,8 +53,7 @@ public class DhcpClient
     byte[] outHwaddr = new byte[16];
     for (int i = 0; i < 6; i++)
     {
-      int temp = Integer.parseInt(token.nextToken(), 16);
-      outHwaddr[i] = (byte) temp;
+      outHwaddr[i] = (byte) Integer.parseInt(token.nextToken(), 16);
     }
     return outHwaddr;
   }
@@ -68,13 +67,11 @@ public class DhcpClient
   {
     char[] hexDigit = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
     String s = "";
-    byte c;
 
     for (byte b : address)
     {
-      c = b;
-      s += hexDigit[(c >> 4) & 0x0f];
-      s += hexDigit[c & 0x0f];
+      s += hexDigit[(b >> 4) & 0x0f];
+      s += hexDigit[b & 0x0f];
       s += ":";
     }
     // drop last ":"

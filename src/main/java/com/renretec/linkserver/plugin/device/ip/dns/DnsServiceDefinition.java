@@ -150,8 +150,7 @@ public class DnsServiceDefinition extends AbstractServiceDefinition
   public DataTable createDefaultDiscoverySettingsTable()
   {
     // Starts with one record, so the defaults of port and protocol are filled in.
-    DataTable defaultDisocverySettingsTable = new DataTable(VFT_DNS_SETTINGS_SHORT, 1);
-    return defaultDisocverySettingsTable;
+    return new DataTable(VFT_DNS_SETTINGS_SHORT, 1);
   }
 
   @Override

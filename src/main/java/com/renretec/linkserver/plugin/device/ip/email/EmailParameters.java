@@ -64,8 +64,6 @@ public class EmailParameters {
 	Authenticator auth = SmtpDiscoverableService.prepareAuthenticator(
 		props, username, password);
 
-	Session session = Session.getInstance(props, auth);
-
-	return session;
+	return Session.getInstance(props, auth);
     }
 }

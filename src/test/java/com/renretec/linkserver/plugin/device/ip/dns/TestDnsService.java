@@ -289,9 +289,7 @@ public class TestDnsService extends DriverTestCase
     {
 	DataTable details = dt.rec().getDataTable("details");
 
-	String error = details.rec().getString("error");
-
-	return error;
+	return details.rec().getString("error");
     }
 
     private DataTable executeReadVariableValue(int port, long timeout,
@@ -300,8 +298,7 @@ public class TestDnsService extends DriverTestCase
     {
 	DnsDiscoverableService service = createDnsDiscoverableService(port, timeout, requestType, requestedAddress);
 
-	DataTable dt = service.readDnsVariableValue(GOOGLE_DNS);
-	return dt;
+	return service.readDnsVariableValue(GOOGLE_DNS);
     }
 
     private DnsDiscoverableService createDnsDiscoverableService(int port,
@@ -311,9 +308,7 @@ public class TestDnsService extends DriverTestCase
 	DataTable settings = createDnsSettings(deviceContext, caller, port, timeout,
 		requestType, requestedAddress);
 
-	DnsDiscoverableService service = new DnsDiscoverableService(settings);
-
-	return service;
+	return new DnsDiscoverableService(settings);
     }
 
     /**

@@ -200,7 +200,6 @@ public class ImapDiscoverableService extends MultiSettingsDiscoverableService
 	private DataRecord getResultRecord()
 	{
 		DataTable dt = new DataTable(EmailHelper.VFT_MAIL_FOLDER_INFO);
-		DataRecord dr = dt.addRecord();
-		return dr;
+		return dt.addRecord();
 	}
 }

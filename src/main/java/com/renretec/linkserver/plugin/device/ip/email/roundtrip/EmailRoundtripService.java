@@ -217,8 +217,7 @@ public class EmailRoundtripService extends SimpleService {
 
   private static String findTestMessages(Folder folder, String subject, String userName) throws MessagingException {
     Message[] expectedMessages = folder.search(new MessageSearcher(userName, subject));
-    String result = (expectedMessages.length < 1 ? Lres.get().getString("emailErrorReceiving_didNotFind") : null);
-    return result;
+    return expectedMessages.length < 1 ? Lres.get().getString("emailErrorReceiving_didNotFind") : null;
   }
 
   private void deleteOlderMessages(String userName, Folder folder) throws MessagingException {
