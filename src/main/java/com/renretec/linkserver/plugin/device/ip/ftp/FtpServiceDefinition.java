@@ -82,7 +82,7 @@ public class FtpServiceDefinition extends AbstractServiceDefinition
   {
     // 31536000000 = 365 × 86400000 and 600000 = 10 × 60000, which is one year and ten minutes when
     // read as milliseconds.
-    return Collections.singletonMap(V_FTP, new SettingSynchronizationOptions(Long.valueOf(31536000000L), Long.valueOf(600000L), true));
+    return Collections.singletonMap(V_FTP, new SettingSynchronizationOptions(31536000000L, 600000L, true));
   }
   
   @Override

@@ -91,7 +91,7 @@ public class LdapServiceDefinition extends AbstractServiceDefinition
 	public Map<String, SettingSynchronizationOptions> getDefaultSynchronizationOptions()
 	{
 		// The key must equal V_LDAP, the result variable these options apply to.
-		return Collections.singletonMap("ldap", new SettingSynchronizationOptions(Long.valueOf(31536000000L), Long.valueOf(600000L), true));
+		return Collections.singletonMap("ldap", new SettingSynchronizationOptions(31536000000L, 600000L, true));
 	}
 
 	@Override

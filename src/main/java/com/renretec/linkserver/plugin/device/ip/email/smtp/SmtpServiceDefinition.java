@@ -81,7 +81,7 @@ public class SmtpServiceDefinition extends AbstractServiceDefinition
   public Map<String, SettingSynchronizationOptions> getDefaultSynchronizationOptions()
   {
     // One year and ten minutes, in milliseconds
-    return Collections.singletonMap(V_SMTP, new SettingSynchronizationOptions(Long.valueOf(31536000000L), Long.valueOf(600000L), true));
+    return Collections.singletonMap(V_SMTP, new SettingSynchronizationOptions(31536000000L, 600000L, true));
   }
 
   @Override
