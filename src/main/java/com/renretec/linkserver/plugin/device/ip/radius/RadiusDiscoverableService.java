@@ -90,7 +90,7 @@ public class RadiusDiscoverableService extends MultiSettingsDiscoverableService
     return reply.getClass() == AccessAccept.class ? Collections.singletonList(new DiscoveryResultItem(discoverableServiceDefinition, connectionProperties)) : null;
   }
 
-  public static DiscoverableServiceDefinition getDiscoverableServiceDescription(DiscoveryProvider provider, DataTable radiusProps, int defaultDiscoveryTimeout)
+  public static DiscoverableServiceDefinition getDiscoverableServiceDefinition(DiscoveryProvider provider, DataTable radiusProps, int defaultDiscoveryTimeout)
   {
     // Discovery definition with ID "radius" and a retry count of 1.
     return new DiscoverableIpServiceDefinition(provider, "radius",

@@ -86,7 +86,7 @@ public class RadiusServiceDefinition extends AbstractServiceDefinition {
 
     @Override
     public DiscoverableServiceDefinition createDiscoverableServiceDefinition(DiscoveryProvider aDiscoveryProvider) {
-        return RadiusDiscoverableService.getDiscoverableServiceDescription(aDiscoveryProvider, getOrCreateDefaultDiscoverySetttingsTable(aDiscoveryProvider), IpHostDeviceDriver.DEFAULT_DISCOVERY_TIMEOUT);
+        return RadiusDiscoverableService.getDiscoverableServiceDefinition(aDiscoveryProvider, getOrCreateDefaultDiscoverySetttingsTable(aDiscoveryProvider), IpHostDeviceDriver.DEFAULT_DISCOVERY_TIMEOUT);
     }
 
     @Override

@@ -185,7 +185,7 @@ public class EmailRoundtripService extends SimpleService {
       Logger.getLogger("ag.device.ip").error("Exception while checking message in store: " + e.getMessage(), e);
       return Lres.get().getString("emailErrorReceiving_exception");
     } finally {
-      closeStoreIgnoringMessages(store);
+      closeStoreIgnoringExceptions(store);
     }
   }
   
@@ -325,7 +325,7 @@ public class EmailRoundtripService extends SimpleService {
     }
   }
 
-  private static void closeStoreIgnoringMessages(Store store) {
+  private static void closeStoreIgnoringExceptions(Store store) {
     try {
       store.close();
     } catch (MessagingException e) {
