@@ -35,7 +35,7 @@ import org.xbill.DNS.Type;
 public class TestDnsService extends DriverTestCase
 {
 
-    private static final String GOOGLE_DNS = "127.0.0.1";
+    private static final String DNS_ADDRESS = "127.0.0.1";
     private DnsResponder responder;
     private DnsService service;
     private DefaultDeviceContext deviceContext;
@@ -142,7 +142,7 @@ public class TestDnsService extends DriverTestCase
     }
 
     /**
-     * These reads send real queries to the loopback resolver at GOOGLE_DNS.
+     * These reads send real queries to the loopback resolver at DNS_ADDRESS.
      */
     @Test
     public void testReadVariableValue() throws ContextException, DeviceException, IOException
@@ -298,7 +298,7 @@ public class TestDnsService extends DriverTestCase
     {
 	DnsDiscoverableService service = createDnsDiscoverableService(port, timeout, requestType, requestedAddress);
 
-	return service.readDnsVariableValue(GOOGLE_DNS);
+	return service.readDnsVariableValue(DNS_ADDRESS);
     }
 
     private DnsDiscoverableService createDnsDiscoverableService(int port,
@@ -312,7 +312,7 @@ public class TestDnsService extends DriverTestCase
     }
 
     /**
-     * Points connectionProperties at GOOGLE_DNS, writes dnsSettings with a single request row
+     * Points connectionProperties at DNS_ADDRESS, writes dnsSettings with a single request row
      * (address and record type), and returns the settings table that was stored.
      */
     private static DataTable createDnsSettings(DefaultDeviceContext deviceContext,
@@ -328,7 +328,7 @@ public class TestDnsService extends DriverTestCase
 
 	DataTable connectionProperties = deviceContext.getVariable(
 		"connectionProperties", caller);
-	connectionProperties.rec().setValue("address", GOOGLE_DNS);
+	connectionProperties.rec().setValue("address", DNS_ADDRESS);
 
 	deviceContext.setVariable("connectionProperties",
 		caller, connectionProperties);
