@@ -15,6 +15,7 @@ import com.renretec.linkserver.device.service.AbstractServiceDefinition;
 import com.renretec.linkserver.device.service.CommonFieldFormat;
 import com.renretec.linkserver.device.service.Service;
 import com.renretec.linkserver.plugin.device.ip.DiscoverableIpServiceDefinition;
+import com.renretec.linkserver.plugin.device.ip.IpHostDeviceDriver;
 import com.renretec.linkserver.plugin.device.ip.Lres;
 
 import java.util.Collections;
@@ -81,7 +82,7 @@ public class FtpServiceDefinition extends AbstractServiceDefinition
   {
     // 31536000000 = 365 × 86400000 and 600000 = 10 × 60000, which is one year and ten minutes when
     // read as milliseconds.
-    return Collections.singletonMap(V_FTP, new SettingSynchronizationOptions(Long.valueOf(31536000000L), Long.valueOf(600000L), true));
+    return Collections.singletonMap(V_FTP, new SettingSynchronizationOptions(31536000000L, 600000L, true));
   }
   
   @Override
@@ -98,7 +99,7 @@ public class FtpServiceDefinition extends AbstractServiceDefinition
   @Override
   public DiscoverableServiceDefinition createDiscoverableServiceDefinition(DiscoveryProvider aDiscoveryProvider)
   {
-    return new DiscoverableIpServiceDefinition(aDiscoveryProvider, SERVICE_ID, SERVICE_DESCRIPTION, getOrCreateDefaultDiscoverySetttingsTable(aDiscoveryProvider), 1000, 1)
+    return new DiscoverableIpServiceDefinition(aDiscoveryProvider, SERVICE_ID, SERVICE_DESCRIPTION, getOrCreateDefaultDiscoverySetttingsTable(aDiscoveryProvider), IpHostDeviceDriver.DEFAULT_DISCOVERY_TIMEOUT, 1)
     {
       public DiscoverableService createServiceInstance()
       {

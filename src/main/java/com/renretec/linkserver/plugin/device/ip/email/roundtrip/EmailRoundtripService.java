@@ -185,7 +185,7 @@ public class EmailRoundtripService extends SimpleService {
       Logger.getLogger("ag.device.ip").error("Exception while checking message in store: " + e.getMessage(), e);
       return Lres.get().getString("emailErrorReceiving_exception");
     } finally {
-      closeStoreIgnoringMessages(store);
+      closeStoreIgnoringExceptions(store);
     }
   }
   
@@ -217,8 +217,7 @@ public class EmailRoundtripService extends SimpleService {
 
   private static String findTestMessages(Folder folder, String subject, String userName) throws MessagingException {
     Message[] expectedMessages = folder.search(new MessageSearcher(userName, subject));
-    String result = (expectedMessages.length < 1 ? Lres.get().getString("emailErrorReceiving_didNotFind") : null);
-    return result;
+    return expectedMessages.length < 1 ? Lres.get().getString("emailErrorReceiving_didNotFind") : null;
   }
 
   private void deleteOlderMessages(String userName, Folder folder) throws MessagingException {
@@ -326,7 +325,7 @@ public class EmailRoundtripService extends SimpleService {
     }
   }
 
-  private static void closeStoreIgnoringMessages(Store store) {
+  private static void closeStoreIgnoringExceptions(Store store) {
     try {
       store.close();
     } catch (MessagingException e) {
