@@ -33,8 +33,8 @@ import org.junit.Test;
 public class TestDhcpService
 {
   private static final String SUFFIX = Long.toString(ProcessHandle.current().pid());
-  private static final String SERVER_NS = "dhcp8s" + SUFFIX;
-  private static final String CLIENT_NS = "dhcp8c" + SUFFIX;
+  private static final String SERVER_NS = "dhcps" + SUFFIX;
+  private static final String CLIENT_NS = "dhcpc" + SUFFIX;
   private static final Path HOSTS_DIR = Paths.get("/etc/netns", CLIENT_NS);
 
   private static Process dnsmasq;
@@ -46,8 +46,8 @@ public class TestDhcpService
   {
     Assume.assumeTrue("needs root", "root".equals(System.getProperty("user.name")));
     Assume.assumeTrue("needs ip netns", run("ip", "netns", "add", SERVER_NS) == 0);
-    work = Files.createTempDirectory("dhcp8");
-    String s = "v8s" + SUFFIX, c = "v8c" + SUFFIX;
+    work = Files.createTempDirectory("dhcp");
+    String s = "v-dhcps" + SUFFIX, c = "v-dhcpc" + SUFFIX;
     exec("ip", "netns", "add", CLIENT_NS);
     exec("ip", "link", "add", s, "netns", SERVER_NS, "type", "veth", "peer", "name", c, "netns", CLIENT_NS);
     exec("ip", "-n", SERVER_NS, "addr", "add", "10.199.8.1/24", "dev", s);

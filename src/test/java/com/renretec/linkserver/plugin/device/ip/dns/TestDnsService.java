@@ -52,8 +52,8 @@ public class TestDnsService extends DriverTestCase
 	// connectionProperties variables the tests edit.
 	deviceContext = setUpDriver("com.renretec.linkserver.plugin.device.ip");
     	
-	ServiceDefinition servDefin = new DnsServiceDefinition();
-	service = (DnsService) servDefin.createService(deviceContext);
+	ServiceDefinition serviceDefinition = new DnsServiceDefinition();
+	service = (DnsService) serviceDefinition.createService(deviceContext);
 	caller = deviceContext.getContextManager().getCallerController();
 	context = new JUnit4Mockery()
 	{
