@@ -36,7 +36,7 @@ import org.junit.Test;
 /**
  * The NetFlow plug-in as the start command joins it, collecting on a loopback port.
  */
-public class NetFlowJobsTest {
+public class NetFlowContextPluginTest {
 
   private static final int PORT = freePort();
   private static final String CONFIG = "plugins.com_renretec_linkserver_plugin_context_netflow";
