@@ -42,7 +42,7 @@ import org.junit.Test;
  * The transparent link plug-in as the start command joins it: device servers are played by
  * loopback clients of the device-server port; each test uses its own client port range and names.
  */
-public class TransparentLinkJobsTest {
+public class TransparentLinkDevicePluginTest {
   private static final String ID = "com.renretec.linkserver.plugin.device.transparentlink";
   private static final String GLOBAL = ContextUtils.pluginGlobalConfigContextName(ID);
   private static final String USER = "users.admin.plugins." + ID.replace('.', '_');

@@ -39,7 +39,7 @@ import org.junit.Test;
  * The HTTP service of an IP host, run through the console of the start command against a loopback
  * server: /echo answers with the request it got, /secret needs Basic authorization.
  */
-public class TestHttpServiceJobs {
+public class TestHttpService {
   private static final AtomicInteger DEVICES = new AtomicInteger();
   private static final String LOOPBACK = "127.0.0.1";
 
