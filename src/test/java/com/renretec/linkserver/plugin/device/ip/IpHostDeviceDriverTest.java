@@ -39,7 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The IP-host driver's jobs, run through the console of the start command on loopback peers.
+ * The IP-host driver's services, run through the console of the start command on loopback peers.
  */
 public class IpHostDeviceDriverTest
 {
@@ -58,7 +58,7 @@ public class IpHostDeviceDriverTest
     String name = "host" + DEVICES.incrementAndGet();
     assertThat(run("device add " + name + " " + IpHostDeviceDriver.ID), containsString("added"));
     device = (DefaultDeviceContext) LinkServer.getContextManager().get("users.admin.devices." + name, null);
-    // the jobs below synchronize from the console; the device's own periods are left to one test
+    // the tests below synchronize from the console; the device's own periods are left to one test
     device.stop();
   }
 

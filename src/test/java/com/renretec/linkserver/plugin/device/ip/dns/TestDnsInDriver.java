@@ -10,7 +10,7 @@ import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.tests.DriverTestCase;
 
 /**
- * The dns job of an IP host device at 127.0.0.1, read by a synchronization against a loopback DNS
+ * The DNS check of an IP host device at 127.0.0.1, read by a synchronization against a loopback DNS
  * server.
  */
 public class TestDnsInDriver extends DriverTestCase

@@ -21,7 +21,7 @@ import java.util.GregorianCalendar;
 import org.mockftpserver.fake.FakeFtpServer;
 
 /**
- * The ftp job of an IP host device at 127.0.0.1, read by a synchronization against a loopback FTP
+ * The FTP check of an IP host device at 127.0.0.1, read by a synchronization against a loopback FTP
  * server.
  */
 public class TestFtpInDriver extends DriverTestCase

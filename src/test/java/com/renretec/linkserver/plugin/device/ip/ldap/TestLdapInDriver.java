@@ -13,7 +13,7 @@ import com.renretec.linkserver.tests.DriverTestCase;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 /**
- * The ldap job of an IP host device at 127.0.0.1, read by a synchronization against a loopback
+ * The LDAP check of an IP host device at 127.0.0.1, read by a synchronization against a loopback
  * directory.
  */
 public class TestLdapInDriver extends DriverTestCase

@@ -17,7 +17,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The radius job of an IP host device at 127.0.0.1, read by a synchronization against a loopback
+ * The RADIUS check of an IP host device at 127.0.0.1, read by a synchronization against a loopback
  * RADIUS server.
  */
 public class TestRadiusInDriver extends DriverTestCase
