@@ -343,11 +343,11 @@ public class SSHHelper {
      */
     public static String readFromErrorOut(Session sess, String lineDelimiter) throws IOException {
         InputStream errIS = new BufferedInputStream(sess.getStderr(), 512);
-        BufferedReader errr = new BufferedReader(new InputStreamReader(errIS));
+        BufferedReader errReader = new BufferedReader(new InputStreamReader(errIS));
         StringBuilder sb = new StringBuilder();
         String tail = "";
         while (true) {
-            String line = errr.readLine();
+            String line = errReader.readLine();
             if (line == null) {
                 break;
             }

@@ -387,11 +387,11 @@ System.out.println("Host " + ptr.getTarget());
               break;
           System.out.println(line);
       }
-      BufferedReader errr = new BufferedReader(new InputStreamReader(errout));
+      BufferedReader errReader = new BufferedReader(new InputStreamReader(errout));
 
       while (true)
       {
-          String line = errr.readLine();
+          String line = errReader.readLine();
           if (line == null)
               break;
           System.out.println(line);
