@@ -89,8 +89,9 @@ public class TestEnvLdap
 	public void testTimeout() throws IOException
 	{
 		// A server that accepts and never answers, so the bind times out and connect() must throw.
-		// The message must read "LDAP response read timed out, timeout used: 1 ms."
-		long timeout = 1L;
+		// The message must read "LDAP response read timed out, timeout used: 200 ms." A shorter timeout can
+		// expire during the loopback connect itself, which reports only the address.
+		long timeout = 200L;
 		Exception exception = null;
 
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
