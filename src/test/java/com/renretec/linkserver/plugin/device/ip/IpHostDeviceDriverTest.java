@@ -13,7 +13,6 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
-import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
 import com.renretec.linkserver.Console;
 import com.renretec.linkserver.LinkServer;
