@@ -2,12 +2,13 @@
 package com.renretec.aggregate.common.resource;
 
 import java.util.Enumeration;
+import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 
 public class WrappingResourceBundle extends ResourceBundle {
   private final ResourceBundle bundle;
 
-  public WrappingResourceBundle(ResourceBundle bundle) {
+  public WrappingResourceBundle(PropertyResourceBundle bundle) {
     this.bundle = bundle;
   }
 
